@@ -1,0 +1,424 @@
+package com.lanvovel.updater.agent.account;
+
+import com.lanvovel.nf2sl.service.exception.AgentInterruptedException;
+import com.lanvovel.nf2sl.service.exception.ExecutionException;
+import com.lanvovel.updater.agent.account.entity.CimInterval;
+import com.lanvovel.updater.agent.account.entity.DCSessions;
+import com.sun.jna.Pointer;
+import com.sun.jna.platform.win32.COM.COMException;
+import com.sun.jna.platform.win32.COM.COMUtils;
+import com.sun.jna.platform.win32.COM.Wbemcli;
+import com.sun.jna.platform.win32.Ole32;
+import com.sun.jna.platform.win32.OleAuto;
+import com.sun.jna.platform.win32.Variant;
+import com.sun.jna.platform.win32.WTypes;
+import com.sun.jna.platform.win32.WinNT;
+import com.sun.jna.ptr.IntByReference;
+import com.sun.jna.ptr.PointerByReference;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Reads logon and Kerberos events from a controller's Security log over WMI, in time windows of at
+ * most 12 minutes.
+ */
+public class WmiEventsProvider implements IDCEventsProvider {
+
+    private static final Log log = LogFactory.getLog(WmiEventsProvider.class );
+
+    // length of a single query time window
+    private static final long MAX_TIME_INTERVAL = TimeUnit.MINUTES.toMillis(12);
+
+    /**
+     * True only after this object's own CoInitializeEx succeeded, so uninitCOM never balances a
+     * call that failed.
+     */
+    private boolean comInitialized = false;
+    private boolean securityInitialized = false;
+
+    /**
+     * Milliseconds each enumerator Next call may wait before timing out.
+     */
+    private static final int WMI_QUERY_TIMEOUT = 30000;
+    private static final int RPC_C_AUTHN_DEFAULT = 0xFFFFFFFF;
+
+    private static final WTypes.LPWSTR REC_NUMBER = new WTypes.LPWSTR("RecordNumber");
+    private static final WTypes.LPWSTR TIME = new WTypes.LPWSTR("TimeWritten");
+    private static final WTypes.LPWSTR EVENT_ID = new WTypes.LPWSTR("EventIdentifier");
+    private static final WTypes.LPWSTR MESSAGE = new WTypes.LPWSTR("Message");
+
+    private final Map<String, DCSessions> dcSessions;
+    private final AtomicBoolean stopped = new AtomicBoolean(false);
+
+    private final int wmiAuthnSvc;
+    private final int wmiAuthzSvc;
+    private final WTypes.LPOLESTR wmiServerPrincName;
+    private final int wmiAuthnLevel;
+    private final String wmiLocale;
+    private final WTypes.BSTR wqlStr;
+
+    /**
+     * Applied per time window, not per request.
+     */
+    private int eventsLimit = 10_000;
+
+    public WmiEventsProvider(Map<String, DCSessions> dcSessions) {
+        this.dcSessions = dcSessions;
+        String authnSvc = System.getProperty("wmiAuthnSvc");
+        // Parsed unsigned so values such as 4294967295 are accepted and stored as the int -1.
+        this.wmiAuthnSvc = null == authnSvc ? RPC_C_AUTHN_DEFAULT : Integer.parseUnsignedInt(authnSvc);
+        String authzSvc = System.getProperty("wmiAuthzSvc");
+        this.wmiAuthzSvc = null == authzSvc ? 0 : Integer.parseUnsignedInt(authzSvc);
+        String serverPrincName = System.getProperty("wmiServerPrincName");
+        this.wmiServerPrincName = null == serverPrincName ? null : new WTypes.LPOLESTR(serverPrincName);
+        String authnLevel = System.getProperty("wmiAuthnLevel");
+        this.wmiAuthnLevel = null == authnLevel ? 0 : Integer.parseUnsignedInt(authnLevel);
+        String locale = System.getProperty("wmiLocale");
+        this.wmiLocale = null == locale ? "MS_409" : locale;
+
+        if (log.isDebugEnabled()) {
+            log.debug("wmiAuthnSvc=" + Integer.toUnsignedString(wmiAuthnSvc) + " wmiAuthzSvc=" + Integer.toUnsignedString(wmiAuthzSvc) + " wmiServerPrincName=" + wmiServerPrincName + " wmiAuthnLevel=" + wmiAuthnLevel + " wmiLocale=" + wmiLocale);
+        }
+        // Shared by every query and freed only in close().
+        this.wqlStr = OleAuto.INSTANCE.SysAllocString("WQL");
+        // A failed init is not fatal here; createLocator retries it on the thread that runs the
+        // request.
+        if (!initCOM()) {
+            uninitCOM();
+        }
+    }
+
+    @Override
+    public void setEventsLimit(int eventsLimit) {
+        this.eventsLimit = eventsLimit;
+    }
+
+    @Override
+    public int requestEvents(String dc, long afterMs,
+                             EventsConsumer eventsConsumer) {
+        Wbemcli.IWbemLocator pLoc = createLocator();
+        // connect always releases the locator, and pSvc exists only if it returned, so the try
+        // starts after it.
+        final Wbemcli.IWbemServices pSvc = connect(pLoc, dc);
+        try {
+            setSecurityLevels(pSvc);
+            List<CimInterval> intervals = queryTimeStr(dc, afterMs);
+            int eventsCnt = 0;
+            for (CimInterval cimInt : intervals) {
+                if (log.isDebugEnabled()) {
+                    log.debug(dc + ": executing wmi query " + cimInt);
+                }
+                CustomIEnumWbemClassObject pEnumerator = executeQuery(
+                        pSvc, cimInt);
+                // Each enumerator is released even when reading or the consumer throws.
+                try {
+                    eventsCnt += forEachEvents(dc, pEnumerator,
+                            eventsConsumer);
+                } finally {
+                    // Clean up the pEnumerator object
+                    pEnumerator.Release();
+                }
+            }
+            return eventsCnt;
+        } finally {
+            pSvc.Release();
+        }
+    }
+
+    /**
+     * Starts from the later of afterMs and the time stored for this controller.
+     */
+    private List<CimInterval> queryTimeStr(String dc, long afterMs) {
+        DCSessions sessions = dcSessions.get(dc);
+        if (sessions != null) {
+            String timeStr = sessions.getTime();
+            if (timeStr != null) {
+                long ms = CimDateTime.parse(timeStr);
+                if (ms > afterMs) {
+                    afterMs = ms;
+                }
+            }
+        }
+        return CimDateTime.getIntervals(afterMs, MAX_TIME_INTERVAL);
+    }
+
+    private Wbemcli.IWbemLocator createLocator() {
+        assertNotStopped();
+        // COM initialization applies to the calling thread; a null locator means COM is not ready
+        // on it, so init is tried once and creation retried.
+        Wbemcli.IWbemLocator pLoc = Wbemcli.IWbemLocator.create();
+        if (pLoc != null) {
+            return pLoc;
+        }
+        assertNotStopped();
+        if (initCOM()) {
+            assertNotStopped();
+            pLoc = Wbemcli.IWbemLocator.create();
+            if (pLoc != null) {
+                return pLoc;
+            }
+        }
+        // Both failure paths undo any COM initialization made by this object.
+        uninitCOM();
+        throw new COMException("Failed to create WbemLocator object");
+    }
+
+    private Wbemcli.IWbemServices connect(Wbemcli.IWbemLocator pLoc, String dc) {
+        assertNotStopped();
+        try {
+            return pLoc.ConnectServer("\\\\" + dc
+                            + "\\root\\cimv2", null, null, wmiLocale,
+                    0, null, null);
+        } finally {
+            // Release the locator. It is not needed anymore.
+            pLoc.Release();
+        }
+    }
+
+    private void setSecurityLevels(Wbemcli.IWbemServices pSvc) {
+        assertNotStopped();
+        // impersonation level 3 = RPC_C_IMP_LEVEL_IMPERSONATE, capabilities 0 = EOAC_NONE
+        WinNT.HRESULT hres = Ole32.INSTANCE.CoSetProxyBlanket(pSvc,
+                wmiAuthnSvc, wmiAuthzSvc, wmiServerPrincName, wmiAuthnLevel,
+                3, null,
+                0);
+        if (COMUtils.FAILED(hres)) {
+            throw new COMException("Could not set proxy blanket. Error code 0x"
+                    + Integer.toHexString(hres.intValue()), hres);
+        }
+    }
+
+    private CustomIEnumWbemClassObject executeQuery(Wbemcli.IWbemServices services,
+                                                    CimInterval cimInt) {
+        assertNotStopped();
+        // The lower bound is inclusive and the upper exclusive; a null bound drops that condition.
+        WTypes.BSTR queryStr = OleAuto.INSTANCE
+                .SysAllocString(
+                        "Select RecordNumber, TimeWritten, EventIdentifier, Message from Win32_NTLogEvent where Logfile = 'Security' and "
+                                + "(EventIdentifier=4624 or EventIdentifier=4634 or EventIdentifier=4647 or EventIdentifier=4768 or EventIdentifier=4769 or EventIdentifier=4770)"
+                                + (cimInt.getAfter() != null ? " and TimeWritten >= '" + cimInt.getAfter() + "'"
+                                : "")
+                                + (cimInt.getBefore() != null ? " and TimeWritten < '" + cimInt.getBefore() + "'"
+                                : ""));
+        try {
+            PointerByReference pbr = new PointerByReference();
+            // Semi-synchronous, forward-only enumeration, so results are pulled one by one and
+            // cannot be rewound.
+            WinNT.HRESULT res = services.ExecQuery(wqlStr, queryStr,
+                    Wbemcli.WBEM_FLAG_RETURN_IMMEDIATELY | Wbemcli.WBEM_FLAG_FORWARD_ONLY,
+                    null, pbr);
+            COMUtils.checkRC(res);
+            return new CustomIEnumWbemClassObject(pbr.getValue());
+        } finally {
+            // Only the per-query string is freed; wqlStr outlives the call.
+            OleAuto.INSTANCE.SysFreeString(queryStr);
+        }
+    }
+
+    private int forEachEvents(String dc,
+                              CustomIEnumWbemClassObject pEnumerator, EventsConsumer ec) {
+        IntByReference uReturn = new IntByReference(0);
+        Variant.VARIANT.ByReference vtProp = new Variant.VARIANT.ByReference();
+        Pointer[] pclsObj = new Pointer[1];
+        PointerArray pArr = new PointerArray(pclsObj);
+        int eventsCnt = 0;
+        try {
+            int i = 0;
+            // At most eventsLimit objects are read from one enumerator, one object per Next call.
+            while (pEnumerator.getPointer() != Pointer.NULL
+                    && i < eventsLimit) {
+                assertNotStopped();
+                WinNT.HRESULT hres = pEnumerator.Next(WMI_QUERY_TIMEOUT,
+                        pclsObj.length, pArr, uReturn);
+                // 1 = S_FALSE, 0x40005 = WBEM_S_NO_MORE_DATA, 0x40004 = WBEM_S_TIMEDOUT
+                if (hres.intValue() == 1 || hres.intValue() == 262149) {
+                    break;
+                } else if (hres.intValue() == 262148) {
+                    throw new ExecutionException("No results after "
+                            + WMI_QUERY_TIMEOUT + " ms.");
+                } else if (COMUtils.FAILED(hres)) {
+                    throw new COMException(
+                            "Failed to enumerate results. Error code 0x"
+                                    + Integer.toHexString(hres.intValue()),
+                            hres);
+                }
+                // Guards against a success code that delivered no object.
+                if (uReturn.getValue() == 0) {
+                    if (log.isDebugEnabled()) {
+                        log.debug(dc + ": no next event");
+                    }
+                    break;
+                }
+                // Counted before onEvent, so events it drops for missing or empty fields still
+                // count.
+                eventsCnt++;
+                CustomIWbemClassObject clsObj = new CustomIWbemClassObject(
+                        pclsObj[0]);
+                try {
+                    onEvent(dc, ec, clsObj, vtProp);
+                } finally {
+                    // Each returned object is released even if the consumer throws.
+                    clsObj.Release();
+                }
+                i++;
+            }
+        } finally {
+            // Runs even when enumeration throws.
+            pArr.dispose();
+        }
+        if (log.isDebugEnabled()) {
+            log.debug(dc + ": receive events " + eventsCnt);
+        }
+        return eventsCnt;
+    }
+
+    private void onEvent(String dc, EventsConsumer ec,
+                         CustomIWbemClassObject clsObj, Variant.VARIANT.ByReference vtProp) {
+
+        // vtProp is reused for every field; a failed Get drops the event, logged only at debug
+        // level.
+        WinNT.HRESULT hres = clsObj.Get(REC_NUMBER, vtProp);
+        if (COMUtils.FAILED(hres)) {
+            onMissingField(dc, REC_NUMBER, hres);
+            return;
+        }
+        // Read as unsigned 32-bit, so 0xFFFFFFFF becomes 4294967295 rather than -1.
+        long num = Integer.toUnsignedLong(vtProp.intValue());
+
+        hres = clsObj.Get(TIME, vtProp);
+        if (COMUtils.FAILED(hres)) {
+            onMissingField(dc, TIME, hres);
+            return;
+        }
+        String time = getString(vtProp);
+
+        hres = clsObj.Get(EVENT_ID, vtProp);
+        if (COMUtils.FAILED(hres)) {
+            onMissingField(dc, EVENT_ID, hres);
+            return;
+        }
+        int eventId = vtProp.intValue();
+
+        hres = clsObj.Get(MESSAGE, vtProp);
+        if (COMUtils.FAILED(hres)) {
+            onMissingField(dc, MESSAGE, hres);
+            return;
+        }
+        String message = getString(vtProp);
+        // Events lacking a time or message are skipped silently.
+        if (StringUtils.isNotEmpty(time) && StringUtils.isNotEmpty(message)) {
+            ec.accept(num, eventId, time, message);
+        }
+    }
+
+    private static String getString(Variant.VARIANT.ByReference vtProp) {
+        // The string is copied out before its native buffer is freed; a null value yields null.
+        WTypes.BSTR str = (WTypes.BSTR) vtProp.getValue();
+        if (str != null) {
+            String result = str.getValue();
+            OleAuto.INSTANCE.SysFreeString(str);
+            return result;
+        }
+        return null;
+    }
+
+    private static void onMissingField(String dc, WTypes.LPWSTR field, WinNT.HRESULT hres) {
+        if (log.isDebugEnabled()) {
+            log.debug(dc + ": missing " + field + ". Error code 0x"
+                    + Integer.toHexString(hres.intValue()));
+        }
+    }
+
+    /**
+     * Synchronized so the constructor and request threads do not interleave updates of the two
+     * flags.
+     */
+    private synchronized boolean initCOM() {
+        assertNotStopped();
+        log.debug("Initializing COM");
+        WinNT.HRESULT hres = Ole32.INSTANCE.CoInitializeEx(null,
+                Ole32.COINIT_MULTITHREADED);
+        if (COMUtils.FAILED(hres)) {
+            // may be already initialized with another concurrency model
+            if (hres.intValue() == -2147417850) {
+                log.debug("COM library already initialized.");
+                // comInitialized stays false here, so this failed CoInitializeEx is never balanced
+                // by CoUninitialize.
+                securityInitialized = true;
+                return true;
+            } else {
+                log.error("Failed to initialize COM library. Error code 0x"
+                        + Integer.toHexString(hres.intValue()));
+                return false;
+            }
+        }
+        comInitialized = true;
+        return initComSecurity();
+    }
+
+    private boolean initComSecurity() {
+        if (securityInitialized) {
+            return true;
+        }
+        assertNotStopped();
+        log.debug("Initializing COM security");
+        WinNT.HRESULT hres = Ole32.INSTANCE.CoInitializeSecurity(null,
+                RPC_C_AUTHN_DEFAULT, null, null, wmiAuthnLevel,
+                3, null, 0,
+                null);
+        // One failure code is accepted as security already being set; any other undoes this
+        // object's CoInitializeEx.
+        if (COMUtils.FAILED(hres) && hres.intValue() != -2147417831) {
+            log.error("Failed to initialize security. Error code 0x"
+                    + Integer.toHexString(hres.intValue()));
+            Ole32.INSTANCE.CoUninitialize();
+            comInitialized = false;
+            return false;
+        }
+        securityInitialized = true;
+        return true;
+    }
+
+    private synchronized void uninitCOM() {
+        if (comInitialized) {
+            log.debug("Uninitializing COM");
+            Ole32.INSTANCE.CoUninitialize();
+            comInitialized = false;
+            securityInitialized = false;
+        }
+    }
+
+    @Override
+    public void stop() {
+        log.debug("Stopping...");
+        // Only sets the flag; work stops at the next check, so a pending Next may still wait up to
+        // 30000 ms.
+        stopped.set(true);
+    }
+
+    @Override
+    public void close() {
+        try {
+            // wqlStr is freed even if uninitializing throws.
+            uninitCOM();
+        } finally {
+            OleAuto.INSTANCE.SysFreeString(wqlStr);
+        }
+    }
+
+    /**
+     * Called before each COM step so a stop request takes effect between native calls.
+     */
+    private void assertNotStopped() {
+        if (stopped.get()) {
+            throw new AgentInterruptedException("WMI Events Provider interrupted");
+        }
+    }
+}

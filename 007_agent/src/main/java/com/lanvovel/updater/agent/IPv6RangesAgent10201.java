@@ -1,0 +1,29 @@
+package com.lanvovel.updater.agent;
+
+public class IPv6RangesAgent10201 extends IPv6RangesChildAgent {
+
+    private static final int MODULE_ID = 10201;
+    private static final int WL_ID = 5;
+
+    @Override
+    public int getId() {
+        // The id is the module id with the watch list id appended: 10201 and 5 give 102015.
+        return 102015;
+    }
+
+    @Override
+    public String getName() {
+        return "Cloud services IPv6 prefixes for " + MODULE_ID;
+    }
+
+    @Override
+    public int getModuleId() {
+        return MODULE_ID;
+    }
+
+    @Override
+    public int getWatchListId() {
+        return WL_ID;
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.lanvovel.updater.agent.bgp.parser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.opendaylight.protocol.bgp.parser.spi.BGPExtensionConsumerContext;
+import org.opendaylight.protocol.bgp.parser.spi.MessageRegistry;
+import org.opendaylight.protocol.bmp.parser.message.InitiationHandler;
+import org.opendaylight.protocol.bmp.spi.registry.AbstractBmpExtensionProviderActivator;
+import org.opendaylight.protocol.bmp.spi.registry.BmpExtensionProviderContext;
+
+/**
+ * Registers BMP message parsers. Route monitoring decodes its embedded BGP messages through the
+ * BGP message registry.
+ */
+public class ExtendedBmpActivator extends AbstractBmpExtensionProviderActivator {
+
+    private final MessageRegistry messageRegistry;
+
+    /**
+     * Keeps the BGP message registry from the consumer context for the route-monitoring parser.
+     */
+    public ExtendedBmpActivator(final BGPExtensionConsumerContext context) {
+        this.messageRegistry = context.getMessageRegistry();
+    }
+
+    @Override
+    protected List<AutoCloseable> startImpl(final BmpExtensionProviderContext bmpCtx) {
+        final List<AutoCloseable> regs = new ArrayList<>();
+
+        // Each parser is registered under the type it reports itself, so the key and the parser
+        // always match.
+        final IgnoreEmptyInitiationParser initiationParser = new IgnoreEmptyInitiationParser(new InitiationHandler(bmpCtx.getBmpInitiationTlvRegistry()));
+        bmpCtx.registerBmpMessageParser(initiationParser.getBmpMessageType(), initiationParser);
+        final RouteMonitoringMessageParser routeMonitoringParser = new RouteMonitoringMessageParser(this.messageRegistry);
+        bmpCtx.registerBmpMessageParser(routeMonitoringParser.getBmpMessageType(), routeMonitoringParser);
+        // Route mirroring and statistics reports are consumed and replaced by empty messages.
+        final SkipRouteMirroringMessageParser routeMirroringParser = new SkipRouteMirroringMessageParser();
+        bmpCtx.registerBmpMessageParser(routeMirroringParser.getBmpMessageType(), routeMirroringParser);
+        // StatsReports are skipped
+        final SkipStatisticsReportParser statParser = new SkipStatisticsReportParser();
+        bmpCtx.registerBmpMessageParser(statParser.getBmpMessageType(), statParser);
+        return regs;
+    }
+}

@@ -1,0 +1,11 @@
+package com.lanvovel.updater.agent.vcenter.entity;
+
+/**
+ * Named entity interface.
+ */
+public interface INamedEntity {
+    /**
+     * VdsInfo and VdsPortGroup return null until setName has been called.
+     */
+    String getName();
+}
