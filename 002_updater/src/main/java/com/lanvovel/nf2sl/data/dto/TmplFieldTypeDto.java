@@ -1,0 +1,13 @@
+package com.lanvovel.nf2sl.data.dto;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlSeeAlso;
+
+/**
+ * Type of a template field or custom parameter; the subclasses travel as xsi:type.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlSeeAlso({TmplPasswordFieldTypeDto.class})
+public abstract class TmplFieldTypeDto {
+}
