@@ -8,6 +8,6 @@ import jakarta.xml.bind.annotation.XmlSeeAlso;
  * Type of a template field or custom parameter; the subclasses travel as xsi:type.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlSeeAlso({TmplPasswordFieldTypeDto.class})
+@XmlSeeAlso({TmplStringFieldTypeDto.class, TmplNumberFieldTypeDto.class, TmplPasswordFieldTypeDto.class})
 public abstract class TmplFieldTypeDto {
 }

@@ -2,6 +2,7 @@ package com.lanvovel.nf2sl.data.dto;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
 
 /**
  * Where an agent's watch list goes: the primary controller, all peers, a pool or one peer.
@@ -9,6 +10,7 @@ import jakarta.xml.bind.annotation.XmlAccessorType;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class UpdaterTarget {
 
+    @XmlType(name = "targetType")
     public enum Type {
         PRIMARY, ALL_PEERS, POOL, PEER
     }

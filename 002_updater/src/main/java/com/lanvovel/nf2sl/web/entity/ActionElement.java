@@ -3,6 +3,7 @@ package com.lanvovel.nf2sl.web.entity;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
 
 /**
  * A controller request that carries no data besides its type.
@@ -11,6 +12,7 @@ import jakarta.xml.bind.annotation.XmlRootElement;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class ActionElement {
 
+    @XmlType(name = "actionType")
     public enum Type {
         LOGS_REQUEST, CERT_REQUEST
     }
