@@ -43,7 +43,10 @@ public class X509Configuration {
         return keyPass != null ? keyPass.toCharArray() : getKeystorePass();
     }
 
+    /**
+     * The key or trust manager algorithm; null (the JVM's default) when none is given.
+     */
     public String getAlgorithm() {
-        return algorithm;
+        return StringUtils.defaultIfEmpty(algorithm, null);
     }
 }

@@ -131,7 +131,8 @@ public class UpdaterConfigurationAgent implements IAgent {
         String proxyHost = null;
         // Stays 8080 when the port parameter is missing or empty.
         int proxyPort = ProxyConfig.DEFAULT_PROXY_PORT;
-        String nonProxyHosts = null;
+        // Like the port, stays the default when the parameter is missing or empty.
+        String nonProxyHosts = ProxyConfig.DEFAULT_NON_PROXY_HOSTS;
         String username = null;
         String password = null;
         for (CustomParameter p : params) {
@@ -168,7 +169,7 @@ public class UpdaterConfigurationAgent implements IAgent {
                     }
                     break;
                 case NON_PROXY_HOSTS_PARAM_ID:
-                    nonProxyHosts = value;
+                    nonProxyHosts = value != null ? value : ProxyConfig.DEFAULT_NON_PROXY_HOSTS;
                     break;
                 case PROXY_USERNAME_PARAM_ID:
                     username = value;
