@@ -23,12 +23,14 @@ import jakarta.ws.rs.core.NewCookie;
 import jakarta.ws.rs.core.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -37,8 +39,10 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.glassfish.jersey.client.ClientConfig;
 import org.glassfish.jersey.client.ClientProperties;
 import org.glassfish.jersey.client.ClientRequest;
+import org.glassfish.jersey.client.HttpUrlConnectorProvider;
 import org.glassfish.jersey.logging.LoggingFeature;
 
 /**
@@ -67,7 +71,17 @@ public abstract class NfiClient implements INfiClient {
         } catch (GeneralSecurityException | IOException e) {
             throw new NfiException("SSL initialization failed: " + e.getMessage(), e);
         }
+        // Each connection gets this client's socket factory: the connector would otherwise take
+        // the JVM's default one once the custom CA store has replaced it.
+        HttpUrlConnectorProvider connector = new HttpUrlConnectorProvider().connectionFactory(url -> {
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            if (connection instanceof HttpsURLConnection https) {
+                https.setSSLSocketFactory(sslContext.getSocketFactory());
+            }
+            return connection;
+        });
         client = ClientBuilder.newBuilder()
+                .withConfig(new ClientConfig().connectorProvider(connector))
                 .sslContext(sslContext)
                 .property(ClientProperties.FOLLOW_REDIRECTS, false)
                 .property(ClientProperties.CONNECT_TIMEOUT, CONNECT_TIMEOUT_MILLIS)

@@ -9,10 +9,14 @@ import com.lanvovel.stubs.controller.ControllerStandIn;
 import com.lanvovel.stubs.controller.ControllerStandIn.Upload;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Base64;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,7 +52,8 @@ class UpdaterAgainstControllerTest {
                 trust).setHeartbeatMillis(1000).start();
         updater = new UpdaterContext();
         updater.init("--uri=https://127.0.0.1:" + controller.getPort() + "/nfirapi", "--uid=edfn1", "--user=updater",
-                "--password=pw", "--truststoreFile=" + trust, "--truststorePass=changeit", "--truststoreType=PKCS12");
+                "--password=pw", "--truststoreFile=" + trust, "--truststorePass=changeit", "--truststoreType=PKCS12",
+                "--cacertsFile=" + dir.resolve("cacerts.p12"), "--cacertsPass=changeit");
         updater.refresh();
         updater.start();
     }
@@ -117,5 +122,38 @@ class UpdaterAgainstControllerTest {
         task = controller.pushTask(agent + "<customParam><id>1</id><value></value></customParam></agent>");
         await("taskResponse", "<taskId>" + task + "</taskId>");
         assertNull(System.getProperty("proxyHost"));
+    }
+
+    @Test
+    void certificatesAreUploadedListedAndDeleted() throws Exception {
+        KeyStore controllerKeys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(dir.resolve("controller.p12"))) {
+            controllerKeys.load(in, "changeit".toCharArray());
+        }
+        String der = Base64.getEncoder().encodeToString(
+                controllerKeys.getCertificate(controllerKeys.aliases().nextElement()).getEncoded());
+        long task = controller.pushTask("<certificateUpload><alias>lab-ca</alias><data>" + der
+                + "</data></certificateUpload>");
+        await("message", "Certificate imported: subject CN=127.0.0.1");
+        // the new default SSL context leaves the controller connection as it was
+        await("taskResponse", "<taskId>" + task + "</taskId>");
+
+        task = controller.pushTask("<action><type>CERT_REQUEST</type></action>");
+        assertTrue(text(await("taskResponse", "<taskId>" + task + "</taskId>")).contains("<alias>lab-ca</alias>"));
+
+        task = controller.pushTask("<certificateDelete><alias>lab-ca</alias></certificateDelete>");
+        await("taskResponse", "Certificate \"lab-ca\" deleted");
+        task = controller.pushTask("<action><type>CERT_REQUEST</type></action>");
+        assertTrue(!text(await("taskResponse", "<taskId>" + task + "</taskId>")).contains("lab-ca"));
+    }
+
+    @Test
+    void aLogsRequestUploadsTheZippedLogFolder() throws Exception {
+        long task = controller.pushTask("<action><type>LOGS_REQUEST</type></action>");
+        Upload zip = controller.awaitUpload(u -> u.kind().equals("logs-task" + task), WAIT);
+        assertNotNull(zip);
+        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip.file()))) {
+            assertTrue(in.getNextEntry().getName().endsWith(".log"));
+        }
     }
 }
