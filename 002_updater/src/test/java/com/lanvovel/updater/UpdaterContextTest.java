@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvovel.nf2sl.service.exception.UpdaterException;
 import com.lanvovel.nf2sl.service.util.UpdaterUidUtils;
@@ -33,7 +34,7 @@ class UpdaterContextTest {
     @Test
     void missingOptionsAreRefusedWithTheUsage() {
         UpdaterException e = assertThrows(UpdaterException.class, () -> new UpdaterContext().init());
-        assertEquals(true, e.getMessage().startsWith("Usage: "));
+        assertTrue(e.getMessage().startsWith("Usage: "));
         // a keystore file is a credential too; uri is always required
         new UpdaterContext().init("--uri=https://127.0.0.1:1/nfirapi", "--uid=a", "--keystoreFile=k.p12");
         assertThrows(UpdaterException.class, () -> new UpdaterContext().init("--uid=a", "--password=x"));
@@ -51,7 +52,7 @@ class UpdaterContextTest {
         assertEquals("edfn1", config.getUid());
         assertEquals(URI.create("https://127.0.0.1:1/nfirapi"), config.getControllerUri());
         assertEquals("admin", config.getUserName());
-        assertEquals(true, config.isLoginRequired());
+        assertTrue(config.isLoginRequired());
         assertEquals("wss://127.0.0.1:1/nfirapi/updater/edfn1/subscribe", config.getUpdaterSubscribeUrl());
         assertEquals("updater/edfn1/agents/7/datasets/9", config.getAgentConfigDataRecordsPath(7, 9));
         assertEquals(60_000_000_000L, config.getHeartbeatIntervalNanos());
