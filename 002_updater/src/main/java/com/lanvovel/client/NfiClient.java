@@ -34,8 +34,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -73,10 +73,11 @@ public abstract class NfiClient implements INfiClient {
         }
         // Each connection gets this client's socket factory: the connector would otherwise take
         // the JVM's default one once the custom CA store has replaced it.
+        SSLSocketFactory socketFactory = sslContext.getSocketFactory();
         HttpUrlConnectorProvider connector = new HttpUrlConnectorProvider().connectionFactory(url -> {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             if (connection instanceof HttpsURLConnection https) {
-                https.setSSLSocketFactory(sslContext.getSocketFactory());
+                https.setSSLSocketFactory(socketFactory);
             }
             return connection;
         });
@@ -109,10 +110,7 @@ public abstract class NfiClient implements INfiClient {
         }
         TrustManager[] trustManagers = null;
         if (trustConf != null) {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(trustConf.getAlgorithm() != null
-                    ? trustConf.getAlgorithm() : TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(readStore(trustConf));
-            trustManagers = tmf.getTrustManagers();
+            trustManagers = new TrustManager[] {SSLUtils.trustManager(readStore(trustConf), trustConf.getAlgorithm())};
         }
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(keyManagers, trustManagers, null);

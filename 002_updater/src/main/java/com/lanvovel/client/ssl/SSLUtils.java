@@ -58,7 +58,11 @@ public final class SSLUtils {
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
     }
 
-    static X509TrustManager trustManager(KeyStore ks, String algorithm) throws GeneralSecurityException {
+    /**
+     * The X509 trust manager of the store; a null store means the JVM's CA certificates, a null or
+     * empty algorithm the JVM's default one.
+     */
+    public static X509TrustManager trustManager(KeyStore ks, String algorithm) throws GeneralSecurityException {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(
                 algorithm != null && !algorithm.isEmpty() ? algorithm : TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
