@@ -25,4 +25,8 @@ public class DataRecordDto {
     public String[] getStringValues() {
         return values;
     }
+
+    public String getValue(int index) {
+        return values[index];
+    }
 }

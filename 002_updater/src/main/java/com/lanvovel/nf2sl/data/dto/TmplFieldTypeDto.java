@@ -8,6 +8,7 @@ import jakarta.xml.bind.annotation.XmlSeeAlso;
  * Type of a template field or custom parameter; the subclasses travel as xsi:type.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlSeeAlso({TmplStringFieldTypeDto.class, TmplNumberFieldTypeDto.class, TmplPasswordFieldTypeDto.class})
+@XmlSeeAlso({TmplStringFieldTypeDto.class, TmplNumberFieldTypeDto.class, TmplPasswordFieldTypeDto.class,
+        TmplDurationFieldTypeDto.class, TmplIPv4FieldTypeDto.class, TmplIPv6FieldTypeDto.class})
 public abstract class TmplFieldTypeDto {
 }

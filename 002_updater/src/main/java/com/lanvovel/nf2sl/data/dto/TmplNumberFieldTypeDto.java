@@ -12,7 +12,7 @@ public class TmplNumberFieldTypeDto extends TmplFieldTypeDto {
     TmplNumberFieldTypeDto() {
     }
 
-    public TmplNumberFieldTypeDto(String kind, Long min, Long max) {
+    public TmplNumberFieldTypeDto(String kind, long min, long max) {
         this.kind = kind;
         this.min = min;
         this.max = max;

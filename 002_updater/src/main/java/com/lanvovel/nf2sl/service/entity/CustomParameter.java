@@ -31,6 +31,10 @@ public class CustomParameter {
         return id;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public TmplFieldTypeDto getType() {
         return type;
     }
