@@ -317,7 +317,7 @@ public class SyslogInput {
             Map<Integer, InputBuilder<I>> configs = new HashMap<>();
             for (I idp : idps) {
                 // IDPs are grouped by port, so several IDPs can share one listener.
-                configs.compute(idp.getPort(), (p, v) -> (v == null ? new InputBuilder<>(p) : v).addIdp(idp));
+                configs.compute(idp.getPort(), (p, v) -> (v == null ? new InputBuilder<I>(p) : v).addIdp(idp));
             }
             return configs;
         }

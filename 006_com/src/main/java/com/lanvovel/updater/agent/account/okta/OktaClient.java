@@ -12,12 +12,17 @@ import com.okta.sdk.resource.model.LogEvent;
 import com.okta.sdk.resource.model.LogTarget;
 import com.okta.sdk.resource.model.LogUserAgent;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Strings;
@@ -28,6 +33,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
  * keeps the publish time of the last processed event so the next poll resumes from it.
  */
 public class OktaClient extends AbstractClient<OktaIdp> {
+    private static final Pattern NEXT_AFTER = Pattern.compile("<[^>]*[?&]after=([^&>]*)[^>]*>\\s*;\\s*rel=\"next\"");
     private static final String SEARCH_FILTER = "eventType sw \"user.\" and outcome.result eq \"SUCCESS\"";
     private final SystemLogApi systemLogApi;
     private Date lastLogDate;
@@ -72,9 +78,8 @@ public class OktaClient extends AbstractClient<OktaIdp> {
 
         // Ascending order lets lastLogDate move forward event by event, so an interrupted read
         // still leaves a usable resume point.
-        Iterable<LogEvent> logEvents = systemLogApi.listLogEventsPaged(since.toInstant().toString(), null, null, SEARCH_FILTER, null, null, "ASCENDING");
         List<OktaEvent> events = new ArrayList<>();
-        Iterator<LogEvent> it = logEvents.iterator();
+        Iterator<LogEvent> it = listLogEventsPaged(since.toInstant().toString(), SEARCH_FILTER, "ASCENDING");
         int read = 0;
 
         while (hasNext(it, read)) {
@@ -155,6 +160,51 @@ public class OktaClient extends AbstractClient<OktaIdp> {
         }
 
         return events;
+    }
+
+    /**
+     * Reads the System Log page by page: each page is requested when the previous one is used up,
+     * with the "after" cursor of its Link rel="next" header.
+     */
+    private Iterator<LogEvent> listLogEventsPaged(String since, String filter, String sortOrder) {
+        return new Iterator<>() {
+            private Iterator<LogEvent> page = Collections.emptyIterator();
+            private String after;
+            private boolean last;
+
+            @Override
+            public boolean hasNext() {
+                while (!page.hasNext() && !last) {
+                    page = systemLogApi.listLogEvents(since, null, after, filter, null, null, sortOrder).iterator();
+                    after = nextCursor(systemLogApi.getApiClient().getResponseHeaders());
+                    // polling with "since" always links a next page: an empty page means caught up
+                    last = after == null || !page.hasNext();
+                }
+                return page.hasNext();
+            }
+
+            @Override
+            public LogEvent next() {
+                if (!hasNext()) {
+                    throw new NoSuchElementException();
+                }
+                return page.next();
+            }
+        };
+    }
+
+    private static String nextCursor(Map<String, List<String>> headers) {
+        for (Map.Entry<String, List<String>> h : headers.entrySet()) {
+            if ("link".equalsIgnoreCase(h.getKey())) {
+                for (String link : h.getValue()) {
+                    Matcher m = NEXT_AFTER.matcher(link);
+                    if (m.find()) {
+                        return URLDecoder.decode(m.group(1), StandardCharsets.UTF_8);
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -1,9 +1,8 @@
-package com.lanvovel.updater.agent.account;
+package com.lanvovel.updater.agent.account.wmi;
 
-import com.lanvovel.nf2sl.service.exception.AgentInterruptedException;
 import com.lanvovel.nf2sl.service.exception.ExecutionException;
+import com.lanvovel.updater.agent.account.EventsConsumer;
 import com.lanvovel.updater.agent.account.entity.CimInterval;
-import com.lanvovel.updater.agent.account.entity.DCSessions;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.COM.COMException;
 import com.sun.jna.platform.win32.COM.COMUtils;
@@ -16,25 +15,18 @@ import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
 
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Reads logon and Kerberos events from a controller's Security log over WMI, in time windows of at
- * most 12 minutes.
+ * Reads logon and Kerberos events from a controller's Security log over WMI/DCOM (JNA COM, on
+ * Windows only), in the query windows of the base class.
  */
-public class WmiEventsProvider implements IDCEventsProvider {
+public class WmiDcomEventsProvider extends AbstractDCEventsProvider {
 
-    private static final Log log = LogFactory.getLog(WmiEventsProvider.class );
-
-    // length of a single query time window
-    private static final long MAX_TIME_INTERVAL = TimeUnit.MINUTES.toMillis(12);
+    private static final Log log = LogFactory.getLog(WmiDcomEventsProvider.class );
 
     /**
      * True only after this object's own CoInitializeEx succeeded, so uninitCOM never balances a
@@ -43,19 +35,12 @@ public class WmiEventsProvider implements IDCEventsProvider {
     private boolean comInitialized = false;
     private boolean securityInitialized = false;
 
-    /**
-     * Milliseconds each enumerator Next call may wait before timing out.
-     */
-    private static final int WMI_QUERY_TIMEOUT = 30000;
     private static final int RPC_C_AUTHN_DEFAULT = 0xFFFFFFFF;
 
     private static final WTypes.LPWSTR REC_NUMBER = new WTypes.LPWSTR("RecordNumber");
     private static final WTypes.LPWSTR TIME = new WTypes.LPWSTR("TimeWritten");
     private static final WTypes.LPWSTR EVENT_ID = new WTypes.LPWSTR("EventIdentifier");
     private static final WTypes.LPWSTR MESSAGE = new WTypes.LPWSTR("Message");
-
-    private final Map<String, DCSessions> dcSessions;
-    private final AtomicBoolean stopped = new AtomicBoolean(false);
 
     private final int wmiAuthnSvc;
     private final int wmiAuthzSvc;
@@ -64,13 +49,7 @@ public class WmiEventsProvider implements IDCEventsProvider {
     private final String wmiLocale;
     private final WTypes.BSTR wqlStr;
 
-    /**
-     * Applied per time window, not per request.
-     */
-    private int eventsLimit = 10_000;
-
-    public WmiEventsProvider(Map<String, DCSessions> dcSessions) {
-        this.dcSessions = dcSessions;
+    public WmiDcomEventsProvider() {
         String authnSvc = System.getProperty("wmiAuthnSvc");
         // Parsed unsigned so values such as 4294967295 are accepted and stored as the int -1.
         this.wmiAuthnSvc = null == authnSvc ? RPC_C_AUTHN_DEFAULT : Integer.parseUnsignedInt(authnSvc);
@@ -101,7 +80,7 @@ public class WmiEventsProvider implements IDCEventsProvider {
     }
 
     @Override
-    public int requestEvents(String dc, long afterMs,
+    public void requestEvents(String dc, long afterMs,
                              EventsConsumer eventsConsumer) {
         Wbemcli.IWbemLocator pLoc = createLocator();
         // connect always releases the locator, and pSvc exists only if it returned, so the try
@@ -109,44 +88,31 @@ public class WmiEventsProvider implements IDCEventsProvider {
         final Wbemcli.IWbemServices pSvc = connect(pLoc, dc);
         try {
             setSecurityLevels(pSvc);
-            List<CimInterval> intervals = queryTimeStr(dc, afterMs);
-            int eventsCnt = 0;
-            for (CimInterval cimInt : intervals) {
+            for (CimInterval cimInt = getQueryFirstInterval(eventsConsumer.getSessions(), afterMs);
+                 cimInt != null; cimInt = getQueryNextInterval(cimInt)) {
                 if (log.isDebugEnabled()) {
                     log.debug(dc + ": executing wmi query " + cimInt);
                 }
-                CustomIEnumWbemClassObject pEnumerator = executeQuery(
-                        pSvc, cimInt);
+                eventsConsumer.reset();
+                Wbemcli.IEnumWbemClassObject pEnumerator = executeQuery(
+                        pSvc, cimInt, eventsConsumer.connectionsMonitored());
                 // Each enumerator is released even when reading or the consumer throws.
                 try {
-                    eventsCnt += forEachEvents(dc, pEnumerator,
+                    int eventsCnt = forEachEvents(dc, pEnumerator,
                             eventsConsumer);
+                    eventsConsumer.addEventsReceived(eventsCnt);
+                    // An empty window moves the stored time to its start.
+                    if (eventsCnt == 0) {
+                        updateLastEventTime(eventsConsumer.getSessions(), cimInt);
+                    }
                 } finally {
                     // Clean up the pEnumerator object
                     pEnumerator.Release();
                 }
             }
-            return eventsCnt;
         } finally {
             pSvc.Release();
         }
-    }
-
-    /**
-     * Starts from the later of afterMs and the time stored for this controller.
-     */
-    private List<CimInterval> queryTimeStr(String dc, long afterMs) {
-        DCSessions sessions = dcSessions.get(dc);
-        if (sessions != null) {
-            String timeStr = sessions.getTime();
-            if (timeStr != null) {
-                long ms = CimDateTime.parse(timeStr);
-                if (ms > afterMs) {
-                    afterMs = ms;
-                }
-            }
-        }
-        return CimDateTime.getIntervals(afterMs, MAX_TIME_INTERVAL);
     }
 
     private Wbemcli.IWbemLocator createLocator() {
@@ -195,18 +161,11 @@ public class WmiEventsProvider implements IDCEventsProvider {
         }
     }
 
-    private CustomIEnumWbemClassObject executeQuery(Wbemcli.IWbemServices services,
-                                                    CimInterval cimInt) {
+    private Wbemcli.IEnumWbemClassObject executeQuery(Wbemcli.IWbemServices services,
+                                                    CimInterval cimInt, boolean ignoreLogoffEvents) {
         assertNotStopped();
         // The lower bound is inclusive and the upper exclusive; a null bound drops that condition.
-        WTypes.BSTR queryStr = OleAuto.INSTANCE
-                .SysAllocString(
-                        "Select RecordNumber, TimeWritten, EventIdentifier, Message from Win32_NTLogEvent where Logfile = 'Security' and "
-                                + "(EventIdentifier=4624 or EventIdentifier=4634 or EventIdentifier=4647 or EventIdentifier=4768 or EventIdentifier=4769 or EventIdentifier=4770)"
-                                + (cimInt.getAfter() != null ? " and TimeWritten >= '" + cimInt.getAfter() + "'"
-                                : "")
-                                + (cimInt.getBefore() != null ? " and TimeWritten < '" + cimInt.getBefore() + "'"
-                                : ""));
+        WTypes.BSTR queryStr = OleAuto.INSTANCE.SysAllocString(buildQuery(cimInt, ignoreLogoffEvents));
         try {
             PointerByReference pbr = new PointerByReference();
             // Semi-synchronous, forward-only enumeration, so results are pulled one by one and
@@ -215,7 +174,7 @@ public class WmiEventsProvider implements IDCEventsProvider {
                     Wbemcli.WBEM_FLAG_RETURN_IMMEDIATELY | Wbemcli.WBEM_FLAG_FORWARD_ONLY,
                     null, pbr);
             COMUtils.checkRC(res);
-            return new CustomIEnumWbemClassObject(pbr.getValue());
+            return new Wbemcli.IEnumWbemClassObject(pbr.getValue());
         } finally {
             // Only the per-query string is freed; wqlStr outlives the call.
             OleAuto.INSTANCE.SysFreeString(queryStr);
@@ -223,20 +182,19 @@ public class WmiEventsProvider implements IDCEventsProvider {
     }
 
     private int forEachEvents(String dc,
-                              CustomIEnumWbemClassObject pEnumerator, EventsConsumer ec) {
+                              Wbemcli.IEnumWbemClassObject pEnumerator, EventsConsumer ec) {
         IntByReference uReturn = new IntByReference(0);
         Variant.VARIANT.ByReference vtProp = new Variant.VARIANT.ByReference();
         Pointer[] pclsObj = new Pointer[1];
-        PointerArray pArr = new PointerArray(pclsObj);
         int eventsCnt = 0;
-        try {
+        {
             int i = 0;
             // At most eventsLimit objects are read from one enumerator, one object per Next call.
             while (pEnumerator.getPointer() != Pointer.NULL
                     && i < eventsLimit) {
                 assertNotStopped();
-                WinNT.HRESULT hres = pEnumerator.Next(WMI_QUERY_TIMEOUT,
-                        pclsObj.length, pArr, uReturn);
+                WinNT.HRESULT hres = pEnumerator.Next((int) WMI_QUERY_TIMEOUT,
+                        pclsObj.length, pclsObj, uReturn);
                 // 1 = S_FALSE, 0x40005 = WBEM_S_NO_MORE_DATA, 0x40004 = WBEM_S_TIMEDOUT
                 if (hres.intValue() == 1 || hres.intValue() == 262149) {
                     break;
@@ -269,9 +227,6 @@ public class WmiEventsProvider implements IDCEventsProvider {
                 }
                 i++;
             }
-        } finally {
-            // Runs even when enumeration throws.
-            pArr.dispose();
         }
         if (log.isDebugEnabled()) {
             log.debug(dc + ": receive events " + eventsCnt);
@@ -399,8 +354,8 @@ public class WmiEventsProvider implements IDCEventsProvider {
     public void stop() {
         log.debug("Stopping...");
         // Only sets the flag; work stops at the next check, so a pending Next may still wait up to
-        // 30000 ms.
-        stopped.set(true);
+        // the query timeout.
+        super.stop();
     }
 
     @Override
@@ -410,15 +365,6 @@ public class WmiEventsProvider implements IDCEventsProvider {
             uninitCOM();
         } finally {
             OleAuto.INSTANCE.SysFreeString(wqlStr);
-        }
-    }
-
-    /**
-     * Called before each COM step so a stop request takes effect between native calls.
-     */
-    private void assertNotStopped() {
-        if (stopped.get()) {
-            throw new AgentInterruptedException("WMI Events Provider interrupted");
         }
     }
 }
