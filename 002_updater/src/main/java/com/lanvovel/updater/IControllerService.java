@@ -1,6 +1,7 @@
 package com.lanvovel.updater;
 
 import com.lanvovel.nf2sl.service.entity.SnmpCredentials;
+import com.lanvovel.nf2sl.web.entity.ConfigElement;
 
 import java.io.InputStream;
 import java.util.List;
@@ -16,4 +17,11 @@ public interface IControllerService {
     void updateDataSet(int agentId, long dataSetId, InputStream data);
 
     List<SnmpCredentials> getAllSnmpCredentials();
+
+    /**
+     * The controller's host, without scheme or port: where its IPFIX collector listens.
+     */
+    String getServerAddress();
+
+    ConfigElement getServerConfig();
 }

@@ -9,6 +9,7 @@ import com.lanvovel.client.config.ClientConfig;
 import com.lanvovel.nf2sl.data.dto.DataRecordDto;
 import com.lanvovel.nf2sl.service.entity.Updater;
 import com.lanvovel.nf2sl.service.entity.UpdaterTargetPeer;
+import com.lanvovel.nf2sl.web.entity.ConfigElement;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
@@ -32,6 +33,11 @@ public class ControllerConfig {
     String buildNumber = "1.0.0";
     int apiVersion = ClientConfig.REST_API_VERSION;
     String serverState = "STARTED";
+    /**
+     * GET server/config: {@code <serverConfig><ipfixPort>4739</ipfixPort></serverConfig>}. When set,
+     * the stand-in's IPFIX collector listens on that UDP port (0: a free one, which the answer names).
+     */
+    ConfigElement serverConfig;
     /** When set, every sync (POST updater) is answered with this error instead of the updater. */
     SyncError syncError;
     Updater updater;

@@ -7,7 +7,6 @@
 package com.lanvovel.stubs.controller;
 
 import com.lanvovel.nf2sl.service.entity.Updater;
-import com.lanvovel.nf2sl.web.entity.ConfigElement;
 import com.lanvovel.nf2sl.web.entity.ExceptionElement;
 import com.lanvovel.nf2sl.web.entity.ListElement;
 import com.lanvovel.nf2sl.web.entity.NfiRestMessage;
@@ -145,7 +144,7 @@ class ControllerHandler extends SimpleChannelInboundHandler<Object> {
         switch (key.toString()) {
             case "GET about" -> replyXml(ctx, req, new VersionElement(c.buildNumber, c.apiVersion));
             case "GET server/status" -> replyXml(ctx, req, new ServerStatus(c.serverState));
-            case "GET server/config" -> replyXml(ctx, req, new ConfigElement());
+            case "GET server/config" -> replyXml(ctx, req, owner.serverConfig());
             case "POST updater" -> sync(ctx, req, c);
             case "GET updater/*" -> reply(ctx, req, HttpResponseStatus.OK, XML, updaterReply(c, uid));
             case "GET updater/*/keepalive" -> reply(ctx, req, HttpResponseStatus.NO_CONTENT, null, new byte[0]);

@@ -3,7 +3,8 @@
  * process on another port serves as an NFO peer. It serves, on one loopback TLS port:
  *  - HTTPS REST under /nfirapi/ (login, version, keep-alive, sync, targets, uploads, ...),
  *  - the Atmosphere websocket /nfirapi/updater/<uid>/subscribe (handshake, "X" heartbeats, tasks),
- *  - POST /admin/task (no session): push one task content XML to every subscriber.
+ *  - POST /admin/task (no session): push one task content XML to every subscriber,
+ *  - an IPFIX collector on the UDP port of its server/config answer (see IpfixCollector).
  * What it answers comes from a config file a person edits (see ControllerConfig); what it
  * receives is written to an output folder, one file per upload, and said on stdout.
  */
@@ -12,6 +13,7 @@ package com.lanvovel.stubs.controller;
 import com.lanvovel.nf2sl.data.dto.AgentStatus;
 import com.lanvovel.nf2sl.service.entity.ConfigurableAgent;
 import com.lanvovel.nf2sl.service.entity.Updater;
+import com.lanvovel.nf2sl.web.entity.ConfigElement;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
@@ -85,6 +87,7 @@ public class ControllerStandIn {
     private EventLoopGroup workerGroup;
     private Channel serverChannel;
     private ScheduledFuture<?> heartbeat;
+    private IpfixCollector collector;
 
     /**
      * @param port        0 picks a free port (see {@link #getPort()})
@@ -179,6 +182,12 @@ public class ControllerStandIn {
             serverChannel.close().awaitUninterruptibly();
             serverChannel = null;
         }
+        synchronized (this) {
+            if (collector != null) {
+                collector.close();
+                collector = null;
+            }
+        }
         if (workerGroup != null) {
             workerGroup.shutdownGracefully(0, 1, TimeUnit.SECONDS).awaitUninterruptibly();
             bossGroup.shutdownGracefully(0, 1, TimeUnit.SECONDS).awaitUninterruptibly();
@@ -257,7 +266,33 @@ public class ControllerStandIn {
         }
     }
 
+    /** The IPFIX collector of the config's serverConfig, or null. */
+    public synchronized IpfixCollector collector() {
+        config();
+        return collector;
+    }
+
     // ---- used by ControllerHandler ----
+
+    /** The server/config answer: the collector's port, 0 without a collector. */
+    synchronized ConfigElement serverConfig() {
+        ConfigElement answer = new ConfigElement();
+        IpfixCollector c = collector();
+        answer.setIpfixPort(c != null ? c.getPort() : 0);
+        return answer;
+    }
+
+    /** Starts, moves or stops the collector as the config's serverConfig says. */
+    private void collector(ControllerConfig c) throws IOException {
+        int port = c.serverConfig != null ? c.serverConfig.getIpfixPort() : -1;
+        if (collector != null && (port < 0 || port > 0 && port != collector.getPort())) {
+            collector.close();
+            collector = null;
+        }
+        if (collector == null && port >= 0) {
+            collector = new IpfixCollector(port, outDir.resolve("ipfix.txt"), this::log);
+        }
+    }
 
     Xml xml() {
         return xml;
@@ -290,6 +325,7 @@ public class ControllerStandIn {
             long size = Files.size(configFile);
             if (config == null || !time.equals(configTime) || size != configSize) {
                 ControllerConfig read = withAgents(xml.readConfig(configFile.toFile()));
+                collector(read);
                 boolean first = config == null;
                 config = read;
                 configTime = time;
