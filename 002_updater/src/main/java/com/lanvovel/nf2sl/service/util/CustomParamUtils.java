@@ -1,5 +1,7 @@
 package com.lanvovel.nf2sl.service.util;
 
+import com.lanvovel.nf2sl.data.dto.TmplFieldTypeDto;
+import com.lanvovel.nf2sl.data.dto.TmplStringFieldTypeDto;
 import com.lanvovel.nf2sl.service.entity.CustomParameter;
 
 import java.util.HashMap;
@@ -35,6 +37,13 @@ public final class CustomParamUtils {
             }
         }
         return false;
+    }
+
+    /**
+     * The type of an agent's "Log level" parameter: one of the log4j level names.
+     */
+    public static TmplFieldTypeDto buildLogLevelType() {
+        return new TmplStringFieldTypeDto("string", "OFF|FATAL|ERROR|WARN|INFO|DEBUG|TRACE|ALL");
     }
 
     private static String emptyToNull(String s) {
