@@ -17,13 +17,13 @@ import java.net.SocketException;
 import java.util.Arrays;
 
 import org.opendaylight.protocol.bgp.parser.impl.BGPActivator;
+import org.opendaylight.protocol.bgp.parser.spi.BGPExtensionProviderActivator;
 import org.opendaylight.protocol.bgp.parser.spi.BGPExtensionProviderContext;
-import org.opendaylight.protocol.bgp.parser.spi.pojo.SimpleBGPExtensionProviderContextActivator;
 import org.opendaylight.protocol.bmp.impl.session.DefaultBmpSessionFactory;
 import org.opendaylight.protocol.bmp.parser.BmpActivator;
+import org.opendaylight.protocol.bmp.spi.registry.BmpExtensionProviderActivator;
 import org.opendaylight.protocol.bmp.spi.registry.BmpExtensionProviderContext;
 import org.opendaylight.protocol.bmp.spi.registry.SimpleBmpExtensionProviderContext;
-import org.opendaylight.protocol.bmp.spi.registry.SimpleBmpExtensionProviderContextActivator;
 
 /**
  * Static factories for the template fields this agent describes, plus setup of the BGP and BMP
@@ -103,16 +103,16 @@ class AgentUtils {
     static BmpExtensionProviderContext initBmpContext() {
         BGPExtensionProviderContext bgpCtx = new BgpExtensionProviderContext();
 
-        SimpleBGPExtensionProviderContextActivator bgpActivator = new SimpleBGPExtensionProviderContextActivator(
-            bgpCtx, Arrays.asList(new ExtendedBgpActivator(), new BGPActivator(), new org.opendaylight.protocol.bgp.inet.BGPActivator())
-        );
-        bgpActivator.start();
+        for (BGPExtensionProviderActivator bgpActivator : Arrays.asList(
+            new ExtendedBgpActivator(), new BGPActivator(), new org.opendaylight.protocol.bgp.inet.BGPActivator())) {
+            bgpActivator.start(bgpCtx);
+        }
 
         BmpExtensionProviderContext bmpCtx = new SimpleBmpExtensionProviderContext();
-        SimpleBmpExtensionProviderContextActivator bmpActivator =
-            new SimpleBmpExtensionProviderContextActivator(bmpCtx,
-                Arrays.asList(new ExtendedBmpActivator(bgpCtx), new BmpActivator(bgpCtx)));
-        bmpActivator.start();
+        for (BmpExtensionProviderActivator bmpActivator :
+                Arrays.asList(new ExtendedBmpActivator(bgpCtx), new BmpActivator(bgpCtx))) {
+            bmpActivator.start(bmpCtx);
+        }
 
         return bmpCtx;
     }

@@ -15,7 +15,6 @@ import com.lanvovel.nf2sl.service.entity.DataSetOps;
 import com.lanvovel.nf2sl.service.exception.AgentInterruptedException;
 import com.lanvovel.nf2sl.service.exception.NfiException;
 import com.lanvovel.nf2sl.service.exception.WatchListException;
-import com.lanvovel.nf2sl.service.util.ASCIIUtils;
 import com.lanvovel.nf2sl.service.util.CustomParamUtils;
 import com.lanvovel.nf2sl.service.util.InetAddressUtils;
 import com.lanvovel.nf2sl.service.util.Int128;
@@ -110,7 +109,7 @@ public class BmpAgent implements IAgent
 
 	public BmpAgent()
 	{
-        keyMapping = KeyMapping.getKeyMapping();
+        keyMapping = KeyMapping.of();
 	}
 
     @Override
@@ -345,14 +344,14 @@ public class BmpAgent implements IAgent
         if(ds != null && ds.getDataRecords() != null){
             // A fresh mapping is filled and swapped in only after every row passes. A rejected row
             // therefore leaves the old passwords active.
-            KeyMapping keyMapping = KeyMapping.getKeyMapping();
+            Map<InetAddress, String> keyMapping = new HashMap<>();
 
             // An empty device list clears the devices but still applies the logging list.
             if(ds.getDataRecords().isEmpty()) {
                 log.info("BMP devices list is empty");
                 configureLogDevices( wLists.get( 1 ).getDataSet() );
                 this.clients = null;
-                this.keyMapping = keyMapping;
+                this.keyMapping = KeyMapping.of(keyMapping);
                 this.expectedClientsCount = 1;
                 return;
             }
@@ -391,7 +390,7 @@ public class BmpAgent implements IAgent
 
                 if(StringUtils.isNotEmpty(pwd)){
                     // Passwords are keyed by BMP device IP, not by socket address.
-                    keyMapping.put(bmpAddr, ASCIIUtils.encode(pwd));
+                    keyMapping.put(bmpAddr, pwd);
                 }
 
                 if(!expAddresses.add(expAddr)){
@@ -429,7 +428,7 @@ public class BmpAgent implements IAgent
             log.info("KeyMapping size: " + keyMapping.size());
 
             this.clients = clients;
-            this.keyMapping = keyMapping;
+            this.keyMapping = KeyMapping.of(keyMapping);
 
             // Every row is counted, including those without a port, so the count passed to BgpInfo
             // includes them.

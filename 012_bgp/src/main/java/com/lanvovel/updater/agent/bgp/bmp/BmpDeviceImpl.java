@@ -47,11 +47,11 @@ import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.mess
 import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.message.rev200120.UpdateMessage;
 import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.message.rev200120.update.message.Nlri;
 import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.message.rev200120.update.message.WithdrawnRoutes;
-import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.multiprotocol.rev180329.Attributes1;
-import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.multiprotocol.rev180329.Attributes2;
+import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.multiprotocol.rev180329.AttributesReach;
+import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.multiprotocol.rev180329.AttributesUnreach;
 import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.multiprotocol.rev180329.destination.DestinationType;
-import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.multiprotocol.rev180329.update.attributes.MpReachNlri;
-import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.multiprotocol.rev180329.update.attributes.MpUnreachNlri;
+import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.multiprotocol.rev180329.attributes.reach.MpReachNlri;
+import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.multiprotocol.rev180329.attributes.unreach.MpUnreachNlri;
 import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.types.rev200120.next.hop.CNextHop;
 import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.types.rev200120.next.hop.c.next.hop.Ipv4NextHopCase;
 import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.types.rev200120.next.hop.c.next.hop.Ipv6NextHopCase;
@@ -168,7 +168,7 @@ public class BmpDeviceImpl implements IBmpDevice {
         }
     }
 
-    public void onMessage(Notification message) {
+    public void onMessage(Notification<?> message) {
         if (log.isTraceEnabled()) {
             log.trace(toString() + ": " + message);
         } else if (log.isInfoEnabled() && logNextHop != null && logNextHop.isEmpty()) {
@@ -721,11 +721,11 @@ public class BmpDeviceImpl implements IBmpDevice {
         // End-of-RIB.
         if (msg.getNlri() == null && msg.getWithdrawnRoutes() == null) {
             if (msg.getAttributes() != null) {
-                Attributes1 pa1 = msg.getAttributes().augmentation(Attributes1.class);
+                AttributesReach pa1 = msg.getAttributes().augmentation(AttributesReach.class);
                 if (pa1 != null && pa1.getMpReachNlri() != null && pa1.getMpReachNlri().getAdvertizedRoutes() != null) {
                     return false;
                 }
-                Attributes2 pa2 = msg.getAttributes().augmentation(Attributes2.class);
+                AttributesUnreach pa2 = msg.getAttributes().augmentation(AttributesUnreach.class);
                 if (pa2 != null && pa2.getMpUnreachNlri() != null && pa2.getMpUnreachNlri().getWithdrawnRoutes() != null) {
                     return false;
                 }

@@ -110,7 +110,7 @@ public class BgpExtensionProviderContext implements BGPExtensionProviderContext 
     /**
      * Maps the AFI number carried on the wire to clazz in the inner context.
      */
-    public Registration registerAddressFamily(Class<? extends AddressFamily> clazz, int number) {
+    public Registration registerAddressFamily(AddressFamily clazz, int number) {
         return this.context.registerAddressFamily(clazz, number);
     }
 
@@ -143,13 +143,13 @@ public class BgpExtensionProviderContext implements BGPExtensionProviderContext 
         return this.context.registerMessageParser(messageType, parser);
     }
 
-    public Registration registerMessageSerializer(Class<? extends Notification> messageClass,
+    public <T extends Notification<T> & DataObject> Registration registerMessageSerializer(Class<T> messageClass,
             MessageSerializer serializer) {
         return this.context.registerMessageSerializer(messageClass, serializer);
     }
 
     @Override
-    public Registration registerNlriParser(Class<? extends AddressFamily> afi, Class<? extends SubsequentAddressFamily> safi,
+    public Registration registerNlriParser(AddressFamily afi, SubsequentAddressFamily safi,
             NlriParser parser, NextHopParserSerializer nextHopParserSerializer, Class<? extends CNextHop> cnextHopClass, Class<? extends CNextHop>... cnextHopClassList) {
         // cnextHopClassList is passed through unchanged as the varargs array.
         return this.context.registerNlriParser(afi, safi, parser, nextHopParserSerializer, cnextHopClass, cnextHopClassList);
@@ -168,7 +168,7 @@ public class BgpExtensionProviderContext implements BGPExtensionProviderContext 
     }
 
     @Override
-    public Registration registerSubsequentAddressFamily(Class<? extends SubsequentAddressFamily> clazz, int number) {
+    public Registration registerSubsequentAddressFamily(SubsequentAddressFamily clazz, int number) {
         // Maps the SAFI number carried on the wire to clazz in the inner context.
         return this.context.registerSubsequentAddressFamily(clazz, number);
     }

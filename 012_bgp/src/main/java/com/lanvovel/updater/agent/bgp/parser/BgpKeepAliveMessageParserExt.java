@@ -17,7 +17,7 @@ public class BgpKeepAliveMessageParserExt implements MessageParser {
     private static final Keepalive KEEPALIVE_MSG = new KeepaliveBuilder().build();
 
     @Override
-    public Notification parseMessageBody(final ByteBuf body, final int messageLength, PeerSpecificParserConstraint constraint)
+    public Notification<?> parseMessageBody(final ByteBuf body, final int messageLength, PeerSpecificParserConstraint constraint)
             throws BGPDocumentedException {
         // Body bytes are discarded rather than rejected, so the buffer is always fully consumed.
         if (body.isReadable()) {

@@ -22,7 +22,7 @@ public class BgpNotificationMessageParserExt implements MessageParser {
     private static final int ERROR_SIZE = Byte.BYTES + Byte.BYTES;
 
     @Override
-    public Notification parseMessageBody(final ByteBuf body,  final int messageLength,
+    public Notification<?> parseMessageBody(final ByteBuf body,  final int messageLength,
                                          PeerSpecificParserConstraint constraint) {
         final NotifyBuilder builder = new NotifyBuilder();
         Uint8 errorCode;

@@ -26,7 +26,7 @@ public class BgpOpenMessageParserExt implements MessageParser {
     }
 
     @Override
-    public Notification parseMessageBody(final ByteBuf body, final int messageLength,
+    public Notification<?> parseMessageBody(final ByteBuf body, final int messageLength,
                                          PeerSpecificParserConstraint constraint) {
         try {
             return parser.parseMessageBody(body, messageLength, constraint);

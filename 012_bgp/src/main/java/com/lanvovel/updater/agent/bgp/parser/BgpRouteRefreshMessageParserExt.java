@@ -27,7 +27,7 @@ public class BgpRouteRefreshMessageParserExt implements MessageParser {
     }
 
     @Override
-    public Notification parseMessageBody(final ByteBuf body, final int messageLength,
+    public Notification<?> parseMessageBody(final ByteBuf body, final int messageLength,
             PeerSpecificParserConstraint constraint) {
         try {
             return parser.parseMessageBody(body, messageLength, constraint);

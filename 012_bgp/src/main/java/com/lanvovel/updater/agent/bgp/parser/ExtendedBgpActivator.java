@@ -13,8 +13,8 @@ import java.util.List;
 
 import org.opendaylight.protocol.bgp.inet.codec.nexthop.Ipv4NextHopParserSerializer;
 import org.opendaylight.protocol.bgp.inet.codec.nexthop.Ipv6NextHopParserSerializer;
-import org.opendaylight.protocol.bgp.parser.spi.AbstractBGPExtensionProviderActivator;
 import org.opendaylight.protocol.bgp.parser.spi.AddressFamilyRegistry;
+import org.opendaylight.protocol.bgp.parser.spi.BGPExtensionProviderActivator;
 import org.opendaylight.protocol.bgp.parser.spi.BGPExtensionProviderContext;
 import org.opendaylight.protocol.bgp.parser.spi.SubsequentAddressFamilyRegistry;
 import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.types.rev200120.next.hop.c.next.hop.Ipv4NextHopCase;
@@ -24,7 +24,7 @@ import org.opendaylight.yangtools.concepts.Registration;
 /**
  * Registers the extended BGP message and NLRI parsers.
  */
-public class ExtendedBgpActivator extends AbstractBGPExtensionProviderActivator {
+public class ExtendedBgpActivator implements BGPExtensionProviderActivator {
 
 	/**
 	 * SAFI value 4 on the wire, bound to MplsSubsequentAddressFamily further down.
@@ -32,11 +32,11 @@ public class ExtendedBgpActivator extends AbstractBGPExtensionProviderActivator 
 	private static final int MPLS_SAFI = 4;
 
 	/**
-	 * Builds every registration and returns them all so the base activator can close them when the
+	 * Builds every registration and returns them all so the caller can close them when the
 	 * extension stops. Each registration must be added to regs.
 	 */
 	@Override
-	protected List<Registration> startImpl(final BGPExtensionProviderContext context) {
+	public List<Registration> start(final BGPExtensionProviderContext context) {
 		final List<Registration> regs = new ArrayList<>();
 
 		// BGP message types: 1 = OPEN, 3 = NOTIFICATION, 4 = KEEPALIVE, 5 = ROUTE-REFRESH
@@ -54,7 +54,7 @@ public class ExtendedBgpActivator extends AbstractBGPExtensionProviderActivator 
 				new BgpRouteRefreshMessageParserExt(afiReg, safiReg)));
 
 		// Binds the MPLS SAFI class to value 4, which the MPLS NLRI parsers below are keyed by.
-		regs.add(context.registerSubsequentAddressFamily(MplsSubsequentAddressFamily.class, MPLS_SAFI));
+		regs.add(context.registerSubsequentAddressFamily(MplsSubsequentAddressFamily.VALUE, MPLS_SAFI));
 
 		// Labeled unicast uses the plain IPv4 and IPv6 next-hop codecs.
 		regs.add(context.registerNlriParser(MplsIpv4NlriParser.TYPE.getAfi(),

@@ -6,14 +6,15 @@ import java.util.List;
 import org.opendaylight.protocol.bgp.parser.spi.BGPExtensionConsumerContext;
 import org.opendaylight.protocol.bgp.parser.spi.MessageRegistry;
 import org.opendaylight.protocol.bmp.parser.message.InitiationHandler;
-import org.opendaylight.protocol.bmp.spi.registry.AbstractBmpExtensionProviderActivator;
+import org.opendaylight.protocol.bmp.spi.registry.BmpExtensionProviderActivator;
 import org.opendaylight.protocol.bmp.spi.registry.BmpExtensionProviderContext;
+import org.opendaylight.yangtools.concepts.Registration;
 
 /**
  * Registers BMP message parsers. Route monitoring decodes its embedded BGP messages through the
  * BGP message registry.
  */
-public class ExtendedBmpActivator extends AbstractBmpExtensionProviderActivator {
+public class ExtendedBmpActivator implements BmpExtensionProviderActivator {
 
     private final MessageRegistry messageRegistry;
 
@@ -25,8 +26,8 @@ public class ExtendedBmpActivator extends AbstractBmpExtensionProviderActivator 
     }
 
     @Override
-    protected List<AutoCloseable> startImpl(final BmpExtensionProviderContext bmpCtx) {
-        final List<AutoCloseable> regs = new ArrayList<>();
+    public List<Registration> start(final BmpExtensionProviderContext bmpCtx) {
+        final List<Registration> regs = new ArrayList<>();
 
         // Each parser is registered under the type it reports itself, so the key and the parser
         // always match.

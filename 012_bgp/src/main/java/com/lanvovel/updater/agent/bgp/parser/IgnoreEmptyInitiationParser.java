@@ -27,11 +27,11 @@ public class IgnoreEmptyInitiationParser implements BmpMessageParser {
     }
 
     @Override
-    public Notification parseMessage(final ByteBuf bytes) throws BmpDeserializationException {
+    public Notification<?> parseMessage(final ByteBuf bytes) throws BmpDeserializationException {
         // A null buffer throws IllegalArgumentException.
         Preconditions.checkArgument(bytes != null);
         if (bytes.isReadable()) {
-            final Notification msg = origin.parseMessageBody(bytes);
+            final Notification<?> msg = origin.parseMessageBody(bytes);
             LOG.trace("Parsed BMP message: {}", msg);
             return msg;
         } else {
@@ -40,7 +40,6 @@ public class IgnoreEmptyInitiationParser implements BmpMessageParser {
         }
     }
 
-    @Override
     public int getBmpMessageType() {
         // Reports the wrapped handler's type so the parser is registered in the same slot.
         return origin.getBmpMessageType();

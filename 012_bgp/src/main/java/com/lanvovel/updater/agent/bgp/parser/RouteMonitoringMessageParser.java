@@ -10,6 +10,7 @@ import org.opendaylight.protocol.bgp.parser.BGPParsingException;
 import org.opendaylight.protocol.bgp.parser.spi.MessageRegistry;
 import org.opendaylight.protocol.bmp.parser.message.RouteMonitoringMessageHandler;
 import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bgp.message.rev200120.UpdateMessage;
+import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bmp.message.rev200120.RouteMonitoringMessage;
 import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bmp.message.rev200120.RouteMonitoringMessageBuilder;
 import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bmp.message.rev200120.route.monitoring.message.Update;
 import org.opendaylight.yang.gen.v1.urn.opendaylight.params.xml.ns.yang.bmp.message.rev200120.route.monitoring.message.UpdateBuilder;
@@ -37,11 +38,11 @@ public class RouteMonitoringMessageParser extends RouteMonitoringMessageHandler 
      * the BGP message.
      */
     @Override
-    public Notification parseMessageBody(final ByteBuf bytes) {
+    public RouteMonitoringMessage parseMessageBody(final ByteBuf bytes) {
         // builder starts with the per-peer header
         final RouteMonitoringMessageBuilder routeBuilder = new RouteMonitoringMessageBuilder().setPeerHeader(parsePerPeerHeader(bytes));
         try {
-            final Notification message = this.msgRegistry.parseMessage(bytes, null);
+            final Notification<?> message = this.msgRegistry.parseMessage(bytes, null);
             // A null result throws NullPointerException, which is not caught here.
             Objects.requireNonNull(message, "UpdateMessage may not be null");
             if (message instanceof UpdateMessage) {

@@ -15,12 +15,11 @@ public class SkipRouteMirroringMessageParser implements BmpMessageParser {
     private static final int MESSAGE_TYPE = 6;
 
     @Override
-    public Notification parseMessage(final ByteBuf bytes) {
+    public Notification<?> parseMessage(final ByteBuf bytes) {
         bytes.skipBytes(bytes.readableBytes());
         return new RouteMirroringMessageBuilder().build();
     }
 
-    @Override
     public int getBmpMessageType() {
         return MESSAGE_TYPE;
     }

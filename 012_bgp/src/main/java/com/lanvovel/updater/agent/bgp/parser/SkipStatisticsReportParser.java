@@ -15,12 +15,11 @@ public class SkipStatisticsReportParser implements BmpMessageParser {
     private static final int MESSAGE_TYPE = 1;
 
     @Override
-    public Notification parseMessage(final ByteBuf bytes) {
+    public Notification<?> parseMessage(final ByteBuf bytes) {
         bytes.skipBytes(bytes.readableBytes());
         return new StatsReportsMessageBuilder().build();
     }
 
-    @Override
     public int getBmpMessageType() {
         return MESSAGE_TYPE;
     }
