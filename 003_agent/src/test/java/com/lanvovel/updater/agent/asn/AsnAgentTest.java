@@ -39,7 +39,7 @@ class AsnAgentTest {
             // neighbouring networks of one ASN merge; a 32-bit ASN stays unsigned
             assertEquals("198.51.100.0,198.51.100.255,64500\n203.0.113.0,203.0.113.255,4200000000\n",
                     ipv4.toString());
-            assertEquals("20010db8000000000000000000000000,20010db8ffffffffffffffffffffffff,64502\n",
+            assertEquals("2001:db8::,2001:db8:ffff:ffff:ffff:ffff:ffff:ffff,64502\n",
                     ipv6.toString());
         }
     }

@@ -48,8 +48,8 @@ class GeoCityAgent10070Test {
 
     @Test
     void ipv6AgentWritesIpv6BlocksButNotTheIpv4Subtree() throws Exception {
-        assertEquals("20010db8000100000000000000000000,20010db80001ffffffffffffffffffff," + PARIS
-                        + "20010db8000200000000000000000000,20010db80002ffffffffffffffffffff," + BERLIN,
+        assertEquals("2001:db8:1::,2001:db8:1:ffff:ffff:ffff:ffff:ffff," + PARIS
+                        + "2001:db8:2::,2001:db8:2:ffff:ffff:ffff:ffff:ffff," + BERLIN,
                 run(new GeoCityIPv6Agent10070(), "/GeoLite2-City.mmdb", mmdb));
     }
 
