@@ -11,7 +11,16 @@ import java.util.Objects;
 
 public final class CustomParamUtils {
 
+    /**
+     * The log4j level names, as the agents' "Log level" parameter offers them.
+     */
+    private static final String LOG_LEVELS = "OFF|FATAL|ERROR|WARN|INFO|DEBUG|TRACE|ALL";
+
     private CustomParamUtils() {
+    }
+
+    public static TmplFieldTypeDto buildLogLevelType() {
+        return new TmplStringFieldTypeDto(null, LOG_LEVELS);
     }
 
     /**
