@@ -48,13 +48,6 @@ public final class CustomParamUtils {
         return false;
     }
 
-    /**
-     * The type of an agent's "Log level" parameter: one of the log4j level names.
-     */
-    public static TmplFieldTypeDto buildLogLevelType() {
-        return new TmplStringFieldTypeDto("string", "OFF|FATAL|ERROR|WARN|INFO|DEBUG|TRACE|ALL");
-    }
-
     private static String emptyToNull(String s) {
         return s == null || s.isEmpty() ? null : s;
     }
