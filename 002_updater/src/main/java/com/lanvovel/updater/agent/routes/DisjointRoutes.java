@@ -56,7 +56,8 @@ public abstract class DisjointRoutes<R extends IRoute<?>, R4 extends R, R6 exten
 
     /**
      * Sweeps the start and end points in address order, keeping the routes that hold the current
-     * point in a queue whose head is the best one; each stretch gets the head. A route that comes
+     * point in a queue whose head is the best one (only overlapping routes are compared); each
+     * stretch gets the head. A route that comes
      * out whole is returned as it is.
      */
     private <T extends R> List<T> disjoint(Collection<T> routes, Function<T, BigInteger[]> bounds, Builder<T> builder) {
@@ -71,16 +72,18 @@ public abstract class DisjointRoutes<R extends IRoute<?>, R4 extends R, R6 exten
         }
         items.sort(Comparator.comparing(Bounded::low));
         PriorityQueue<Bounded<T>> active = new PriorityQueue<>((a, b) -> compareRoutes(b.route(), a.route()));
+        PriorityQueue<Bounded<T>> byEnd = new PriorityQueue<>(Comparator.comparing(Bounded::end));
         List<T> result = new ArrayList<>();
         Bounded<T> current = null;
         BigInteger start = null;
         int next = 0;
         for (BigInteger p : points) {
-            while (next < items.size() && items.get(next).low().equals(p)) {
-                active.add(items.get(next++));
+            while (!byEnd.isEmpty() && byEnd.peek().end().compareTo(p) <= 0) {
+                active.remove(byEnd.poll());
             }
-            while (!active.isEmpty() && active.peek().end().compareTo(p) <= 0) {
-                active.poll();
+            while (next < items.size() && items.get(next).low().equals(p)) {
+                byEnd.add(items.get(next));
+                active.add(items.get(next++));
             }
             Bounded<T> best = active.peek();
             if (best != current) {
