@@ -1,0 +1,16 @@
+package com.vmware.vim25;
+
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "VMwareDVSConfigSpec")
+public class VMwareDVSConfigSpec extends DVSConfigSpec {
+    protected VMwareIpfixConfig ipfixConfig;
+
+    public VMwareIpfixConfig getIpfixConfig() {
+        return ipfixConfig;
+    }
+
+    public void setIpfixConfig(VMwareIpfixConfig value) {
+        this.ipfixConfig = value;
+    }
+}
