@@ -39,6 +39,8 @@ public class ControllerConfig {
     List<UpdaterTargetPeer> peers = new ArrayList<>();
     @XmlElement(name = "dataSet")
     List<DataSet> dataSets = new ArrayList<>();
+    /** GET updater/{uid}/snmp/credentials: the JSON array of the SnmpCredentials, as it is written. */
+    String snmpCredentials = "[]";
 
     /** {@code <syncError code="409" message="..."/>}: the HTTP status is the code as well. */
     @XmlAccessorType(XmlAccessType.FIELD)

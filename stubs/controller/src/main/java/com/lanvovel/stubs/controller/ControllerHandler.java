@@ -152,7 +152,7 @@ class ControllerHandler extends SimpleChannelInboundHandler<Object> {
             case "GET updater/*/subscribe" -> subscribe(ctx, req, uid);
             case "GET updater/*/targets" -> replyXml(ctx, req, new ListElement<>((long) c.peers.size(), c.peers));
             case "GET updater/*/snmp/credentials" -> reply(ctx, req, HttpResponseStatus.OK, "application/json",
-                    "[]".getBytes(StandardCharsets.UTF_8));
+                    c.snmpCredentials.strip().getBytes(StandardCharsets.UTF_8));
             case "GET updater/*/agents/#/datasets/#" -> {
                 ControllerConfig.DataSet ds = c.findDataSet(ids.get(0).intValue(), ids.get(1));
                 replyXml(ctx, req, ds == null || ds.records.isEmpty() ? new ListElement<>(0L, null)
