@@ -1,5 +1,7 @@
 package com.lanvovel.nf2sl.service.util;
 
+import com.lanvovel.nf2sl.data.dto.TmplFieldTypeDto;
+import com.lanvovel.nf2sl.data.dto.TmplStringFieldTypeDto;
 import com.lanvovel.nf2sl.service.entity.CustomParameter;
 
 import java.util.HashMap;
@@ -9,7 +11,16 @@ import java.util.Objects;
 
 public final class CustomParamUtils {
 
+    /**
+     * The log4j level names, as the agents' "Log level" parameter offers them.
+     */
+    private static final String LOG_LEVELS = "OFF|FATAL|ERROR|WARN|INFO|DEBUG|TRACE|ALL";
+
     private CustomParamUtils() {
+    }
+
+    public static TmplFieldTypeDto buildLogLevelType() {
+        return new TmplStringFieldTypeDto(null, LOG_LEVELS);
     }
 
     /**
