@@ -139,9 +139,15 @@ public class GcpClient
 			final HttpTransport httpTransport = GoogleNetHttpTransport.newTrustedTransport();
 			final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
-			computeService = new Compute.Builder(httpTransport, jsonFactory, new HttpCredentialsAdapter(credentials))
-				.setApplicationName("EDFN-agent/1")
-				.build();
+			Compute.Builder computeBuilder = new Compute.Builder(httpTransport, jsonFactory, new HttpCredentialsAdapter(credentials))
+				.setApplicationName("EDFN-agent/1");
+			// -DgcpComputeRootUrl=http://host:port/ aims the Compute calls at another server.
+			String rootUrl = System.getProperty("gcpComputeRootUrl");
+			if (rootUrl != null)
+			{
+				computeBuilder.setRootUrl(rootUrl);
+			}
+			computeService = computeBuilder.build();
 
 		} catch (Exception e)
 		{

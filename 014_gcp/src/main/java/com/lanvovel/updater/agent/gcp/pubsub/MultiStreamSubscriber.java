@@ -3,6 +3,9 @@ package com.lanvovel.updater.agent.gcp.pubsub;
 import com.google.api.gax.core.CredentialsProvider;
 import com.google.api.gax.core.ExecutorProvider;
 import com.google.api.gax.core.FixedExecutorProvider;
+import com.google.api.gax.core.NoCredentialsProvider;
+import com.google.api.gax.grpc.GrpcTransportChannel;
+import com.google.api.gax.rpc.FixedTransportChannelProvider;
 import com.google.api.gax.rpc.NoHeaderProvider;
 import com.google.api.gax.rpc.TransportChannelProvider;
 import com.google.cloud.pubsub.v1.SubscriptionAdminSettings;
@@ -13,6 +16,8 @@ import com.lanvovel.nf2sl.service.concurrent.NamedThreadFactory;
 import com.lanvovel.nf2sl.service.exception.NfiException;
 import com.lanvovel.updater.ILogService;
 import com.lanvovel.updater.agent.gcp.IFlowLogExporterBuilder;
+
+import io.grpc.ManagedChannelBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,13 +56,23 @@ public class MultiStreamSubscriber implements AutoCloseable {
                     .setKeepAliveTime(org.threeten.bp.Duration.ofMinutes(5))
                     .setPoolSize(builder.streamCount)
                     .build();
+            CredentialsProvider credentialsProvider = builder.credentialsProvider;
+            // -DgcpPubsubEndpoint=host:port aims the subscriber at another server, over one
+            // plaintext channel that carries no credentials.
+            String endpoint = System.getProperty("gcpPubsubEndpoint");
+            if (endpoint != null) {
+                channelProvider = FixedTransportChannelProvider.create(GrpcTransportChannel.create(
+                        ManagedChannelBuilder.forTarget(endpoint).usePlaintext()
+                                .maxInboundMessageSize(MAX_INBOUND_MESSAGE_SIZE).build()));
+                credentialsProvider = NoCredentialsProvider.create();
+            }
             SubscriberStubSettings subStubSettings =
                     SubscriberStubSettings.newBuilder()
                             .setBackgroundExecutorProvider(systemExecutorProvider)
-                            .setCredentialsProvider(builder.credentialsProvider)
+                            .setCredentialsProvider(credentialsProvider)
                             .setTransportChannelProvider(channelProvider)
                             .setHeaderProvider(new NoHeaderProvider())
-                            .setEndpoint(SubscriberStubSettings.getDefaultEndpoint())
+                            .setEndpoint(endpoint != null ? endpoint : SubscriberStubSettings.getDefaultEndpoint())
                             .applyToAllUnaryMethods(settingsBuilder -> {
                                 // Unary calls such as acknowledge and modifyAckDeadline get one 60
                                 // s attempt with no retry. The lambda returns null because this
