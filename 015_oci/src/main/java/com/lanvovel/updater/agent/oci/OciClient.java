@@ -52,7 +52,7 @@ import com.oracle.bmc.core.requests.ListVcnsRequest;
 import com.oracle.bmc.core.requests.ListVnicAttachmentsRequest;
 import com.oracle.bmc.http.ClientConfigurator;
 import com.oracle.bmc.http.client.StandardClientProperties;
-import com.oracle.bmc.http.client.jersey.ApacheClientProperties;
+import com.oracle.bmc.http.client.jersey3.ApacheClientProperties;
 import com.oracle.bmc.identity.IdentityClient;
 import com.oracle.bmc.identity.model.Compartment;
 import com.oracle.bmc.identity.model.RegionSubscription;
@@ -102,6 +102,12 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
  */
 public class OciClient implements AutoCloseable {
     private static final Log log = LogFactory.getLog(OciClient.class);
+
+    /**
+     * Optional endpoint (e.g. http://127.0.0.1:18490) for the identity, network, compute and stream
+     * admin clients, in place of the region's; unset keeps the region's endpoints.
+     */
+    private static final String ENDPOINT = System.getProperty("ociEndpoint");
 
     private static volatile boolean instanceChecked = false;
     private static final AtomicReference<AuthenticationProvider> instanceAuthProvider = new AtomicReference<>();
@@ -258,6 +264,7 @@ public class OciClient implements AutoCloseable {
                     .executorService(rejectExecService)
                     .clientConfigurator(b -> b.property(StandardClientProperties.CONNECT_TIMEOUT, Duration.ofSeconds(20)))
                     .region(auth.defaultRegion)
+                    .endpoint(ENDPOINT)
                     .build(auth.provider))
             {
                 // Each of these helpers catches its own failures and returns a fallback. The
@@ -305,17 +312,20 @@ public class OciClient implements AutoCloseable {
                             .executorService(rejectExecService)
                             .clientConfigurator(conf)
                             .region(region.getId())
+                            .endpoint(ENDPOINT)
                             .isStreamWarningEnabled(false)
                             .build(auth.provider);
                     StreamAdminClient streamClient = StreamAdminClient.builder()
                             .executorService(rejectExecService)
                             .clientConfigurator(conf)
                             .region(region.getId())
+                            .endpoint(ENDPOINT)
                             .build(auth.provider);
                     ComputeClient computeClient = ComputeClient.builder()
                             .executorService(rejectExecService)
                             .clientConfigurator(conf)
                             .region(region.getId())
+                            .endpoint(ENDPOINT)
                             .build(auth.provider);
 
                     // All ClientSets of one provider and region share the same three clients.
