@@ -165,11 +165,11 @@ public class Reader implements Closeable {
             case TYPE_BYTES:
                 return NODES.binaryNode(readBytes(buf, size));
             case TYPE_UINT16:
-                return NODES.numberNode((int) readBigEndian(buf, size, 2));
+                return NODES.numberNode((int) readBigEndian(buf, type, size, 2));
             case TYPE_UINT32:
-                return NODES.numberNode(readBigEndian(buf, size, 4));
+                return NODES.numberNode(readBigEndian(buf, type, size, 4));
             case TYPE_INT32:
-                return NODES.numberNode((int) readBigEndian(buf, size, 4));
+                return NODES.numberNode((int) readBigEndian(buf, type, size, 4));
             case TYPE_UINT64:
             case TYPE_UINT128:
                 checkSize(type, size, (type == TYPE_UINT64) ? 8 : 16);
@@ -219,8 +219,8 @@ public class Reader implements Closeable {
     }
 
     /** A big-endian unsigned value of up to max bytes. */
-    private static long readBigEndian(ByteBuffer buf, int size, int max) throws IOException {
-        checkSize(TYPE_UINT32, size, max);
+    private static long readBigEndian(ByteBuffer buf, int type, int size, int max) throws IOException {
+        checkSize(type, size, max);
         long value = 0;
         for (int i = 0; i < size; i++) {
             value = (value << 8) | (buf.get() & 0xFF);
