@@ -53,6 +53,7 @@ import com.oracle.bmc.core.requests.ListVnicAttachmentsRequest;
 import com.oracle.bmc.http.ClientConfigurator;
 import com.oracle.bmc.http.client.StandardClientProperties;
 import com.oracle.bmc.http.client.jersey3.ApacheClientProperties;
+import com.oracle.bmc.http.internal.BaseSyncClient;
 import com.oracle.bmc.identity.IdentityClient;
 import com.oracle.bmc.identity.model.Compartment;
 import com.oracle.bmc.identity.model.RegionSubscription;
@@ -169,6 +170,16 @@ public class OciClient implements AutoCloseable {
         return instanceAuthProvider.get();
     }
 
+    /**
+     * Aims the client at the endpoint setting, when there is one, in place of its region's.
+     */
+    private static <C extends BaseSyncClient> C atEndpoint(C client) {
+        if (ENDPOINT != null) {
+            client.setEndpoint(ENDPOINT);
+        }
+        return client;
+    }
+
     private OciClient(Builder bld) {
         context = bld.context;
         logService = bld.logService;
@@ -260,12 +271,11 @@ public class OciClient implements AutoCloseable {
 
     private void init() {
         forEachAuthProvider( auth -> {
-            try (IdentityClient client = IdentityClient.builder()
+            try (IdentityClient client = atEndpoint(IdentityClient.builder()
                     .executorService(rejectExecService)
                     .clientConfigurator(b -> b.property(StandardClientProperties.CONNECT_TIMEOUT, Duration.ofSeconds(20)))
                     .region(auth.defaultRegion)
-                    .endpoint(ENDPOINT)
-                    .build(auth.provider))
+                    .build(auth.provider)))
             {
                 // Each of these helpers catches its own failures and returns a fallback. The
                 // surrounding catch mainly covers building the client, and in that case the
@@ -308,25 +318,22 @@ public class OciClient implements AutoCloseable {
                         bld.property(ApacheClientProperties.CONNECTION_MANAGER, m);
                         bld.property(StandardClientProperties.CONNECT_TIMEOUT, Duration.ofSeconds(20));
                     };
-                    VirtualNetworkClient vcnClient = VirtualNetworkClient.builder()
+                    VirtualNetworkClient vcnClient = atEndpoint(VirtualNetworkClient.builder()
                             .executorService(rejectExecService)
                             .clientConfigurator(conf)
                             .region(region.getId())
-                            .endpoint(ENDPOINT)
                             .isStreamWarningEnabled(false)
-                            .build(auth.provider);
-                    StreamAdminClient streamClient = StreamAdminClient.builder()
+                            .build(auth.provider));
+                    StreamAdminClient streamClient = atEndpoint(StreamAdminClient.builder()
                             .executorService(rejectExecService)
                             .clientConfigurator(conf)
                             .region(region.getId())
-                            .endpoint(ENDPOINT)
-                            .build(auth.provider);
-                    ComputeClient computeClient = ComputeClient.builder()
+                            .build(auth.provider));
+                    ComputeClient computeClient = atEndpoint(ComputeClient.builder()
                             .executorService(rejectExecService)
                             .clientConfigurator(conf)
                             .region(region.getId())
-                            .endpoint(ENDPOINT)
-                            .build(auth.provider);
+                            .build(auth.provider));
 
                     // All ClientSets of one provider and region share the same three clients.
                     for (OciCompartment comp: auth.compartments) {
