@@ -453,8 +453,8 @@ public class SnmpAutodiscoveryAgent extends ConfigurableAgent {
     // This fast path assumes list N sits at index N-1. If the id there differs, fall back to a
     // linear search. A missing list yields null, which every caller treats as "not provided" and
     // keeps its previous state.
-    WatchListDto list = wLists.get(id - 1); // first try the expected position
-    if (list.getId() == id) {
+    WatchListDto list = id <= wLists.size() ? wLists.get(id - 1) : null; // first try the expected position
+    if (list != null && list.getId() == id) {
       return list.getDataSet();
     }
     for (WatchListDto wl : wLists) { // wrong order, lookup the list
