@@ -2,6 +2,8 @@ package com.lanvovel.updater.agent.bgp.entity;
 
 import com.lanvovel.nf2sl.service.util.Int128;
 
+import java.math.BigInteger;
+
 public final class Ip6Prefix extends IpPrefix {
 
     private final Int128 address;
@@ -17,8 +19,8 @@ public final class Ip6Prefix extends IpPrefix {
 
     @Override
     public String getAddressString() {
-        // The same text as the next-hop column, which is an Int128 too.
-        return address.toString();
+        // Hex digits without leading zeros, as Ip4Prefix writes its IPv4-mapped address.
+        return new BigInteger(1, address.toByteArray()).toString(16);
     }
 
     @Override
