@@ -151,7 +151,7 @@ class BmpAgentTest {
     @Test
     void agentConnectsToARouterThatListens() throws Exception {
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            configure("", 9000, "," + "127.0.0.1," + listener.getLocalPort() + ",", "");
+            configure("", 9000, ",127.0.0.1," + listener.getLocalPort() + ",", "");
             agent.init(AgentOperation.RUN_NOW);
 
             try (Socket router = listener.accept()) {
