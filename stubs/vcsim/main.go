@@ -3,7 +3,8 @@
 // Any non-empty user and password log in. On top of the simulator's default inventory it presets
 // what 018 reads and the simulator leaves empty: the DVS's switch IP, IPFIX collector and config
 // version, IPFIX enabled on the port groups, a MAC, a guest IP and a DV port key on each VM's NIC, and
-// DV ports connected to the VMs' NICs and to each host's vmnic0.
+// a VXLAN vmk1 on each host, and DV ports connected to the VMs' NICs and to each host's vmnic0
+// and vmk1.
 //
 // Build: GOPATH=/usr/share/gocode GO111MODULE=off go build -o vcsim .
 // Run:   ./vcsim -listen 127.0.0.1:8989 -collector 127.0.0.1:4739
@@ -31,6 +32,7 @@ func main() {
 	switchIP := flag.String("switch-ip", "192.0.2.1", "IP address preset on the DVS")
 	samplingRate := flag.Int("sampling-rate", 100, "IPFIX sampling rate preset on the DVS")
 	guestNet := flag.String("guest-net", "192.0.2.", "prefix of the guest IPs given to the VMs")
+	vtepNet := flag.String("vtep-net", "198.51.100.", "prefix of the hosts' VXLAN vmk1 IPs")
 	flag.Parse()
 
 	collectorHost, collectorPortStr, err := net.SplitHostPort(*collector)
@@ -110,6 +112,14 @@ func main() {
 		host := entity.(*simulator.HostSystem)
 		ports = append(ports, connectedPort(strconv.Itoa(1000+i), uplinkKey,
 			host.Name+"-uplink", host.Reference(), "vmnic0", "pnic"))
+		vtep := types.HostVirtualNic{Device: "vmk1", Key: "key-vim.host.VirtualNic-vmk1", Spec: types.HostVirtualNicSpec{
+			Ip: &types.HostIpConfig{IpAddress: *vtepNet + strconv.Itoa(10+i), SubnetMask: "255.255.255.0"},
+			DistributedVirtualPort: &types.DistributedVirtualSwitchPortConnection{
+				SwitchUuid: dvs.Uuid, PortgroupKey: uplinkKey, PortKey: strconv.Itoa(2000 + i)},
+			NetStackInstanceKey: "vxlan"}}
+		host.Config.Network.Vnic = append(host.Config.Network.Vnic, vtep)
+		ports = append(ports, connectedPort(vtep.Spec.DistributedVirtualPort.PortKey, uplinkKey,
+			host.Name+"-vtep", host.Reference(), vtep.Device, "vnic"))
 	}
 	dvs.FetchDVPortsResponse.Returnval = ports
 
@@ -118,8 +128,8 @@ func main() {
 	server := model.Service.NewServer()
 	defer server.Close()
 
-	fmt.Printf("vCenter simulator (govmomi; a stand-in, not vCenter) on %s://%s/sdk/vimService, DVS %s switch IP %s, IPFIX collector %s\n",
-		server.URL.Scheme, server.URL.Host, dvs.Name, *switchIP, *collector)
+	fmt.Printf("vCenter simulator (govmomi; a stand-in, not vCenter) on %s://%s/sdk/vimService, DVS %s (%s) switch IP %s, IPFIX collector %s\n",
+		server.URL.Scheme, server.URL.Host, dvs.Name, dvs.Self.Value, *switchIP, *collector)
 
 	stop := make(chan os.Signal, 1)
 	signal.Notify(stop, os.Interrupt, syscall.SIGTERM)
