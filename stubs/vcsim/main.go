@@ -1,13 +1,13 @@
 // A stand-in for vCenter, not vCenter: govmomi's vCenter simulator (Debian's
 // golang-github-vmware-govmomi-dev) on a fixed loopback HTTPS port, for trying 018_vcenter here.
-// Any non-empty user and password log in. On top of the simulator's default inventory it presets
+// It takes the -user and -password given (without them any non-empty ones). On top of the simulator's default inventory it presets
 // what 018 reads and the simulator leaves empty: the DVS's switch IP, IPFIX collector and config
 // version, IPFIX enabled on the port groups, a MAC, a guest IP and a DV port key on each VM's NIC, and
 // a VXLAN vmk1 on each host, and DV ports connected to the VMs' NICs and to each host's vmnic0
 // and vmk1.
 //
 // Build: GOPATH=/usr/share/gocode GO111MODULE=off go build -o vcsim .
-// Run:   ./vcsim -listen 127.0.0.1:8989 -collector 127.0.0.1:4739
+// Run:   ./vcsim -listen 127.0.0.1:18989 -collector 127.0.0.1:4739 -user administrator -password vcpass
 package main
 
 import (
@@ -33,6 +33,8 @@ func main() {
 	samplingRate := flag.Int("sampling-rate", 100, "IPFIX sampling rate preset on the DVS")
 	guestNet := flag.String("guest-net", "192.0.2.", "prefix of the guest IPs given to the VMs")
 	vtepNet := flag.String("vtep-net", "198.51.100.", "prefix of the hosts' VXLAN vmk1 IPs")
+	user := flag.String("user", "", "the one user that logs in (empty: any non-empty user and password)")
+	password := flag.String("password", "", "that user's password")
 	flag.Parse()
 
 	collectorHost, collectorPortStr, err := net.SplitHostPort(*collector)
@@ -124,6 +126,9 @@ func main() {
 	dvs.FetchDVPortsResponse.Returnval = ports
 
 	model.Service.Listen = &url.URL{Host: *listen}
+	if *user != "" {
+		model.Service.Listen.User = url.UserPassword(*user, *password)
+	}
 	model.Service.TLS = new(tls.Config)
 	server := model.Service.NewServer()
 	defer server.Close()
