@@ -1,10 +1,10 @@
 // A stand-in for vCenter, not vCenter: govmomi's vCenter simulator (Debian's
 // golang-github-vmware-govmomi-dev) on a fixed loopback HTTPS port, for trying 018_vcenter here.
-// It takes the -user and -password given (without them any non-empty ones). On top of the simulator's default inventory it presets
-// what 018 reads and the simulator leaves empty: the DVS's switch IP, IPFIX collector and config
-// version, IPFIX enabled on the port groups, a MAC, a guest IP and a DV port key on each VM's NIC, and
-// a VXLAN vmk1 on each host, and DV ports connected to the VMs' NICs and to each host's vmnic0
-// and vmk1.
+// It takes the -user and -password given (without them, any non-empty ones). On top of the
+// simulator's default inventory it presets what 018 reads and the simulator leaves empty: the DVS's
+// switch IP, IPFIX collector and config version, IPFIX enabled on the port groups, a MAC, a guest
+// IP and a DV port key on each VM's NIC, a VXLAN vmk1 on each host, and DV ports connected to the
+// VMs' NICs and to each host's vmnic0 and vmk1. ReconfigureDvs_Task succeeds but keeps these values.
 //
 // Build: GOPATH=/usr/share/gocode GO111MODULE=off go build -o vcsim .
 // Run:   ./vcsim -listen 127.0.0.1:18989 -collector 127.0.0.1:4739 -user administrator -password vcpass
@@ -19,10 +19,12 @@ import (
 	"net/url"
 	"os"
 	"os/signal"
+	"sort"
 	"strconv"
 	"syscall"
 
 	"github.com/vmware/govmomi/simulator"
+	"github.com/vmware/govmomi/vim25/mo"
 	"github.com/vmware/govmomi/vim25/types"
 )
 
@@ -77,7 +79,7 @@ func main() {
 		}
 	}
 
-	for i, entity := range simulator.Map.All("VirtualMachine") {
+	for i, entity := range byName(simulator.Map.All("VirtualMachine")) {
 		vm := entity.(*simulator.VirtualMachine)
 		for d, device := range vm.Config.Hardware.Device {
 			shared, ok := device.(*types.VirtualE1000)
@@ -110,7 +112,7 @@ func main() {
 		}
 	}
 
-	for i, entity := range simulator.Map.All("HostSystem") {
+	for i, entity := range byName(simulator.Map.All("HostSystem")) {
 		host := entity.(*simulator.HostSystem)
 		ports = append(ports, connectedPort(strconv.Itoa(1000+i), uplinkKey,
 			host.Name+"-uplink", host.Reference(), "vmnic0", "pnic"))
@@ -139,6 +141,12 @@ func main() {
 	stop := make(chan os.Signal, 1)
 	signal.Notify(stop, os.Interrupt, syscall.SIGTERM)
 	<-stop
+}
+
+// byName sorts the entities by name, so that each gets the same IPs, MAC and ports on every start.
+func byName(entities []mo.Entity) []mo.Entity {
+	sort.Slice(entities, func(i, j int) bool { return entities[i].Entity().Name < entities[j].Entity().Name })
+	return entities
 }
 
 // connectedPort is a DV port with a name, its link up, connected to a VM's or a host's NIC.
