@@ -1,12 +1,13 @@
 // A stand-in for vCenter, not vCenter: govmomi's vCenter simulator (Debian's
 // golang-github-vmware-govmomi-dev) on a fixed loopback HTTPS port, for trying 018_vcenter here.
-// Any non-empty user and password log in. On top of the simulator's default inventory it presets
-// what 018 reads and the simulator leaves empty: the DVS's switch IP, IPFIX collector and config
-// version, IPFIX enabled on the port groups, a MAC, a guest IP and a DV port key on each VM's NIC, and
-// DV ports connected to the VMs' NICs and to each host's vmnic0.
+// It takes the -user and -password given (without them, any non-empty ones). On top of the
+// simulator's default inventory it presets what 018 reads and the simulator leaves empty: the DVS's
+// switch IP, IPFIX collector and config version, IPFIX enabled on the port groups, a MAC, a guest
+// IP and a DV port key on each VM's NIC, a VXLAN vmk1 on each host, and DV ports connected to the
+// VMs' NICs and to each host's vmnic0 and vmk1. ReconfigureDvs_Task succeeds but keeps these values.
 //
 // Build: GOPATH=/usr/share/gocode GO111MODULE=off go build -o vcsim .
-// Run:   ./vcsim -listen 127.0.0.1:8989 -collector 127.0.0.1:4739
+// Run:   ./vcsim -listen 127.0.0.1:18989 -collector 127.0.0.1:4739 -user administrator -password vcpass
 package main
 
 import (
@@ -18,10 +19,12 @@ import (
 	"net/url"
 	"os"
 	"os/signal"
+	"sort"
 	"strconv"
 	"syscall"
 
 	"github.com/vmware/govmomi/simulator"
+	"github.com/vmware/govmomi/vim25/mo"
 	"github.com/vmware/govmomi/vim25/types"
 )
 
@@ -31,6 +34,9 @@ func main() {
 	switchIP := flag.String("switch-ip", "192.0.2.1", "IP address preset on the DVS")
 	samplingRate := flag.Int("sampling-rate", 100, "IPFIX sampling rate preset on the DVS")
 	guestNet := flag.String("guest-net", "192.0.2.", "prefix of the guest IPs given to the VMs")
+	vtepNet := flag.String("vtep-net", "198.51.100.", "prefix of the hosts' VXLAN vmk1 IPs")
+	user := flag.String("user", "", "the one user that logs in (empty: any non-empty user and password)")
+	password := flag.String("password", "", "that user's password")
 	flag.Parse()
 
 	collectorHost, collectorPortStr, err := net.SplitHostPort(*collector)
@@ -73,7 +79,7 @@ func main() {
 		}
 	}
 
-	for i, entity := range simulator.Map.All("VirtualMachine") {
+	for i, entity := range byName(simulator.Map.All("VirtualMachine")) {
 		vm := entity.(*simulator.VirtualMachine)
 		for d, device := range vm.Config.Hardware.Device {
 			shared, ok := device.(*types.VirtualE1000)
@@ -106,24 +112,41 @@ func main() {
 		}
 	}
 
-	for i, entity := range simulator.Map.All("HostSystem") {
+	for i, entity := range byName(simulator.Map.All("HostSystem")) {
 		host := entity.(*simulator.HostSystem)
 		ports = append(ports, connectedPort(strconv.Itoa(1000+i), uplinkKey,
 			host.Name+"-uplink", host.Reference(), "vmnic0", "pnic"))
+		vtep := types.HostVirtualNic{Device: "vmk1", Key: "key-vim.host.VirtualNic-vmk1", Spec: types.HostVirtualNicSpec{
+			Ip: &types.HostIpConfig{IpAddress: *vtepNet + strconv.Itoa(10+i), SubnetMask: "255.255.255.0"},
+			DistributedVirtualPort: &types.DistributedVirtualSwitchPortConnection{
+				SwitchUuid: dvs.Uuid, PortgroupKey: uplinkKey, PortKey: strconv.Itoa(2000 + i)},
+			NetStackInstanceKey: "vxlan"}}
+		host.Config.Network.Vnic = append(host.Config.Network.Vnic, vtep)
+		ports = append(ports, connectedPort(vtep.Spec.DistributedVirtualPort.PortKey, uplinkKey,
+			host.Name+"-vtep", host.Reference(), vtep.Device, "vnic"))
 	}
 	dvs.FetchDVPortsResponse.Returnval = ports
 
 	model.Service.Listen = &url.URL{Host: *listen}
+	if *user != "" {
+		model.Service.Listen.User = url.UserPassword(*user, *password)
+	}
 	model.Service.TLS = new(tls.Config)
 	server := model.Service.NewServer()
 	defer server.Close()
 
-	fmt.Printf("vCenter simulator (govmomi; a stand-in, not vCenter) on %s://%s/sdk/vimService, DVS %s switch IP %s, IPFIX collector %s\n",
-		server.URL.Scheme, server.URL.Host, dvs.Name, *switchIP, *collector)
+	fmt.Printf("vCenter simulator (govmomi; a stand-in, not vCenter) on %s://%s/sdk/vimService, DVS %s (%s) switch IP %s, IPFIX collector %s\n",
+		server.URL.Scheme, server.URL.Host, dvs.Name, dvs.Self.Value, *switchIP, *collector)
 
 	stop := make(chan os.Signal, 1)
 	signal.Notify(stop, os.Interrupt, syscall.SIGTERM)
 	<-stop
+}
+
+// byName sorts the entities by name, so that each gets the same IPs, MAC and ports on every start.
+func byName(entities []mo.Entity) []mo.Entity {
+	sort.Slice(entities, func(i, j int) bool { return entities[i].Entity().Name < entities[j].Entity().Name })
+	return entities
 }
 
 // connectedPort is a DV port with a name, its link up, connected to a VM's or a host's NIC.
