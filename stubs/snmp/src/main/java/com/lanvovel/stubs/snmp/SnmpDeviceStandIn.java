@@ -69,19 +69,25 @@ public class SnmpDeviceStandIn implements CommandResponder, AutoCloseable {
     }
 
     /**
-     * Starts one device per walk file of the folder, on its address and this port.
+     * Starts one device per walk file of the folder, on its address and this port (0: the port
+     * the first device gets).
+     *
+     * @return the port
      */
-    public SnmpDeviceStandIn start(Path walks, int port) throws IOException {
+    public int start(Path walks, int port) throws IOException {
         try (DirectoryStream<Path> files = Files.newDirectoryStream(walks, "*.walk")) {
             for (Path f : files) {
                 String address = f.getFileName().toString().replaceFirst("\\.walk$", "");
-                start(InetAddress.getByName(address), port, readWalk(f));
+                port = start(InetAddress.getByName(address), port, readWalk(f));
             }
         }
-        return this;
+        return port;
     }
 
-    public void start(InetAddress address, int port, NavigableMap<OID, Variable> mib) throws IOException {
+    /**
+     * @return the port the device listens on
+     */
+    public int start(InetAddress address, int port, NavigableMap<OID, Variable> mib) throws IOException {
         Variable engineId = mib.get(SNMP_ENGINE_ID);
         OctetString localEngineId = engineId instanceof OctetString id ? id : new OctetString(MPv3.createLocalEngineID());
         USM usm = new USM(new SecurityProtocols(SecurityProtocols.SecurityProtocolSet.any), localEngineId, 0);
@@ -97,8 +103,10 @@ public class SnmpDeviceStandIn implements CommandResponder, AutoCloseable {
         snmp.addCommandResponder(this);
         snmp.listen();
         devices.add(snmp);
+        port = transport.getListenAddress().getPort();
         System.out.println("[snmp] " + address.getHostAddress() + "/" + port + ": " + mib.size() + " values, sysName "
                 + mib.get(new OID("1.3.6.1.2.1.1.5.0")));
+        return port;
     }
 
     @Override
