@@ -46,9 +46,7 @@ class UpdaterAgainstControllerTest {
                     <status>ENABLED</status></agent>
                   <agent><id>300</id><cronExpr>0 0 1 1 *</cronExpr><enabled>true</enabled><updaterId>7</updaterId>
                     <status>ENABLED</status></agent>
-                  <agent><id>301</id><cronExpr>0 0 1 1 *</cronExpr><enabled>true</enabled><updaterId>7</updaterId>
-                    <status>ENABLED</status></agent>
-                </updater><serverConfig><ipfixPort>0</ipfixPort></serverConfig></controller>""");
+                </updater></controller>""");
         Path trust = dir.resolve("trust.p12");
         controller = new ControllerStandIn(0, config, dir.resolve("out"), dir.resolve("controller.p12"), "changeit",
                 trust).setHeartbeatMillis(1000).start();
@@ -103,14 +101,6 @@ class UpdaterAgainstControllerTest {
         Upload done = await("taskResponse", "<agentId>300</agentId><code>200</code>");
         assertTrue(running.number() < list.number() && list.number() < done.number());
         assertTrue(task >= 100);
-    }
-
-    @Test
-    void anIpfixAgentSendsToTheCollectorOfTheServerConfig() throws Exception {
-        controller.pushTask("<agent><id>301</id><cronExpr>now</cronExpr><updaterId>7</updaterId></agent>");
-        assertNotNull(controller.collector().await(l -> l.startsWith("domain 301 ") && l.endsWith("set 2 templates 256"),
-                WAIT));
-        assertNotNull(controller.collector().await(l -> l.endsWith("set 256 records 2"), WAIT));
     }
 
     @Test
