@@ -333,7 +333,10 @@ public class OciStandIn {
         String group = cursor[1];
         int offset = Integer.parseInt(cursor[2]);
         // the cursor of a group commits everything before it (commitOnGet)
-        groupOffsets.put(streamId + "/" + group, offset);
+        Integer committed = groupOffsets.put(streamId + "/" + group, offset);
+        if (committed != null && committed != offset) {
+            log("Group " + group + " of " + streamId + " committed at offset " + offset);
+        }
         JsonArray all = streamMessages(streamId);
         int limit = Integer.parseInt(query.getOrDefault("limit", "10000"));
         JsonArray items = new JsonArray();
