@@ -128,10 +128,27 @@ class OciAgentJobTest {
                 + "\"lab\",\"us-phoenix-1\""), instances);
         assertTrue(instances.contains("\"0.0.0.0\",\"2001:db8:1:1::10\",\"0.0.0.0\",\"web-1\""), instances);
         assertTrue(instances.contains("\"10.0.2.20\",\"::\",\"0.0.0.0\",\"db-1\""), instances);
+        // IPv4 through the local peering gateways, both ways; IPv6 through the DRG
         String routes4 = await("watchlist-agent1006227", "172.16.0.0");
         assertEquals(3, routes4.lines().count(), routes4);
+        assertTrue(routes4.contains(route("10.0.0.0\",\"10.0.255.255", "subnet.oc1.phx.svc", "vcn.oc1.phx.app")));
+        assertTrue(routes4.contains(route("172.16.0.0\",\"172.16.255.255", "subnet.oc1.phx.db", "vcn.oc1.phx.shared")));
         String routes6 = await("watchlist-agent1006228", "2001:db8:2::");
         assertEquals(2, routes6.lines().count(), routes6);
+        assertTrue(routes6.contains(route("2001:db8:2::\",\"2001:db8:2:ff:ffff:ffff:ffff:ffff", "subnet.oc1.phx.web",
+                "vcn.oc1.phx.shared")));
         assertEquals(5, oci.groupOffset(STREAM, "EDFN"));
+
+        // a profile whose key file is missing is reported, and the updater keeps running
+        controller.pushTask(agent(105010, "<watchList><id>1</id><dataSet><id>41</id>"
+                + profile(dir.resolve("missing.pem").toString()) + "</dataSet></watchList><watchList><id>2</id>"
+                + "</watchList><watchList><id>3</id></watchList><watchList><id>4</id></watchList>"));
+        await("message", "Could not find private key");
+        assertTrue(updater.getConnectionService().keepAlive());
+    }
+
+    private static String route(String range, String src, String dest) {
+        return "\"" + range + "\",\"" + Long.toUnsignedString(OciAgentUtils.getOcidHash("ocid1." + src)) + "\",\""
+                + Long.toUnsignedString(OciAgentUtils.getOcidHash("ocid1." + dest)) + "\"";
     }
 }

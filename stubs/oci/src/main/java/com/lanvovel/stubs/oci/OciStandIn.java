@@ -86,13 +86,13 @@ public class OciStandIn {
         Map<String, String> opts = new HashMap<>();
         for (String a : args) {
             if (!a.startsWith("--") || !a.contains("=")) {
-                System.err.println("Usage: OciStandIn --port=18490 --data=conf/oci-data.json --key=conf/oci-key.pem"
+                System.err.println("Usage: OciStandIn --port=18495 --data=conf/oci-data.json --key=conf/oci-key.pem"
                         + " [--page-size=2]");
                 System.exit(2);
             }
             opts.put(a.substring(2, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
         }
-        OciStandIn standIn = new OciStandIn(Integer.parseInt(opts.getOrDefault("port", "18490")),
+        OciStandIn standIn = new OciStandIn(Integer.parseInt(opts.getOrDefault("port", "18495")),
                 Path.of(opts.getOrDefault("data", "conf/oci-data.json")),
                 Path.of(opts.getOrDefault("key", "conf/oci-key.pem")),
                 Integer.parseInt(opts.getOrDefault("page-size", "2")));
@@ -107,7 +107,7 @@ public class OciStandIn {
         server.createContext("/", this::handle);
         server.start();
         log("OCI stand-in (not the real cloud) listening on http://127.0.0.1:" + getPort()
-                + " (updater -DociEndpoint, and OCI_METADATA_BASE_URL=http://127.0.0.1:" + getPort() + "/opc/v2/)");
+                + " (updater -DociEndpoint=http://127.0.0.1:" + getPort() + ")");
         log("  data " + dataFile + ", key profile: a tenancy OCID of the data file, any user OCID, private key "
                 + keyFile + " (fingerprint " + fingerprint + ")");
         return this;
