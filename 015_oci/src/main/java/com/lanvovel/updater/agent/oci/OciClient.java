@@ -105,7 +105,7 @@ public class OciClient implements AutoCloseable {
     private static final Log log = LogFactory.getLog(OciClient.class);
 
     /**
-     * Optional endpoint (e.g. http://127.0.0.1:18490) for the identity, network, compute and stream
+     * Optional endpoint (e.g. http://127.0.0.1:18495) for the identity, network, compute and stream
      * admin clients, in place of the region's; unset keeps the region's endpoints.
      */
     private static final String ENDPOINT = System.getProperty("ociEndpoint");
