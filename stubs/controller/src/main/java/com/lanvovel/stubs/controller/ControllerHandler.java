@@ -7,7 +7,6 @@
 package com.lanvovel.stubs.controller;
 
 import com.lanvovel.nf2sl.service.entity.Updater;
-import com.lanvovel.nf2sl.web.entity.ConfigElement;
 import com.lanvovel.nf2sl.web.entity.ExceptionElement;
 import com.lanvovel.nf2sl.web.entity.ListElement;
 import com.lanvovel.nf2sl.web.entity.NfiRestMessage;
@@ -145,14 +144,14 @@ class ControllerHandler extends SimpleChannelInboundHandler<Object> {
         switch (key.toString()) {
             case "GET about" -> replyXml(ctx, req, new VersionElement(c.buildNumber, c.apiVersion));
             case "GET server/status" -> replyXml(ctx, req, new ServerStatus(c.serverState));
-            case "GET server/config" -> replyXml(ctx, req, new ConfigElement());
+            case "GET server/config" -> replyXml(ctx, req, owner.serverConfig());
             case "POST updater" -> sync(ctx, req, c);
             case "GET updater/*" -> reply(ctx, req, HttpResponseStatus.OK, XML, updaterReply(c, uid));
             case "GET updater/*/keepalive" -> reply(ctx, req, HttpResponseStatus.NO_CONTENT, null, new byte[0]);
             case "GET updater/*/subscribe" -> subscribe(ctx, req, uid);
             case "GET updater/*/targets" -> replyXml(ctx, req, new ListElement<>((long) c.peers.size(), c.peers));
             case "GET updater/*/snmp/credentials" -> reply(ctx, req, HttpResponseStatus.OK, "application/json",
-                    "[]".getBytes(StandardCharsets.UTF_8));
+                    c.snmpCredentials.strip().getBytes(StandardCharsets.UTF_8));
             case "GET updater/*/agents/#/datasets/#" -> {
                 ControllerConfig.DataSet ds = c.findDataSet(ids.get(0).intValue(), ids.get(1));
                 replyXml(ctx, req, ds == null || ds.records.isEmpty() ? new ListElement<>(0L, null)
