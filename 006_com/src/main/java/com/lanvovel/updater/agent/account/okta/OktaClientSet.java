@@ -40,7 +40,7 @@ public class OktaClientSet extends AbstractClientSet<OktaIdp, OktaClient, OktaCo
 
     /**
      * Per-event address errors skip just that event. Any other exception, including from readLogs,
-     * abandons the rest of the batch with a warning.
+     * abandons the rest of the batch with a warning, which the controller is told too.
      */
     protected void requestLogs(OktaIdp idp, OktaClient client) {
         if (this.stopped.get()) {
@@ -115,6 +115,8 @@ public class OktaClientSet extends AbstractClientSet<OktaIdp, OktaClient, OktaCo
             }
         } catch (Exception e) {
             log.warn(idp + " read failed", e);
+            logService.warn(500, String.format("Okta IDP read failed: name=%s orgUrl=%s error=\"%s\"",
+                    idp.getName(), idp.getOrgUrl(), e.getMessage()));
         }
     }
 

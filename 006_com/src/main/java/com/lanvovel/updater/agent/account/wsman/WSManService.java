@@ -354,6 +354,15 @@ public class WSManService implements AutoCloseable {
                     throw new WinRMException("Unsupported element in EnumerateResponse: %s with name: %s", jaxbElement, jaxbElement.getName());
                 }
             } else if (object instanceof Node node) {
+                // winrm-java 1.1.02 declares no Items element, so the items arrive as a DOM node
+                if (isNamed(node, WSEN_ITEMS_QNAME) || isNamed(node, WSMAN_ITEMS_QNAME)) {
+                    for (Node item = node.getFirstChild(); item != null; item = item.getNextSibling()) {
+                        if (item.getNodeType() == Node.ELEMENT_NODE) {
+                            rows.add(toRow(item));
+                        }
+                    }
+                    continue;
+                }
                 if ((WSEN_END_OF_SEQUENCE_QNAME.getNamespaceURI().equals(node.getNamespaceURI()) && WSEN_END_OF_SEQUENCE_QNAME.getLocalPart().equals(node.getLocalName()))
                         || (WSMAN_END_OF_SEQUENCE_QNAME.getNamespaceURI().equals(node.getNamespaceURI()) && WSMAN_END_OF_SEQUENCE_QNAME.getLocalPart().equals(node.getLocalName()))) {
                     return true;
@@ -364,6 +373,10 @@ public class WSManService implements AutoCloseable {
             }
         }
         return false;
+    }
+
+    private static boolean isNamed(Node node, QName name) {
+        return name.getNamespaceURI().equals(node.getNamespaceURI()) && name.getLocalPart().equals(node.getLocalName());
     }
 
     /**
