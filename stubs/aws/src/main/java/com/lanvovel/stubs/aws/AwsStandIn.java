@@ -1,0 +1,2 @@
+package com.lanvovel.stubs.aws;
+public class AwsStandIn {}
