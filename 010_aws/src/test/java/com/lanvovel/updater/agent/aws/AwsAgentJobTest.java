@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvovel.stubs.aws.AwsStandIn;
+import com.lanvovel.stubs.aws.H2cBridge;
 import com.lanvovel.stubs.controller.ControllerStandIn;
 import com.lanvovel.stubs.controller.ControllerStandIn.Upload;
 import com.lanvovel.updater.UpdaterContext;
@@ -14,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -35,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
  * and AWS stand-ins on loopback, with the stand-in's example data: inventory to the data sets and
  * the child lists, then flow logs from CloudWatch Logs and from S3 through SQS as IPFIX.
  */
-@Timeout(180)
+@Timeout(300)
 class AwsAgentJobTest {
 
     private static final Duration WAIT = Duration.ofSeconds(40);
@@ -47,6 +49,9 @@ class AwsAgentJobTest {
     @TempDir
     static Path dir;
     static AwsStandIn aws;
+    /** kinesalite and dynalite (npm), for the Kinesis stream and the KCL lease table. */
+    static Process kinesis, dynamo;
+    static H2cBridge bridge;
     static ControllerStandIn controller;
     static UpdaterContext updater;
     static final HttpClient http = HttpClient.newHttpClient();
@@ -76,7 +81,21 @@ class AwsAgentJobTest {
 
     @BeforeAll
     static void start() throws Exception {
-        aws = new AwsStandIn(0, Path.of("../stubs/aws/conf/aws-data.json"), null).start();
+        int kinesisPort = freePort();
+        int dynamoPort = freePort();
+        kinesis = new ProcessBuilder("kinesalite", "--port", String.valueOf(kinesisPort)).inheritIO().start();
+        dynamo = new ProcessBuilder("dynalite", "--port", String.valueOf(dynamoPort)).inheritIO().start();
+        String kinesisUrl = "http://127.0.0.1:" + kinesisPort;
+        bridge = new H2cBridge(kinesisUrl).start(0);
+        System.setProperty("aws.endpointUrlKinesis", "http://127.0.0.1:" + bridge.getPort());
+        System.setProperty("aws.endpointUrlDynamoDb", "http://127.0.0.1:" + dynamoPort);
+        aws = new AwsStandIn(0, Path.of("../stubs/aws/conf/aws-data.json"), kinesisUrl).start();
+        // the stream the CloudWatch Logs group vpc-flow-logs-to-kinesis is subscribed to
+        for (int i = 0; call(kinesisUrl, "Kinesis_20131202.CreateStream",
+                "{\"StreamName\":\"vpc-flow-logs\",\"ShardCount\":1}") != 200; i++) {
+            assertTrue(i < 50, "kinesalite does not answer");
+            Thread.sleep(200);
+        }
         System.setProperty("aws.endpointUrl", "http://127.0.0.1:" + aws.getPort());
         System.setProperty("aws.disableEc2Metadata", "true");
         Path config = dir.resolve("controller.xml");
@@ -113,6 +132,11 @@ class AwsAgentJobTest {
         if (aws != null) {
             aws.stop();
         }
+        if (kinesis != null) {
+            bridge.stop();
+            kinesis.destroy();
+            dynamo.destroy();
+        }
     }
 
     private static String text(Upload upload) {
@@ -135,6 +159,25 @@ class AwsAgentJobTest {
         String[] row = new CSVReader(new StringReader(line)).readNext();
         row[row.length - 1] = "1";
         return "<dataRecord><value>" + String.join("</value><value>", row) + "</value></dataRecord>";
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static int call(String url, String target, String json) {
+        try {
+            return http.send(HttpRequest.newBuilder(URI.create(url)).header("X-Amz-Target", target)
+                    .header("Content-Type", "application/x-amz-json-1.1").header("X-Amz-Date", "20260101T000000Z")
+                    .header("Authorization", "AWS4-HMAC-SHA256 Credential=" + KEY + "/20260101/us-east-1/kinesis/"
+                            + "aws4_request, SignedHeaders=host, Signature=0")
+                    .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.discarding())
+                    .statusCode();
+        } catch (IOException | InterruptedException e) {
+            return -1;
+        }
     }
 
     private static int call(String method, String path, String target, byte[] body) throws Exception {
@@ -183,6 +226,23 @@ class AwsAgentJobTest {
         assertEquals(200, call("PUT", "/vpc-flow-logs-bucket/AWSLogs/111122223333/vpcflowlogs/us-east-1/2026/12/17/"
                 + "111122223333_vpcflowlogs_us-east-1_fl-s3_20261217T0000Z_1.log.gz", null, gz.toByteArray()));
         assertNotNull(controller.collector().await(l -> l.contains("set 257 records 1"), WAIT));
+
+        // the user enables the Kinesis stream (polling); events of the subscribed group come through it
+        String streams = await("dataset-agent102010-ds54", "\"vpc-flow-logs\"");
+        controller.pushTask(agent(102010, PARAMS + lists(4, "<dataSet><id>54</id>" + enabled(streams, "vpc-flow-logs")
+                + "</dataSet>")));
+        String kinesisEvents = events.replace("eni-0a1", "eni-0b1").replace("10.0.1.10", "172.31.1.30")
+                .replace("}]", "},{\"message\":\"2 111122223333 eni-0b1 172.31.1.30 10.0.1.10 53 5353 17 1 80 "
+                        + sec + " " + sec + " ACCEPT OK\"}]");
+        // the KCL reads from the latest record once it holds the shard's lease (a minute or two): put until read
+        String read = null;
+        for (int i = 0; read == null && i < 40; i++) {
+            assertEquals(200, call("POST", "/", "Logs_20140328.PutLogEvents", ("{\"logGroupName\":"
+                    + "\"vpc-flow-logs-to-kinesis\",\"logStreamName\":\"eni-0b1-all\",\"logEvents\":" + kinesisEvents
+                    + "}").getBytes(StandardCharsets.UTF_8)));
+            read = controller.collector().await(l -> l.contains("set 256 records 3"), Duration.ofSeconds(5));
+        }
+        assertNotNull(read);
 
         controller.pushTask("<agent><id>102010</id><cronExpr>now</cronExpr><updaterId>7</updaterId></agent>");
         String instances = await("watchlist-agent100622", "web-1");
