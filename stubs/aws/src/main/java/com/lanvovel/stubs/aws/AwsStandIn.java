@@ -47,7 +47,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -99,13 +98,19 @@ public class AwsStandIn {
         this.kinesisEndpoint = kinesisEndpoint;
     }
 
+    /** --port=N --data=file [--kinesis=URL of kinesalite] */
     public static void main(String[] args) throws Exception {
-        if (args.length < 2) {
-            System.err.println("usage: AwsStandIn <port> <data.json> [kinesis endpoint URL]");
+        Map<String, String> opts = new TreeMap<>();
+        for (String a : args) {
+            opts.put(a.substring(2, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
+        }
+        if (!opts.containsKey("port") || !opts.containsKey("data")) {
+            System.err.println("usage: AwsStandIn --port=<port> --data=<data.json> [--kinesis=<kinesalite URL>]");
             System.exit(2);
         }
-        AwsStandIn s = new AwsStandIn(Integer.parseInt(args[0]), Path.of(args[1]), args.length > 2 ? args[2] : null).start();
-        System.out.println("AWS stand-in on http://127.0.0.1:" + s.getPort() + " with " + args[1]);
+        AwsStandIn s = new AwsStandIn(Integer.parseInt(opts.get("port")), Path.of(opts.get("data")),
+                opts.get("kinesis")).start();
+        System.out.println("AWS stand-in (not the real cloud) on http://127.0.0.1:" + s.getPort() + " with " + opts.get("data"));
     }
 
     public AwsStandIn start() throws IOException {
@@ -138,8 +143,8 @@ public class AwsStandIn {
             byte[] body = ex.getRequestBody().readAllBytes();
             String target = ex.getRequestHeaders().getFirst("X-Amz-Target");
             String type = ex.getRequestHeaders().getFirst("Content-Type");
-            String protocol = target != null ? "json" : type != null && type.startsWith("application/x-www-form-urlencoded")
-                    ? "query" : "s3";
+            String protocol = target != null ? "json" : ex.getRequestMethod().equals("POST") && type != null
+                    && type.startsWith("application/x-www-form-urlencoded") ? "query" : "s3";
             String refused = checkSignature(ex, body);
             if (refused != null) {
                 System.out.println("refused " + ex.getRequestURI() + ": " + refused);

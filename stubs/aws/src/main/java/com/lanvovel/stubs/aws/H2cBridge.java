@@ -2,7 +2,7 @@
  * A plain bridge, not an AWS service: the Kinesis client of the KCL (010_aws) speaks HTTP/2 without
  * TLS (prior knowledge), and kinesalite, the Kinesis stand-in, speaks HTTP/1.1 only. This listens on
  * a loopback port for HTTP/2 and hands each request as it is, headers and body, to the given
- * HTTP/1.1 server, and its answer back. Usage: H2cBridge <port> <target URL>.
+ * HTTP/1.1 server, and its answer back. Usage: H2cBridge --port=<port> --target=<URL>.
  */
 package com.lanvovel.stubs.aws;
 
@@ -50,8 +50,10 @@ public class H2cBridge {
     }
 
     public static void main(String[] args) throws Exception {
-        H2cBridge b = new H2cBridge(args[1]).start(Integer.parseInt(args[0]));
-        System.out.println("HTTP/2 bridge on 127.0.0.1:" + b.getPort() + " to " + args[1]);
+        String port = args[0].substring(args[0].indexOf('=') + 1);
+        String target = args[1].substring(args[1].indexOf('=') + 1);
+        H2cBridge b = new H2cBridge(target).start(Integer.parseInt(port));
+        System.out.println("HTTP/2 bridge on 127.0.0.1:" + b.getPort() + " to " + target);
     }
 
     public H2cBridge start(int port) throws InterruptedException {
