@@ -1409,6 +1409,7 @@ public final class AwsClientCollection extends AwsExporterAware implements IFlow
                         }
                     } else {
                         log.warn("Duplicate accounts: " + clientKey);
+                        duplicateAccount = true;
                     }
                 }
             } catch (Throwable e) {
