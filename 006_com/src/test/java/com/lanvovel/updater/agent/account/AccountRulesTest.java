@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvovel.nf2sl.data.dto.DataRecordDto;
 import com.lanvovel.updater.agent.account.entity.AccountSession;
 import com.lanvovel.updater.agent.account.entity.AddressFormatter;
 import com.lanvovel.updater.agent.account.entity.AccountRecordCollection;
@@ -63,6 +64,16 @@ class AccountRulesTest {
         } finally {
             AccountsContext.setExcludeAccountPattern(null);
         }
+    }
+
+    @Test
+    void anExcludedAddressDropsItsLogons() {
+        DCSessions sessions = new DCSessions("dc1");
+        EventsConsumer consumer = new EventsConsumer(sessions, null, 3_600_000,
+                AgentUtils.toAddressFormatter(List.of(new DataRecordDto("10.0.0.7", "jump host"))));
+        consumer.accept(2, 4624, "2025-01-01T10:02:00Z", logon("carol", "LAB", "0x1", "10.0.0.7"));
+        consumer.accept(1, 4624, "2025-01-01T10:01:00Z", logon("dave", "LAB", "0x2", "10.0.0.8"));
+        assertEquals(List.of("0x2"), List.copyOf(sessions.getSessions().keySet()));
     }
 
     @Test
