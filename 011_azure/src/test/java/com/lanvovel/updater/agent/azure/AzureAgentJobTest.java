@@ -95,12 +95,7 @@ class AzureAgentJobTest {
                 .credential(new StorageSharedKeyCredential(ACCOUNT, KEY)).buildClient().getQueueClient("flowlogs");
         queue.createIfNotExists();
 
-        updater = new UpdaterContext();
-        updater.init("--uri=https://127.0.0.1:" + controller.getPort() + "/nfirapi", "--uid=edfn1", "--user=updater",
-                "--password=pw", "--truststoreFile=" + trust, "--truststorePass=changeit", "--truststoreType=PKCS12",
-                "--cacertsFile=" + dir.resolve("cacerts.p12"), "--cacertsPass=changeit");
-        updater.refresh();
-        updater.start();
+        updater = controller.startUpdater(dir.resolve("cacerts.p12"));
     }
 
     @AfterAll

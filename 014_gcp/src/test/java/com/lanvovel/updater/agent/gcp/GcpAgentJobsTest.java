@@ -63,12 +63,7 @@ class GcpAgentJobsTest {
         Path trust = dir.resolve("trust.p12");
         controller = new ControllerStandIn(0, config, dir.resolve("out"), dir.resolve("controller.p12"), "changeit",
                 trust).setHeartbeatMillis(1000).start();
-        updater = new UpdaterContext();
-        updater.init("--uri=https://127.0.0.1:" + controller.getPort() + "/nfirapi", "--uid=edfn1", "--user=updater",
-                "--password=pw", "--truststoreFile=" + trust, "--truststorePass=changeit", "--truststoreType=PKCS12",
-                "--cacertsFile=" + dir.resolve("cacerts.p12"), "--cacertsPass=changeit");
-        updater.refresh();
-        updater.start();
+        updater = controller.startUpdater(dir.resolve("cacerts.p12"));
     }
 
     @AfterAll

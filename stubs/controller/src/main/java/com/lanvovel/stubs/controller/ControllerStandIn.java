@@ -13,6 +13,7 @@ package com.lanvovel.stubs.controller;
 import com.lanvovel.nf2sl.data.dto.AgentStatus;
 import com.lanvovel.nf2sl.service.entity.ConfigurableAgent;
 import com.lanvovel.nf2sl.service.entity.Updater;
+import com.lanvovel.updater.UpdaterContext;
 import com.lanvovel.nf2sl.web.entity.ConfigElement;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -129,6 +130,20 @@ public class ControllerStandIn {
         standIn.start();
         Runtime.getRuntime().addShutdownHook(new Thread(standIn::stop));
         standIn.serverChannel.closeFuture().sync();
+    }
+
+    /**
+     * Starts an updater (uid edfn1, user updater, password pw) aimed at this stand-in and trusting
+     * its certificate, with its custom CA store in cacerts: the program as the tests run it.
+     */
+    public UpdaterContext startUpdater(Path cacerts) {
+        UpdaterContext updater = new UpdaterContext();
+        updater.init("--uri=https://127.0.0.1:" + getPort() + "/nfirapi", "--uid=edfn1", "--user=updater",
+                "--password=pw", "--truststoreFile=" + truststore, "--truststorePass=" + storePass,
+                "--truststoreType=PKCS12", "--cacertsFile=" + cacerts, "--cacertsPass=changeit");
+        updater.refresh();
+        updater.start();
+        return updater;
     }
 
     public ControllerStandIn setHeartbeatMillis(long millis) {
