@@ -2,6 +2,7 @@ package com.lanvovel.updater.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvovel.stubs.controller.ControllerStandIn;
 import com.lanvovel.stubs.controller.ControllerStandIn.Upload;
@@ -150,6 +151,13 @@ class ThreatFeedAgentsTest {
                 198.51.100.9,plain
                 0.0.0.0,{{error}}gone{{error}}
                 """, runNow(100511, 100511));
+        StringBuilder messages = new StringBuilder();
+        for (Upload u : controller.uploads()) {
+            if (u.kind().equals("message")) {
+                messages.append(Files.readString(u.file()));
+            }
+        }
+        assertTrue(messages.toString().contains("feed gone read failed: gone: HTTP 404"), messages.toString());
     }
 
     @Test
