@@ -174,16 +174,18 @@ class AzureAgentJobTest {
                 + "\"westeurope\",\"lab-rg\",\"/subscriptions/11111111-1111-1111-1111-111111111111/resourcegroups/lab-rg/providers/"
                 + "microsoft.network/virtualnetworks/lab-vnet\",\"lab-vnet\",\"10.1.0.0\"\n"));
 
-        // two records committed one by one, two events: three IPv4 flows, then one IPv6 flow, one
-        // malformed tuple (skipped) and one IPv4 flow
-        publisher.publish(CONTAINER, "flowlogs", "v2/PT1H.json", EXAMPLES.resolve("nsg-flow-log-v2.json"), "BlockBlob");
+        // the version 1 blob, one record and so one event, gives two records after the templates;
+        // messages read together run in parallel and only one of them sends the templates, so the
+        // collector learns them first from this single one
+        publisher.publish(CONTAINER, "flowlogs", "v1/PT1H.json", EXAMPLES.resolve("nsg-flow-log-v1.json"), "BlockBlob");
         assertNotNull(controller.collector().await(l -> l.endsWith("set 2 templates 262,263,264,265"), WAIT));
-        assertEquals(Map.of("264", 4, "265", 1), awaitRecords(Map.of("264", 4, "265", 1), WAIT));
+        assertEquals(Map.of("262", 2), awaitRecords(Map.of("262", 2), WAIT));
         awaitQueueEmpty();
 
-        // an event for an append blob is deleted unread; the version 1 blob gives two records
+        // two records committed one by one, two events: three IPv4 flows, then one IPv6 flow, one
+        // malformed tuple (skipped) and one IPv4 flow; an event for an append blob is deleted unread
+        publisher.publish(CONTAINER, "flowlogs", "v2/PT1H.json", EXAMPLES.resolve("nsg-flow-log-v2.json"), "BlockBlob");
         publisher.publish(CONTAINER, "flowlogs", "append/PT1H.json", EXAMPLES.resolve("nsg-flow-log-v1.json"), "AppendBlob");
-        publisher.publish(CONTAINER, "flowlogs", "v1/PT1H.json", EXAMPLES.resolve("nsg-flow-log-v1.json"), "BlockBlob");
         Map<String, Integer> all = Map.of("262", 2, "264", 4, "265", 1);
         assertEquals(all, awaitRecords(all, WAIT));
         awaitQueueEmpty();
