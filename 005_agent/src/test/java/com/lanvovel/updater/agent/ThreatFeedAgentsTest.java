@@ -2,7 +2,6 @@ package com.lanvovel.updater.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvovel.stubs.controller.ControllerStandIn;
 import com.lanvovel.stubs.controller.ControllerStandIn.Upload;
@@ -135,7 +134,7 @@ class ThreatFeedAgentsTest {
         Upload upload = controller.awaitUpload(u -> u.number() > before
                 && u.kind().equals("watchlist-agent" + listAgentId), Duration.ofSeconds(30));
         assertNotNull(upload, "watch list of " + listAgentId);
-        return Files.readString(upload.file());
+        return upload.text();
     }
 
     @Test
@@ -151,13 +150,8 @@ class ThreatFeedAgentsTest {
                 198.51.100.9,plain
                 0.0.0.0,{{error}}gone{{error}}
                 """, runNow(100511, 100511));
-        StringBuilder messages = new StringBuilder();
-        for (Upload u : controller.uploads()) {
-            if (u.kind().equals("message")) {
-                messages.append(Files.readString(u.file()));
-            }
-        }
-        assertTrue(messages.toString().contains("feed gone read failed: gone: HTTP 404"), messages.toString());
+        assertNotNull(controller.awaitUpload(u -> u.kind().equals("message")
+                && u.text().contains("feed gone read failed: gone: HTTP 404"), Duration.ofSeconds(30)));
     }
 
     @Test
@@ -170,7 +164,7 @@ class ThreatFeedAgentsTest {
                 """, runNow(1006217, 1006222));
         Upload ipv6 = controller.awaitUpload(u -> u.number() > before && u.kind().equals("watchlist-agent1006223"),
                 Duration.ofSeconds(30));
-        assertEquals("2001:db8::7,plain,C&C\n", Files.readString(ipv6.file()));
+        assertEquals("2001:db8::7,plain,C&C\n", ipv6.text());
     }
 
     @Test

@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanvovel.stubs.controller.ControllerStandIn;
 import com.lanvovel.stubs.controller.ControllerStandIn.Upload;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -63,16 +61,8 @@ class UpdaterAgainstControllerTest {
         }
     }
 
-    private static String text(Upload upload) {
-        try {
-            return Files.readString(upload.file());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     private static Upload await(String kind, String content) throws InterruptedException {
-        Upload upload = controller.awaitUpload(u -> u.kind().equals(kind) && text(u).contains(content), WAIT);
+        Upload upload = controller.awaitUpload(u -> u.kind().equals(kind) && u.text().contains(content), WAIT);
         assertNotNull(upload, kind + " with " + content);
         return upload;
     }
@@ -80,7 +70,7 @@ class UpdaterAgainstControllerTest {
     @Test
     void logsInSyncsSubscribesAndKeepsAlive() throws Exception {
         Upload sync = await("updater-edfn1", "<updaterUID>edfn1</updaterUID>");
-        assertTrue(text(sync).contains("<id>1</id>") && text(sync).contains("<id>300</id>"), text(sync));
+        assertTrue(sync.text().contains("<id>1</id>") && sync.text().contains("<id>300</id>"), sync.text());
         assertEquals(1, controller.subscriberCount());
         assertTrue(updater.getConnectionService().keepAlive());
         assertTrue(updater.getConnectionService().isSubscribed());
@@ -111,7 +101,7 @@ class UpdaterAgainstControllerTest {
         task = controller.pushTask(agent + "<customParam><id>1</id><value>127.0.0.1</value></customParam>"
                 + "<customParam><id>2</id><value>70000</value></customParam></agent>");
         await("taskResponse", "<taskId>" + task + "</taskId>");
-        assertTrue(text(await("taskResponse", "<taskId>" + task + "</taskId>")).contains("Invalid port: 70000"));
+        assertTrue(await("taskResponse", "<taskId>" + task + "</taskId>").text().contains("Invalid port: 70000"));
         assertEquals("3128", System.getProperty("proxyPort"), "a refused port leaves the proxy as it was");
 
         task = controller.pushTask(agent + "<customParam><id>1</id><value></value></customParam></agent>");
@@ -134,12 +124,12 @@ class UpdaterAgainstControllerTest {
         await("taskResponse", "<taskId>" + task + "</taskId>");
 
         task = controller.pushTask("<action><type>CERT_REQUEST</type></action>");
-        assertTrue(text(await("taskResponse", "<taskId>" + task + "</taskId>")).contains("<alias>lab-ca</alias>"));
+        assertTrue(await("taskResponse", "<taskId>" + task + "</taskId>").text().contains("<alias>lab-ca</alias>"));
 
         task = controller.pushTask("<certificateDelete><alias>lab-ca</alias></certificateDelete>");
         await("taskResponse", "Certificate \"lab-ca\" deleted");
         task = controller.pushTask("<action><type>CERT_REQUEST</type></action>");
-        assertTrue(!text(await("taskResponse", "<taskId>" + task + "</taskId>")).contains("lab-ca"));
+        assertTrue(!await("taskResponse", "<taskId>" + task + "</taskId>").text().contains("lab-ca"));
     }
 
     @Test

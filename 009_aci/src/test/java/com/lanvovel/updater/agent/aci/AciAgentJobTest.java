@@ -9,8 +9,6 @@ import com.lanvovel.stubs.controller.ControllerStandIn;
 import com.lanvovel.stubs.controller.ControllerStandIn.Upload;
 import com.lanvovel.updater.UpdaterContext;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -76,16 +74,8 @@ class AciAgentJobTest {
                 + "<customParam><id>3</id><value>" + password + "</value></customParam></agent>";
     }
 
-    private static String text(Upload upload) {
-        try {
-            return Files.readString(upload.file());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     private static Upload await(String kind, String content) throws InterruptedException {
-        Upload upload = controller.awaitUpload(u -> u.kind().equals(kind) && text(u).contains(content), WAIT);
+        Upload upload = controller.awaitUpload(u -> u.kind().equals(kind) && u.text().contains(content), WAIT);
         assertNotNull(upload, kind + " with " + content);
         return upload;
     }
@@ -99,7 +89,7 @@ class AciAgentJobTest {
         Upload done = await("taskResponse", "<agentId>1006229</agentId><code>200</code>");
         assertTrue(running.number() < list.number() && list.number() < done.number());
         assertEquals("\"10.1.0.0\",\"16\",\"web\",\"Finance\"\n\"192.168.10.0\",\"24\",\"lab\",\"Research\"\n",
-                text(list));
+                list.text());
 
         long task = controller.pushTask(AGENT + params("wrong"));
         await("taskResponse", "<taskId>" + task + "</taskId>");

@@ -14,7 +14,6 @@ import com.opencsv.CSVReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
-import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -139,18 +138,10 @@ class AwsAgentJobTest {
         }
     }
 
-    private static String text(Upload upload) {
-        try {
-            return Files.readString(upload.file());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     private static String await(String kind, String content) throws InterruptedException {
-        Upload upload = controller.awaitUpload(u -> u.kind().equals(kind) && text(u).contains(content), WAIT);
+        Upload upload = controller.awaitUpload(u -> u.kind().equals(kind) && u.text().contains(content), WAIT);
         assertNotNull(upload, kind + " with " + content);
-        return text(upload);
+        return upload.text();
     }
 
     /** The uploaded row that contains {@code content}, with its last column (enabled) set to 1. */

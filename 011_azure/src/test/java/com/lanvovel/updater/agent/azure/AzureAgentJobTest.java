@@ -14,7 +14,6 @@ import com.lanvovel.stubs.controller.ControllerStandIn.Upload;
 import com.lanvovel.updater.UpdaterContext;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -131,14 +130,6 @@ class AzureAgentJobTest {
         throw new IllegalStateException("azurite does not listen on " + port + " (is the npm package azurite installed?)");
     }
 
-    private static String text(Upload upload) {
-        try {
-            return Files.readString(upload.file());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     private static Upload await(Predicate<Upload> match) throws InterruptedException {
         Upload upload = controller.awaitUpload(match, WAIT);
         assertNotNull(upload, "no such upload in " + controller.uploads());
@@ -170,7 +161,7 @@ class AzureAgentJobTest {
     @Test
     @Order(1)
     void scheduledAgentExportsTheVnetsAndSendsNewFlowLogBlocksAsIpfix() throws Exception {
-        await(u -> u.kind().equals("dataset-agent104010-ds52") && text(u).equals("\"11111111-1111-1111-1111-111111111111\","
+        await(u -> u.kind().equals("dataset-agent104010-ds52") && u.text().equals("\"11111111-1111-1111-1111-111111111111\","
                 + "\"westeurope\",\"lab-rg\",\"/subscriptions/11111111-1111-1111-1111-111111111111/resourcegroups/lab-rg/providers/"
                 + "microsoft.network/virtualnetworks/lab-vnet\",\"lab-vnet\",\"10.1.0.0\"\n"));
 
@@ -198,8 +189,8 @@ class AzureAgentJobTest {
     void aWrongAccessKeyIsReportedAndTheAgentGoesOn() throws Exception {
         int before = controller.uploads().size();
         controller.pushTask(Files.readString(EXAMPLES.resolve("../tasks/azure-wrong-key.xml")).replaceAll("(?s)<!--.*?-->", ""));
-        String message = text(await(u -> u.number() > before && u.kind().equals("message")
-                && text(u).contains("Azure storage account devstoreaccount1, queue flowlogs: messages read failed")));
+        String message = await(u -> u.number() > before && u.kind().equals("message")
+                && u.text().contains("Azure storage account devstoreaccount1, queue flowlogs: messages read failed")).text();
         assertTrue(message.contains("403"), message);
         // rebuilt with the new list, the agent synced the VNets again
         await(u -> u.number() > before && u.kind().equals("dataset-agent104010-ds52"));

@@ -9,8 +9,6 @@ import com.lanvovel.stubs.controller.ControllerStandIn.Upload;
 import com.lanvovel.stubs.gcp.GcpStandIn;
 import com.lanvovel.updater.UpdaterContext;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -79,14 +77,6 @@ class GcpAgentJobsTest {
         }
     }
 
-    private static String text(Upload upload) {
-        try {
-            return Files.readString(upload.file());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     private static Upload await(Predicate<Upload> match) throws InterruptedException {
         Upload upload = controller.awaitUpload(match, WAIT);
         assertNotNull(upload, "no such upload in " + controller.uploads());
@@ -94,17 +84,17 @@ class GcpAgentJobsTest {
     }
 
     private static Upload await(String kind, String content) throws InterruptedException {
-        return await(u -> u.kind().equals(kind) && text(u).contains(content));
+        return await(u -> u.kind().equals(kind) && u.text().contains(content));
     }
 
     @Test
     @Order(1)
     void scheduledAgentUploadsDataSetsAndExportsTheFlowsAsIpfix() throws Exception {
-        assertEquals("\"lab-project\"\n", text(await("dataset-agent103010-ds31", "lab-project")));
+        assertEquals("\"lab-project\"\n", await("dataset-agent103010-ds31", "lab-project").text());
         // subnets with flow logs only; the exporter IP from the data set, else the range's first IP
         assertEquals("\"6700000000000000001\",\"lab-project\",\"subnet-a\",\"us-central1\",\"10.1.0.0/24\",\"10.1.0.0\"\n"
                 + "\"17000000000000000002\",\"lab-project\",\"subnet-b\",\"us-east1\",\"10.2.0.0/24\",\"192.0.2.7\"\n",
-                text(await("dataset-agent103010-ds32", "subnet-a")));
+                await("dataset-agent103010-ds32", "subnet-a").text());
 
         assertNotNull(controller.collector().await(l -> l.endsWith("set 2 templates 258,259,260,261"), WAIT));
         assertNotNull(controller.collector().await(l -> l.endsWith("set 3 options templates 514"), WAIT));
@@ -129,10 +119,10 @@ class GcpAgentJobsTest {
         assertEquals("\"10.1.0.2\",\"::\",\"lab-project\",\"web-1\",\"us-central1-a\",\"vpc-a\",\"6700000000000000001\",\"subnet-a\"\n"
                 + "\"10.1.0.3\",\"::\",\"lab-project\",\"app-1\",\"us-central1-b\",\"vpc-a\",\"6700000000000000001\",\"subnet-a\"\n"
                 + "\"10.2.0.2\",\"::\",\"lab-project\",\"db-1\",\"us-east1-b\",\"vpc-b\",\"17000000000000000002\",\"subnet-b\"\n",
-                text(await("watchlist-agent1006209", "db-1")));
+                await("watchlist-agent1006209", "db-1").text());
         assertEquals("10.2.0.0,10.2.0.255,6700000000000000001,17000000000000000002\n"
                 + "10.1.0.0,10.1.0.255,17000000000000000002,6700000000000000001\n",
-                text(await("watchlist-agent1006210", "10.")));
+                await("watchlist-agent1006210", "10.").text());
         await("taskResponse", "<agentId>103010</agentId><code>200</code>");
     }
 
@@ -149,9 +139,9 @@ class GcpAgentJobsTest {
         controller.pushTask("<agent><id>103010</id><cronExpr>0 0 0/1 * * *</cronExpr><enabled>true</enabled>"
                 + "<updaterId>7</updaterId><status>ENABLED</status>" + params + "</agent>");
         await("message", "GCP project no-such-project: subnetworks synchronization failed");
-        assertTrue(text(await("message", "GCP Pub/Sub stream 0 stopped")).contains("NOT_FOUND"));
+        assertTrue(await("message", "GCP Pub/Sub stream 0 stopped").text().contains("NOT_FOUND"));
 
         controller.pushTask("<agent><id>103010</id><cronExpr>now</cronExpr><updaterId>7</updaterId></agent>");
-        await(u -> u.number() > before && u.kind().equals("watchlist-agent1006209") && text(u).contains("db-1"));
+        await(u -> u.number() > before && u.kind().equals("watchlist-agent1006209") && u.text().contains("db-1"));
     }
 }

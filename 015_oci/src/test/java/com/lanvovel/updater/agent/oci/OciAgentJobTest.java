@@ -9,8 +9,6 @@ import com.lanvovel.stubs.controller.ControllerStandIn.Upload;
 import com.lanvovel.stubs.oci.OciStandIn;
 import com.lanvovel.updater.UpdaterContext;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -86,18 +84,10 @@ class OciAgentJobTest {
         }
     }
 
-    private static String text(Upload upload) {
-        try {
-            return Files.readString(upload.file());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     private static String await(String kind, String content) throws InterruptedException {
-        Upload upload = controller.awaitUpload(u -> u.kind().equals(kind) && text(u).contains(content), WAIT);
+        Upload upload = controller.awaitUpload(u -> u.kind().equals(kind) && u.text().contains(content), WAIT);
         assertNotNull(upload, kind + " with " + content);
-        return text(upload);
+        return upload.text();
     }
 
     @Test

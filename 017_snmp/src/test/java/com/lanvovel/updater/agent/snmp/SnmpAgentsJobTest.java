@@ -11,7 +11,6 @@ import com.lanvovel.updater.UpdaterContext;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -132,17 +131,9 @@ class SnmpAgentsJobTest {
                 + (mode.equals("Full scan") ? range : seed + range) + "</dataSet></watchList>";
     }
 
-    private static String text(Upload upload) {
-        try {
-            return Files.readString(upload.file());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     private static Upload await(String kind, String content, int after) throws InterruptedException {
         Upload upload = controller.awaitUpload(u -> u.number() > after && u.kind().equals(kind)
-                && text(u).contains(content), WAIT);
+                && u.text().contains(content), WAIT);
         assertNotNull(upload, kind + " with " + content);
         return upload;
     }
@@ -171,8 +162,8 @@ class SnmpAgentsJobTest {
 
         assertEquals("\"1.3.6.1.4.1.9.1.1208\",\"ciscoSystems\",\"9\"\n"
                 + "\"1.3.6.1.4.1.2636.1.1.1.2.132\",\"Juniper Networks, Inc.\",\"2636\"\n",
-                text(await("dataset-agent100-ds14", "", after)));
-        String preview = text(await("dataset-agent100-ds15", "", after));
+                await("dataset-agent100-ds14", "", after).text());
+        String preview = await("dataset-agent100-ds15", "", after).text();
         assertTrue(preview.startsWith("\"127.0.0.1\",\"" + port + "\",\"lab\",\"Up\",\"Cisco IOS\",\"switch\",\"core\""),
                 preview);
         assertTrue(preview.contains("\"127.0.0.2\",\"" + port + "\",\"lab\",\"Up\",\"Distribution\",\"switch\""), preview);
@@ -183,14 +174,14 @@ class SnmpAgentsJobTest {
                 + "sysName=\"\"core1\"\" sysLocation=\"\"Lab rack 1\"\"\"\n"
                 + "10.1.1.2,127.0.0.2," + port + ",lab,Distribution,switch,\"sysObjectId=1.3.6.1.4.1.2636.1.1.1.2.132 "
                 + "sysName=\"\"dist2\"\" sysLocation=\"\"Lab rack 2\"\"\"\n",
-                text(await("watchlist-agent101", "", after)));
-        assertEquals("2001:db8::9,127.0.0.10,161,lab,Remote,router,v6\n", text(await("watchlist-agent102", "", after)));
-        String reported = text(await("watchlist-agent1070101", "", after));
+                await("watchlist-agent101", "", after).text());
+        assertEquals("2001:db8::9,127.0.0.10,161,lab,Remote,router,v6\n", await("watchlist-agent102", "", after).text());
+        String reported = await("watchlist-agent1070101", "", after).text();
         assertTrue(reported.startsWith("\"127.0.0.1\",\"Cisco IOS\",\"switch\",\"core\",\"1.3.6.1.4.1.9.1.1208\","
                 + "\"core1\",\"Lab rack 1\",\"bridge,router\",\"Up\","), reported);
         assertTrue(reported.contains("\"dist2\",\"Lab rack 2\",\"bridge,router\",\"Up\","), reported);
         assertTrue(reported.endsWith(",\"10.1.1.2\"\n"), reported);
-        String connections = text(await("watchlist-agent1070102", "", after));
+        String connections = await("watchlist-agent1070102", "", after).text();
         assertTrue(connections.contains("\"127.0.0.1\",\"switch\",\"core\",\"core1\",\"127.0.0.1\",\"1\",\"Gi1/0/1\","
                 + "\"127.0.0.2\",\"switch\",\"access\",\"dist2\",\"127.0.0.2\",\"1\",\"LLDP\""), connections);
     }
@@ -198,7 +189,7 @@ class SnmpAgentsJobTest {
     @Test
     void topologyTraversalFindsTheNeighbourOfTheSeed() throws Exception {
         int after = runNow("Topology traversal", "");
-        String reported = text(await("watchlist-agent1070101", "", after));
+        String reported = await("watchlist-agent1070101", "", after).text();
         assertTrue(reported.contains("\"dist2\",\"Lab rack 2\",\"bridge,router\",\"Up\","), reported);
         assertEquals(2, reported.lines().count(), reported);
     }
@@ -208,7 +199,7 @@ class SnmpAgentsJobTest {
         Files.writeString(config, configXml.formatted(CREDENTIALS.replace("public", "wrong")));
         try {
             int after = runNow("Full scan", "");
-            String preview = text(await("dataset-agent100-ds15", "", after));
+            String preview = await("dataset-agent100-ds15", "", after).text();
             assertTrue(preview.startsWith("\"127.0.0.1\",\"" + port + "\",\"lab\",\"Unresponsive\""), preview);
             assertTrue(preview.contains("Authorization error"), preview);
         } finally {

@@ -37,6 +37,7 @@ import io.netty.util.internal.logging.JdkLoggerFactory;
 import jakarta.xml.bind.JAXBException;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,6 +65,15 @@ public class ControllerStandIn {
 
     /** One file written to the output folder. */
     public record Upload(int number, String kind, Path file, String uid, int size) {
+
+        /** The file's text. */
+        public String text() {
+            try {
+                return Files.readString(file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     private final int requestedPort;
