@@ -74,7 +74,10 @@ public class IpfixReceiver {
         // The flag is cleared before closing so the exception thrown in the receive thread is not
         // logged as an error.
         activeFlag.set(false);
-        socket.close();
+        DatagramSocket s = socket;
+        if (s != null) {
+            s.close();
+        }
         socket = null;
 
         svrThread.interrupt();
