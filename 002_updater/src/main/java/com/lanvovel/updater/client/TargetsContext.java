@@ -284,6 +284,12 @@ public class TargetsContext {
                     // Only peers already known can join. Unknown uuids are logged and skipped.
                     UpdaterTargetPeer tp = targetByUuid.get(p.getPeerUuid());
                     if (tp != null) {
+                        if (tp.getPoolId() != null) {
+                            Map<String, UpdaterTargetPeer> oldPool = targetsByPoolId.get(tp.getPoolId());
+                            if (oldPool != null) {
+                                oldPool.remove(tp.getPeerUuid());
+                            }
+                        }
                         peers.put(tp.getPeerUuid(), tp);
                         tp.setPoolId(pool.getId());
                     } else {
