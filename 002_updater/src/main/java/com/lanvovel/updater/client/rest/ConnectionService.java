@@ -409,6 +409,8 @@ public class ConnectionService extends NfiClient implements IConnectionService, 
                     throw new SessionTimeoutException();
                 log.error("Updater synchronization failed: " + response.getStatus());
                 ExceptionElement exc = (ExceptionElement) getContent(response);
+                if (exc == null)
+                    throw new UpdaterException(response.getStatus() + ": updater synchronization failed");
                 // These codes are read from the ExceptionElement in the body, not from the HTTP
                 // status: 505 maps to a version mismatch and 409 to a conflict; any other code
                 // becomes a generic UpdaterException.
@@ -434,7 +436,7 @@ public class ConnectionService extends NfiClient implements IConnectionService, 
                     throw new SessionTimeoutException();
                 log.error("Configuration data records GET failed: " + response.getStatus());
                 ExceptionElement exc = (ExceptionElement) getContent(response);
-                throw new UpdaterException(exc.toString());
+                throw new UpdaterException(exc != null ? exc.toString() : response.getStatus() + ": configuration data records GET failed");
             }
 
             @SuppressWarnings("unchecked")
@@ -508,7 +510,7 @@ public class ConnectionService extends NfiClient implements IConnectionService, 
      * Only code 409 is escalated; every other error code lets the caller return false.
      */
     private static void verifyNotRejected(ExceptionElement exc) {
-        if (exc.getCode() == 409)
+        if (exc != null && exc.getCode() == 409)
             throw new UpdaterConflictException(exc.getMessage());
     }
 
