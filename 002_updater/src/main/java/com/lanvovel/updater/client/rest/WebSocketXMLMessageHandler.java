@@ -10,6 +10,7 @@ import jakarta.ws.rs.ext.MessageBodyReader;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.logging.Log;
@@ -94,11 +95,11 @@ public class WebSocketXMLMessageHandler implements Function<String> {
     private void unmarshalMessage(String msg) {
         UpdaterTask objTask;
         // Parse and listener failures are logged and swallowed, so one bad message does not stop
-        // later ones. getBytes uses the platform default charset.
+        // later ones. The message is encoded as UTF-8 for the parser.
         try {
             objTask = reader.readFrom(UpdaterTask.class, UpdaterTask.class, null,
                     MediaType.APPLICATION_XML_TYPE,
-                    null, new ByteArrayInputStream(msg.getBytes()));
+                    null, new ByteArrayInputStream(msg.getBytes(StandardCharsets.UTF_8)));
         } catch (Throwable e) {
             log.warn("Unmarshalling failed:\n" + msg, e);
             return;
