@@ -12,7 +12,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Writer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -60,7 +62,8 @@ public class GeoCityLocationsAgent extends AbstractGeoLocationAgent {
      * Used only for coordinates longer than MAX_COORDINATE_LENGTH; keeps at most ten fraction
      * digits and drops trailing zeros.
      */
-    private static final DecimalFormat COORDINATE_FMT = new DecimalFormat("##0.##########");
+    private static final DecimalFormat COORDINATE_FMT =
+            new DecimalFormat("##0.##########", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     public GeoCityLocationsAgent() {
         super(AGENT_ID, MODULE_ID, WL_ID, DEFAULT_HREF);
@@ -256,6 +259,8 @@ public class GeoCityLocationsAgent extends AbstractGeoLocationAgent {
                 prevCity = city;
                 prevLine = line;
                 outCnt++;
+            } catch (IOException e) {
+                throw e;
             } catch (Exception e) {
                 log.warn("Line " + i + ", unexpected format: " + e);
             }
