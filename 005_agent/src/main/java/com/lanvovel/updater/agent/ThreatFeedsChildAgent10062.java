@@ -37,7 +37,7 @@ abstract class ThreatFeedsChildAgent10062 extends ParentAwareAgent {
                 if (isApplicable(ind.getIpBytes())) {
                     out.write(ind.getIp());
                     out.write(',');
-                    out.write(StringUtils.abbreviate(ind.getFeedName(), 64));
+                    out.write(ThreatFeedAgent.escapeCsv(StringUtils.abbreviate(ind.getFeedName(), 64)));
                     out.write(',');
 
                     String reputation = ind.getAllReputations();
