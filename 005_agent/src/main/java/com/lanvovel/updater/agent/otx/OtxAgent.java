@@ -131,7 +131,8 @@ public class OtxAgent extends UrlAgent {
                             active.wait(sleep);
                         } catch (InterruptedException ex) {
                             log.info(name + ". OTX interrupted: " + href);
-                            break;
+                            Thread.currentThread().interrupt();
+                            throw new AgentInterruptedException(name + ". OTX agent interrupted");
                         }
                         exc = e;
                     } else {
