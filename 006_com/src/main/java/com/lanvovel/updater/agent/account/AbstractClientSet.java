@@ -6,6 +6,7 @@ import com.lanvovel.updater.agent.account.entity.IdentityProvider;
 import com.lanvovel.updater.agent.account.entity.WConnection;
 import com.lanvovel.updater.agent.account.entity.WConnectionProperties;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -136,12 +137,13 @@ public abstract class AbstractClientSet<I extends IdentityProvider, C extends Ab
 	 */
 	public void requestConnections() {
 
+		final Map<I, C> clients = new HashMap<>( clientMap );
 		// if parallel processing needed
-		if ( clientMap.size() > 1 ) {
+		if ( clients.size() > 1 ) {
 			// One count per client. Each task counts down in finally, so a failing requestLogs
 			// still releases the wait.
-			final CountDownLatch doneSignal = new CountDownLatch(clientMap.size());
-			clientMap.forEach( (k, v) -> {
+			final CountDownLatch doneSignal = new CountDownLatch(clients.size());
+			clients.forEach( (k, v) -> {
 				threadPool.execute( () -> {
 					try {
 						requestLogs( k, v );
@@ -159,13 +161,14 @@ public abstract class AbstractClientSet<I extends IdentityProvider, C extends Ab
 			}
 			catch ( final InterruptedException e ) {
 				log.warn( "requestConnections forEach interrupted" );
+				Thread.currentThread().interrupt();
 			}
 		}
 		// if single-threaded processing is ok
 		else {
 			// With zero or one client the request runs on the calling thread, with no hand-off to
 			// the pool.
-			clientMap.forEach(this::requestLogs);
+			clients.forEach(this::requestLogs);
 		}
 	}
 
