@@ -380,7 +380,7 @@ public class AccountAgent implements IAgent {
         // The old and new patterns are compared before the field is overwritten. The flag is
         // consumed on the next init(), where accounts already collected are re-checked against the
         // new pattern.
-        this.excludeAccountPatternChanged = !Strings.CS.equals(excludeAccountPattern, excludeAccPattern);
+        this.excludeAccountPatternChanged |= !Strings.CS.equals(excludeAccountPattern, excludeAccPattern);
         this.excludeAccountPattern = excludeAccPattern;
 
         this.winrmUsername = winrmUsername;
