@@ -254,6 +254,8 @@ public class DCEventLogsClient {
                 doneSignal.await();
             } catch (InterruptedException e) {
                 log.warn("DCs forEach interrupted");
+                Thread.currentThread().interrupt();
+                throw new AgentInterruptedException("DCs forEach interrupted");
             }
         }
     }
