@@ -66,4 +66,9 @@ public class AddressFormatter {
         AddressFormatter that = (AddressFormatter) o;
         return excludeAddresses.equals(that.excludeAddresses);
     }
+
+    @Override
+    public int hashCode() {
+        return excludeAddresses.hashCode();
+    }
 }
