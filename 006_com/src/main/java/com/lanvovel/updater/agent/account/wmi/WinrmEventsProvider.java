@@ -127,7 +127,7 @@ public class WinrmEventsProvider extends AbstractDCEventsProvider {
                 try (WSManService service = new WSManService(winRMEndpoint,
                     WMI_QUERY_TIMEOUT,
                     ticketCache,
-                    List.of(this.credentials.isNtlm() ? AuthenticationEnum.NTLM : AuthenticationEnum.KERBEROS),
+                    List.of(creds.isNtlm() ? AuthenticationEnum.NTLM : AuthenticationEnum.KERBEROS),
                     eventsLimit)) {
                     // The last argument turns on the encryption reset after a timeout, which
                     // applies only to NTLM over plain HTTP.
@@ -218,7 +218,7 @@ public class WinrmEventsProvider extends AbstractDCEventsProvider {
         }
         // Parsed as an unsigned 32-bit value into a long, so "4294967295" gives 4294967295 rather
         // than -1.
-        long num = Integer.parseUnsignedInt(recNum.toString());
+        long num = Integer.toUnsignedLong(Integer.parseUnsignedInt(recNum.toString()));
 
         String time = (String) row.get(TIME_WRITTEN_FLD);
         if (time == null) {
