@@ -78,10 +78,13 @@ public class KerberosEncryptAndSignOutputStream extends OutputStream {
 			return;
 		}
 		closed = true;
-		Content content = getAppropriate();
-		message.put(Message.CONTENT_TYPE, content.getType());
-		wrapped.write(content.getBytes());
-		wrapped.close();
+		try {
+			Content content = getAppropriate();
+			message.put(Message.CONTENT_TYPE, content.getType());
+			wrapped.write(content.getBytes());
+		} finally {
+			wrapped.close();
+		}
 	}
 
 	/**
