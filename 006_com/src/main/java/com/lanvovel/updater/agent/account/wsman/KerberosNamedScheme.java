@@ -67,11 +67,21 @@ public class KerberosNamedScheme extends KerberosScheme {
 		GSSContext gssContext = manager.createContext(serverName.canonicalize(oid), oid, gssCredential, GSSContext.DEFAULT_LIFETIME);
 		// Confidentiality and integrity are requested because the stored context is shared with
 		// the sign-and-encrypt interceptors.
-		gssContext.requestMutualAuth(false);
-		gssContext.requestConf(true);
-		gssContext.requestInteg(true);
-		// A null input marks the first leg, so the exchange starts from an empty buffer.
-		byte[] token = input != null ? gssContext.initSecContext(input, 0, input.length) : gssContext.initSecContext(new byte[0], 0, 0);
+		byte[] token;
+		try {
+			gssContext.requestMutualAuth(false);
+			gssContext.requestConf(true);
+			gssContext.requestInteg(true);
+			// A null input marks the first leg, so the exchange starts from an empty buffer.
+			token = input != null ? gssContext.initSecContext(input, 0, input.length) : gssContext.initSecContext(new byte[0], 0, 0);
+		} catch (GSSException | RuntimeException e) {
+			try {
+				gssContext.dispose();
+			} catch (GSSException ignored) {
+				// the original failure is reported below
+			}
+			throw e;
+		}
 		// Publishing the context disposes whichever context was stored before, unless it is the
 		// same instance.
 		securityContext.setContext(gssContext);
