@@ -262,7 +262,9 @@ public class WSManService implements AutoCloseable {
                     // Without an end-of-sequence marker in the enumerate response, remaining items
                     // are fetched by pulling with its context id.
                     String nextContextId = getContextIdFrom(enumerateResponse.getEnumerationContext());
-                    this.pull(nextContextId, rows);
+                    if (nextContextId != null) {
+                        this.pull(nextContextId, rows);
+                    }
                 }
                 return rows;
             }, timeout);
@@ -315,11 +317,11 @@ public class WSManService implements AutoCloseable {
             throw new WinRMException(String.format("Pull failed for context id: %s", contextId));
         }
         boolean endOfSequence = getItemsFrom(response, rows);
-        // A missing context yields a null id for the next pull.
+        // A missing or empty context yields a null id, and then nothing is left to pull.
         String nextContextId = response.getEnumerationContext() == null ? null : getContextIdFrom(response.getEnumerationContext());
         // Recursion adds one stack frame per batch until EndOfSequence arrives. The last context
         // id is returned, and executeWql does not use it.
-        return endOfSequence ? nextContextId : pull(nextContextId, rows);
+        return endOfSequence || nextContextId == null ? nextContextId : pull(nextContextId, rows);
     }
 
     /**
@@ -380,11 +382,11 @@ public class WSManService implements AutoCloseable {
     }
 
     /**
-     * Items are always read from getItems(). The end is signalled only by a non-null
+     * Items are read from getItems() when present. The end is signalled only by a non-null
      * EndOfSequence.
      */
     private static boolean getItemsFrom(PullResponse response, List<Map<String, Object>> rows) throws WinRMException {
-        for (Object item : response.getItems().getAny()) {
+        for (Object item : response.getItems() == null ? List.<Object>of() : response.getItems().getAny()) {
             Map<String, Object> r = toRow(item);
             if(r != null) {
                 rows.add(r);
