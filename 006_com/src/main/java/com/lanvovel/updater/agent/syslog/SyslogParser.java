@@ -9,6 +9,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.TextStyle;
 import java.time.temporal.ChronoField;
+import java.util.Locale;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -32,7 +33,7 @@ public class SyslogParser {
                 .optionalStart()
                 .appendLiteral(':')
                 .appendValue(ChronoField.SECOND_OF_MINUTE, 2)
-                .toFormatter();
+                .toFormatter(Locale.ENGLISH);
 
     /**
      * Never throws: on any parse failure the result is the whole message with no host name and the
