@@ -126,6 +126,9 @@ public class TcpSyslogServer implements ISyslogServer {
         if (sslContextBuilder == null) {
             log.info(port + ": no ssl");
             sslCtx = null;
+            if (active) {
+                start();
+            }
         } else {
             try {
                 // An empty collection means clients are not asked for a certificate. Otherwise
