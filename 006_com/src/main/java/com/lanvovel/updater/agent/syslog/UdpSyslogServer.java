@@ -74,11 +74,15 @@ public class UdpSyslogServer implements ISyslogServer {
 
     private void run() {
         log.info(port + " started");
+        final DatagramSocket own;
+        synchronized (this) {
+            own = socket;
+        }
         byte[] buffer = new byte[receiveBufferSize];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
         while (active) {
             try {
-                socket.receive(packet);
+                own.receive(packet);
                 // Empty datagrams are dropped. The text is copied out because the buffer is reused
                 // for the next receive.
                 if (packet.getLength() > 0) {
@@ -101,8 +105,13 @@ public class UdpSyslogServer implements ISyslogServer {
                 break;
             }
         }
-        // Every exit from the loop closes the socket and clears the active flag.
-        stop();
+        // Every exit from the loop closes the socket and clears the active flag, unless a later
+        // start() has already replaced this thread's socket.
+        synchronized (this) {
+            if (socket == own) {
+                stop();
+            }
+        }
         log.info(port + " stopped");
     }
 
