@@ -150,7 +150,11 @@ public abstract class AbstractVMWareRestClient implements IVMWareRestClient {
                 .queryParam("pagesize", "0")
                 .accept(MediaType.APPLICATION_XML_TYPE)
                 .get(ClientResponse.class);
-        checkResponseStatusCode(response);
+        try {
+            checkResponseStatusCode(response);
+        } finally {
+            response.close();
+        }
     }
 
     protected abstract VirtualWiresList<? extends DataPage<VirtualWire>> getVirtualWiresList(ClientResponse response);
