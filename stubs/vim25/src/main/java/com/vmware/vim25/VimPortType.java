@@ -121,4 +121,10 @@ public interface VimPortType {
     @ResponseWrapper(localName = "DestroyPropertyFilterResponse", targetNamespace = NS)
     void destroyPropertyFilter(@WebParam(name = "_this", targetNamespace = NS) ManagedObjectReference _this)
             throws RuntimeFaultFaultMsg;
+
+    @WebMethod(operationName = "DestroyView", action = ACTION)
+    @RequestWrapper(localName = "DestroyView", targetNamespace = NS)
+    @ResponseWrapper(localName = "DestroyViewResponse", targetNamespace = NS)
+    void destroyView(@WebParam(name = "_this", targetNamespace = NS) ManagedObjectReference _this)
+            throws RuntimeFaultFaultMsg;
 }

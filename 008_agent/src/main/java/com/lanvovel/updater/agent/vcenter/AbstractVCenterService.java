@@ -121,11 +121,16 @@ public abstract class AbstractVCenterService {
 
     protected void retrieveProperties(ManagedObjectReference container, RetrieveResultProcessor resultProcessor)
             throws Exception {
-        RetrieveResult rslts = vimPort.retrievePropertiesEx(serviceContent.getPropertyCollector(),
-                propertyFilterSpecs(container, resultProcessor.getType(), resultProcessor.getProperties()),
-                new RetrieveOptions());
+        List<PropertyFilterSpec> specs = propertyFilterSpecs(container, resultProcessor.getType(), resultProcessor.getProperties());
+        try {
+            RetrieveResult rslts = vimPort.retrievePropertiesEx(serviceContent.getPropertyCollector(),
+                    specs,
+                    new RetrieveOptions());
 
-        processResults(rslts, resultProcessor);
+            processResults(rslts, resultProcessor);
+        } finally {
+            vimPort.destroyView(specs.get(0).getObjectSet().get(0).getObj());
+        }
     }
 
     private List<PropertyFilterSpec> propertyFilterSpecs(ManagedObjectReference container, String type, String... additionalProps) throws RuntimeFaultFaultMsg {
@@ -240,11 +245,12 @@ public abstract class AbstractVCenterService {
         if (this.vimPort != null) {
             try {
                 vimPort.logout(serviceContent.getSessionManager());
-                this.vimPort = null;
-                this.serviceContent = null;
                 log.debug("vCenter logout");
             } catch (Throwable t) {
                 log.warn("vCenter logout failed", t);
+            } finally {
+                this.vimPort = null;
+                this.serviceContent = null;
             }
         }
     }
