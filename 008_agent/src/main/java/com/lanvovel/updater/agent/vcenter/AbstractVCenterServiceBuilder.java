@@ -36,7 +36,7 @@ public abstract class AbstractVCenterServiceBuilder<S extends AbstractVCenterSer
         String usrName = recordValues[VCENTER_USR_NAME_IDX];
         String password = recordValues[VCENTER_PSWD_IDX];
 
-        svrName = svrName.replaceFirst("http(s)?:(/)+", ""); // strip schema 
+        svrName = svrName == null ? null : svrName.replaceFirst("http(s)?:(/)+", ""); // strip schema 
         if (StringUtils.isEmpty(svrName)) {
             throw new CustomParameterException("vCenter server name is required");
         }
