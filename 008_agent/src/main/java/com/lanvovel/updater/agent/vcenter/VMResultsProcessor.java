@@ -234,12 +234,13 @@ public class VMResultsProcessor extends RetrieveResultProcessor {
                 }
             }
         }
-        Set<VMNicInfo> nicSet = new LinkedHashSet<>(vNicList.size());
+        Map<VMNicInfo, VMNicInfo> nicMap = new LinkedHashMap<>(vNicList.size());
         for (VMNicInfo nic : vNicList) {
-            if (!nicSet.contains(nic) || nic.isConnected() && nic.getPortGroup() != null) {
-                nicSet.add(nic);
+            if (!nicMap.containsKey(nic) || nic.isConnected() && nic.getPortGroup() != null) {
+                nicMap.put(nic, nic);
             }
         }
+        Set<VMNicInfo> nicSet = new LinkedHashSet<>(nicMap.values());
         vm.setIpNicSet(nicSet);
     }
 
