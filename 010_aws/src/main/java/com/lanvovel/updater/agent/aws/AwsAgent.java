@@ -518,7 +518,7 @@ public class AwsAgent extends IpfixExportableAgent {
             configureIpfixExporter();
         }
         sync(out != null);
-        if (out == null) {
+        if (out == null || clients == null) {
             return;
         }
         AwsAgentContext.setWlRecords(clients.buildWLRecords());
