@@ -358,7 +358,7 @@ public final class AwsClientCollection extends AwsExporterAware implements IFlow
                 }
                 for (String arn : sqsArns) {
                     // Each queue ARN collects the names of all buckets that notify it.
-                    sqsArnSet.computeIfAbsent(arn, (s) -> new ArrayList<>()).add(bucketName);
+                    sqsArnSet.computeIfAbsent(arn, (s) -> Collections.synchronizedList(new ArrayList<>())).add(bucketName);
                 }
             }
         } catch (S3Exception e) {
@@ -1073,7 +1073,7 @@ public final class AwsClientCollection extends AwsExporterAware implements IFlow
      * runs on the caller thread, and an empty collection returns at once because the latch starts
      * at zero. Each failure is logged. The first failure is rethrown as NfiException only after
      * all tasks ended, so one failing element never stops the others. An interrupt ends the wait
-     * early while tasks may still be running.
+     * early with an NfiException while tasks may still be running.
      */
     private static <E> void parallelForEach(ExecutorService exec, Collection<E> col, final Consumer<? super E> action) {
 
@@ -1102,6 +1102,8 @@ public final class AwsClientCollection extends AwsExporterAware implements IFlow
             doneSignal.await();
         } catch (InterruptedException e) {
             log.warn("forEach interrupted");
+            Thread.currentThread().interrupt();
+            throw new NfiException("forEach interrupted", e);
         }
         if (excRef.get() != null) {
             throw new NfiException(excRef.toString(), excRef.get());
