@@ -164,9 +164,9 @@ public final class ShardRecordToIpfix implements ShardRecordProcessor
         // The payload is gzip-compressed JSON and is decoded as UTF-8.
         byte[] data = new byte[r.data().remaining()];
         r.data().get(data);
-        GZIPInputStream input = new GZIPInputStream(new ByteArrayInputStream(data));
-
-        return IoUtils.toUtf8String(input);
+        try (GZIPInputStream input = new GZIPInputStream(new ByteArrayInputStream(data))) {
+            return IoUtils.toUtf8String(input);
+        }
     }
 
     /**
@@ -182,6 +182,8 @@ public final class ShardRecordToIpfix implements ShardRecordProcessor
     public void leaseLost(LeaseLostInput leaseLostInput)
     {
         log.info(shardId + ": lease lost");
+
+        onShutdown();
     }
 
     @Override
