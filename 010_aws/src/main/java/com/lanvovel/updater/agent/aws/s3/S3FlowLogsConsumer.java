@@ -62,8 +62,9 @@ public class S3FlowLogsConsumer implements S3ObjectConsumer
         String msg = null;
         FlowLogExporter<VpcFlowLog> exporter = null;
 
-        try( BufferedReader reader = new BufferedReader(
-            new InputStreamReader(new GZIPInputStream(input), StandardCharsets.UTF_8)) )
+        try( ResponseInputStream<GetObjectResponse> in = input;
+             BufferedReader reader = new BufferedReader(
+            new InputStreamReader(new GZIPInputStream(in), StandardCharsets.UTF_8)) )
         {
             // read headers line
             msg = reader.readLine();
