@@ -79,6 +79,7 @@ public class AzureAgent extends IpfixExportableAgent {
 	private volatile AgentOperation agentOp;
 	private final AzureContext context = new AzureContext();
 	private volatile AzureClient client;
+	private volatile boolean scheduledClient;
 	private final AtomicLong vnetDataSetId = new AtomicLong();
 	private List<DataRecordDto> vnetDataRecords;
 	private final Lock syncLock = new ReentrantLock();
@@ -286,6 +287,7 @@ public class AzureAgent extends IpfixExportableAgent {
 			bld.setStorageConfigs(op == AgentOperation.SCHEDULE
 					? storageConfigs
 					: Collections.emptyList());
+			scheduledClient = op == AgentOperation.SCHEDULE;
 			bld.setConcurrency(concurrency);
 			bld.setExporter(exporterWrapper);
 			bld.setLogService(logService);
@@ -330,7 +332,7 @@ public class AzureAgent extends IpfixExportableAgent {
 		// Recorded before the early return so that isClosed sees a CANCEL.
 		this.agentOp = op;
 
-		if (op == AgentOperation.SCHEDULE && !paramsChanged) {
+		if (op == AgentOperation.SCHEDULE && !paramsChanged && scheduledClient) {
 			return;
 		}
 
