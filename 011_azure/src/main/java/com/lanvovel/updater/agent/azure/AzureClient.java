@@ -629,6 +629,8 @@ public class AzureClient implements AutoCloseable {
             doneSignal.await();
         } catch (InterruptedException e) {
             log.warn("forEach interrupted");
+            Thread.currentThread().interrupt();
+            throw new NfiException("forEach interrupted", e);
         }
 
         if (excRef.get() != null) {
