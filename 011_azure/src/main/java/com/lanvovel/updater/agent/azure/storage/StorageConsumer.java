@@ -327,10 +327,12 @@ public class StorageConsumer {
                 return;
             }
             byte[] buf = new byte[(int) entry.getSizeLong()];
-            BlobInputStream input = blob.openInputStream(new BlobRange(offset, entry.getSizeLong()), null);
-            // May return fewer bytes than the block size if the stream ends early, so only length
-            // bytes are parsed.
-            int length = IOUtils.read(input, buf);
+            int length;
+            try (BlobInputStream input = blob.openInputStream(new BlobRange(offset, entry.getSizeLong()), null)) {
+                // May return fewer bytes than the block size if the stream ends early, so only length
+                // bytes are parsed.
+                length = IOUtils.read(input, buf);
+            }
             if (closed.get()) {
                 deleteMsg = false;
                 return;
@@ -446,7 +448,7 @@ public class StorageConsumer {
                     // one extend per two intervals
                     if (mv.extendCount % 2 > 0) {
                         log.info(id + ": update visibility for message: " + mv.msg.getMessageId());
-                        queue.updateMessage(mv.msg.getMessageId(), mv.msg.getPopReceipt(), null, MSG_VISIBILITY_TIMEOUT);
+                        mv.msg.setPopReceipt(queue.updateMessage(mv.msg.getMessageId(), mv.msg.getPopReceipt(), null, MSG_VISIBILITY_TIMEOUT).getPopReceipt());
                         extendedMessages.getAndIncrement();
                     }
                     mv.extendCount++;
