@@ -83,8 +83,8 @@ public class BmpDeviceImpl implements IBmpDevice {
     private final ConcurrentMap<PeerId, BgpPeer> peers = new ConcurrentHashMap<>();
 
     /**
-     * Each peer adds at most one, because BgpPeer.isEndOfRib guards the increment. It is never
-     * decremented, while peers shrinks on PeerDown.
+     * Each peer adds at most one, because BgpPeer.isEndOfRib guards the increment. It is
+     * decremented when a peer that sent End-of-RIB goes down.
      */
     private int endOfRibCounter = 0;
 
@@ -114,12 +114,13 @@ public class BmpDeviceImpl implements IBmpDevice {
     }
 
     /**
-     * IPv6 sessions are rejected before any field is set, so close() finds no session and does
-     * nothing.
+     * IPv6 sessions are rejected with only the session field set, so close() can close that
+     * session.
      */
     public void onSessionUp(BmpSession session) {
         if (session.getRemoteAddress() instanceof Inet6Address) {
             log.warn("IPv6 not supported: " + session);
+            this.session = session;
             close();
             return;
         }
@@ -240,6 +241,9 @@ public class BmpDeviceImpl implements IBmpDevice {
         final BgpPeer peer = peers.remove(pId);
         if (peer != null) {
             peer.setDown(true);
+            if (peer.isEndOfRib()) {
+                endOfRibCounter--;
+            }
             bgpInfo.removePeer(new PeerKey(exporterIPv4, pId));
             onPeerComplete(pId, peer);
         } else {
@@ -258,13 +262,13 @@ public class BmpDeviceImpl implements IBmpDevice {
             log.debug(toString() + ": RouteMonitoring " + pId + " ribType=" + type);
         }
 
-        // An unknown peer is registered with this message's RIB type, but the local peer stays
-        // null for the rest of this call, so an End-of-RIB carried by this same message is not
-        // counted.
+        // An unknown peer is registered with this message's RIB type and used for the rest of
+        // this call, so an End-of-RIB carried by this same message is counted.
         BgpPeer peer = peers.get(pId);
         if (peer == null) {
             log.warn(toString() + ": " + pId + " not found");
             peers.putIfAbsent(pId, new BgpPeer(pId, type));
+            peer = peers.get(pId);
         } else if (peer.getType() != type) {
             if (type != AdjRibInType.PostPolicy) {
                 log.trace("Ignore RouteMonitoring message");
@@ -497,12 +501,13 @@ public class BmpDeviceImpl implements IBmpDevice {
                     for (MplsVpnIpv4Prefix p: mplsVpnDest.getPrefixes()) {
                         if (p != null) {
                             // The prefix route distinguisher replaces the peer distinguisher in
-                            // RouteData when they differ. Data is reassigned, so later prefixes in
-                            // the loop start from the updated value.
+                            // RouteData when they differ. Each prefix starts from the original
+                            // data.
+                            RouteData d = data;
                             if (pk.getPeerId().getPeerDistinguisher() != p.getRouteDistinguisher()) {
-                                data = data.setPeerDistinguisher(p.getRouteDistinguisher());
+                                d = data.setPeerDistinguisher(p.getRouteDistinguisher());
                             }
-                            bgpInfo.addRoute(pk, p.getIpv4Prefix(), nh, data);
+                            bgpInfo.addRoute(pk, p.getIpv4Prefix(), nh, d);
                         }
                     }
                 } else {
@@ -513,10 +518,11 @@ public class BmpDeviceImpl implements IBmpDevice {
                 if (CollectionUtils.isNotEmpty(mplsVpnDest.getPrefixes())) {
                     for (MplsVpnIpv6Prefix p: mplsVpnDest.getPrefixes()) {
                         if (p != null) {
+                            RouteData d = data;
                             if (pk.getPeerId().getPeerDistinguisher() != p.getRouteDistinguisher()) {
-                                data = data.setPeerDistinguisher(p.getRouteDistinguisher());
+                                d = data.setPeerDistinguisher(p.getRouteDistinguisher());
                             }
-                            bgpInfo.addRoute(pk, p.getIpv6Prefix(), nh, data);
+                            bgpInfo.addRoute(pk, p.getIpv6Prefix(), nh, d);
                         }
                     }
                 } else {
