@@ -54,6 +54,11 @@ public class RouteData {
         return Objects.equals(communities, routeData.communities);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(peerDistinguisher, sequence, communities);
+    }
+
     public String toString() {
         return "{pd=" + Long.toHexString(peerDistinguisher) +
                 ", as=" + sequence +
