@@ -32,15 +32,15 @@ public class ExtendedBmpActivator implements BmpExtensionProviderActivator {
         // Each parser is registered under the type it reports itself, so the key and the parser
         // always match.
         final IgnoreEmptyInitiationParser initiationParser = new IgnoreEmptyInitiationParser(new InitiationHandler(bmpCtx.getBmpInitiationTlvRegistry()));
-        bmpCtx.registerBmpMessageParser(initiationParser.getBmpMessageType(), initiationParser);
+        regs.add(bmpCtx.registerBmpMessageParser(initiationParser.getBmpMessageType(), initiationParser));
         final RouteMonitoringMessageParser routeMonitoringParser = new RouteMonitoringMessageParser(this.messageRegistry);
-        bmpCtx.registerBmpMessageParser(routeMonitoringParser.getBmpMessageType(), routeMonitoringParser);
+        regs.add(bmpCtx.registerBmpMessageParser(routeMonitoringParser.getBmpMessageType(), routeMonitoringParser));
         // Route mirroring and statistics reports are consumed and replaced by empty messages.
         final SkipRouteMirroringMessageParser routeMirroringParser = new SkipRouteMirroringMessageParser();
-        bmpCtx.registerBmpMessageParser(routeMirroringParser.getBmpMessageType(), routeMirroringParser);
+        regs.add(bmpCtx.registerBmpMessageParser(routeMirroringParser.getBmpMessageType(), routeMirroringParser));
         // StatsReports are skipped
         final SkipStatisticsReportParser statParser = new SkipStatisticsReportParser();
-        bmpCtx.registerBmpMessageParser(statParser.getBmpMessageType(), statParser);
+        regs.add(bmpCtx.registerBmpMessageParser(statParser.getBmpMessageType(), statParser));
         return regs;
     }
 }
