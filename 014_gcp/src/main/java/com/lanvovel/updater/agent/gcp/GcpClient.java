@@ -103,11 +103,11 @@ public class GcpClient
 		Credentials credentials;
 		if (bld.credPath != null)
 		{
-			try
+			try (FileInputStream credStream = new FileInputStream(bld.credPath))
 			{
 				// The cloud-platform scope covers both the Compute API calls and the Pub/Sub
 				// subscription that reuse these credentials.
-				credentials = GoogleCredentials.fromStream(new FileInputStream(bld.credPath))
+				credentials = GoogleCredentials.fromStream(credStream)
 					.createScoped("https://www.googleapis.com/auth/cloud-platform");
 			} catch (Exception e)
 			{
@@ -220,11 +220,11 @@ public class GcpClient
 			try
 			{
 				subscriber.close();
-				subscriber = null;
 			} catch (Exception ex)
 			{
 				log.warn("subscriber close failed", ex);
 			}
+			subscriber = null;
 			// The original start failure is rethrown even if the close also failed.
 			throw e;
 		}
@@ -612,7 +612,7 @@ public class GcpClient
 				}
 				Float sampling = s.getLogConfig() != null ? s.getLogConfig().getFlowSampling() : null;
 				subnet = new SubnetEntity(flowLog.getSubnetId(), flowLog.getProjectId(),
-					s.getName(), s.getRegion(), s.getIpCidrRange(),
+					s.getName(), StringUtils.substringAfterLast(s.getRegion(), "/regions/"), s.getIpCidrRange(),
 					BooleanUtils.isTrue(s.getEnableFlowLogs()), sampling, expIp);
 				// Sampling is sent only when an IPFIX exporter is configured. The lock is shared
 				// with the bulk export in exportSampling(Map).
@@ -735,6 +735,8 @@ public class GcpClient
 		} catch (InterruptedException e)
 		{
 			log.warn("forEach interrupted");
+			Thread.currentThread().interrupt();
+			throw new NfiException("forEach interrupted", e);
 		}
 
 		if (excRef.get() != null)
