@@ -941,7 +941,7 @@ public class OciClient implements AutoCloseable {
         }
         // Fallback when the call fails or no subscription is Ready: only the provider's default
         // region.
-        return  List.of(new OciRegion(auth.defaultRegion.getRegionId(), auth.defaultRegion.getRegionCode()));
+        return  List.of(new OciRegion(auth.defaultRegion.getRegionCode(), auth.defaultRegion.getRegionId()));
     }
 
     private List<OciCompartment> listCompartments(IdentityClient client, AuthenticationProvider auth) {
@@ -1079,10 +1079,11 @@ public class OciClient implements AutoCloseable {
             });
         }
         try {
-            // On interrupt it stops waiting, so tasks may still be running when this returns.
             doneSignal.await();
         } catch (InterruptedException e) {
             log.warn("forEach interrupted");
+            Thread.currentThread().interrupt();
+            throw new NfiException("forEach interrupted", e);
         }
         if(excRef.get() != null)
             throw new NfiException(excRef.toString(), excRef.get());

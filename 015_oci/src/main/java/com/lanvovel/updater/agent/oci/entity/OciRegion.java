@@ -1,8 +1,8 @@
 package com.lanvovel.updater.agent.oci.entity;
 
 /**
- * Region identified by its key (e.g. PHX), or its region id when no subscription was read, and
- * named by its region id (e.g. us-phoenix-1).
+ * Region identified by its key (e.g. PHX), or its region code (e.g. phx) when no subscription was
+ * read, and named by its region id (e.g. us-phoenix-1).
  */
 public final class OciRegion extends AbstractNamedEntity {
 
