@@ -65,7 +65,7 @@ public abstract class AbstractSnmpDeviceAgent extends UrlAgent {
 	public final void updateCustomParams(List<CustomParameter> params) {}
 
 	/**
-	 * Remote rows are written first, in file order. Local devices whose address is already a key
+	 * Remote rows are written first, in file order. Local devices whose exporter address is already a key
 	 * among them are then skipped, so a remote row wins over a local one. Skipped, unsupported and
 	 * already imported devices produce no row.
 	 */
@@ -99,7 +99,7 @@ public abstract class AbstractSnmpDeviceAgent extends UrlAgent {
 				if (dev.isSkipped()) {
 					continue;
 				}
-				if (expDevicesMap != null && expDevicesMap.containsKey(dev.getAddress())) {
+				if (expDevicesMap != null && expDevicesMap.containsKey(dev.getExpIp())) {
 					continue;
 				}
 				// skip devices imported from remote source IP protocol of which wasn't enabled or
