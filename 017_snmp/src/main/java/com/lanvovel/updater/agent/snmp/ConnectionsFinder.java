@@ -291,10 +291,13 @@ public final class ConnectionsFinder {
         for (Device dev : devices.values()) {
             for (FwdTableEntry fwd : dev.fwdTable.values()) {
                 if (fwd.isBridge() && fwd.destinations.size() > 1) {
+                    if (var > Long.MAX_VALUE / fwd.destinations.size()) {
+                        return Long.MAX_VALUE;
+                    }
                     var *= fwd.destinations.size();
                 }
-                // A product that wraps to zero or below is reported as Long.MAX_VALUE, which then
-                // yields the 20-pass cap.
+                // A product that would overflow, or is zero or below, is reported as Long.MAX_VALUE,
+                // which then yields the 20-pass cap.
                 if (var <= 0) {
                     return Long.MAX_VALUE;
                 }
@@ -379,6 +382,12 @@ public final class ConnectionsFinder {
                     srcDev.origin.setNeighbors(new HashSet<>());
                 }
                 srcDev.origin.getNeighbors().add(con);
+                for (SnmpDevice d : srcDev.originInstances) {
+                    if (d.getNeighbors() == null) {
+                        d.setNeighbors(new HashSet<>());
+                    }
+                    d.getNeighbors().add(con);
+                }
             }
             // Marks the entry resolved even if no usable address was found, so later passes skip
             // it.
