@@ -8,6 +8,7 @@ import com.lanvovel.updater.ILogService;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -59,7 +60,10 @@ public class EngineIdHolder implements SnmpEngineListener, AuthenticationFailure
                 return;
             }
             // An unknown engine ID gives an empty collection, not null.
-            Collection<Address> devices = engineIdMap.get(engineId);
+            Collection<Address> devices;
+            synchronized (engineIdMap) {
+                devices = new LinkedHashSet<>(engineIdMap.get(engineId));
+            }
             // several devices with the same engineID
             // the same host discovered by several different addresses (addresses with the same engineID)
             if (devices.size() > 1 && addressesWithDuplicateEngineIds.add(event.getAddress())) {
