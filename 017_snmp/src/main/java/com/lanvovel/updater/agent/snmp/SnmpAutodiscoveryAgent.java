@@ -800,7 +800,7 @@ public class SnmpAutodiscoveryAgent extends ConfigurableAgent {
         break;
       }
     }
-    if (devices.size() > MAX_LIST_RECORDS_COUNT) {
+    if (devices.stream().filter(d -> !d.isLldpNeighbor()).count() > MAX_LIST_RECORDS_COUNT) {
       logService.error(500, "snmp.dev.preview.overflow", getName(), MAX_LIST_RECORDS_COUNT);
     }
     return records;
