@@ -335,6 +335,7 @@ public final class SnmpHelper {
     private static void addLldpDevices(Map<String, SnmpDevice> map, List<SnmpDevice> result) {
         map.values().stream()
             .filter(SnmpDevice::isLldpNeighbor)
+            .filter(dev -> result.stream().noneMatch(r -> r == dev))
             .forEach(result::add);
     }
 
