@@ -363,8 +363,12 @@ public class SnmpScanner implements AutoCloseable {
         // A repeated credential name keeps the later entry's Snmp instance for every task of that
         // name. The clash is reported with code 409 but does not stop the build.
         if (credToSnmp.put(cred.getName(), snmp) != null) {
-            logService.error(409, "snmp.credentials.duplicate", new Object[] {"SNMP auto-discovery",
-                    cred.getName()});
+            if (logService != null) {
+                logService.error(409, "snmp.credentials.duplicate", new Object[] {"SNMP auto-discovery",
+                        cred.getName()});
+            } else {
+                log.warn("Duplicate SNMP credentials name: " + cred.getName());
+            }
         }
     }
 
@@ -1284,10 +1288,10 @@ public class SnmpScanner implements AutoCloseable {
                 }
             } catch (IOException e) {
                 if (log.isTraceEnabled()) {
-                    log.trace(client.getName() + " SnmpGet IO error: " + e);
+                    log.trace(getName() + " SnmpGet IO error: " + e);
                 }
             } catch (Throwable e) {
-                String errMsg = client.getName() + " SnmpGet failed: " + e;
+                String errMsg = getName() + " SnmpGet failed: " + e;
                 log.warn(errMsg, log.isTraceEnabled() ? e : null);
             } finally {
                 // Runs for every outcome after the first response. A device is added whenever a
@@ -1385,8 +1389,12 @@ public class SnmpScanner implements AutoCloseable {
             } else if (routes > SnmpScanner.this.maxCidrRoutes) {
                 // too many routes for the full table walk, the routes are only probed
                 if (SnmpScanner.this.maxCidrRoutes > 0) {
-                    logService.info("snmp.max.cidr.routes.limit", new Object[] {"SNMP auto-discovery",
-                            bld.getSysName(), address.getHostAddress(), routes, maxCidrRoutes});
+                    if (logService != null) {
+                        logService.info("snmp.max.cidr.routes.limit", new Object[] {"SNMP auto-discovery",
+                                bld.getSysName(), address.getHostAddress(), routes, maxCidrRoutes});
+                    } else {
+                        log.info(client.getName() + ": " + routes + " CIDR routes exceed the limit " + maxCidrRoutes);
+                    }
                     // Subnet and route lists exist only with device tiers; otherwise null is
                     // passed and nothing is stored.
                     List<LocalSubnet> probedSubnets = enableDeviceTiers ? new ArrayList<>() : null;
