@@ -179,6 +179,7 @@ public class DeviceClassifier {
                     if (BooleanUtils.isTrue((Boolean)conf.get("override"))) {
                         cl.getRules().clear();
                         cl.getSupplementalRules().clear();
+                        references.removeIf(e -> e.getKey() == cl);
                     }
 
                     parseGroups((List<Map<String, Object>>)conf.get("groups"), cl.getRules(), grammar);
