@@ -457,13 +457,13 @@ public final class DeviceTierClassifier {
     }
 
     private int countActive(FhrpGateways fhrp) {
-        int active = 0;
+        Set<Long> active = new HashSet<>();
         for (SnmpDevice dev : devices) {
             if (fhrp.isActiveGateway(dev)) {
-                active++;
+                active.add(dev.getId());
             }
         }
-        return active;
+        return active.size();
     }
 
     /**
