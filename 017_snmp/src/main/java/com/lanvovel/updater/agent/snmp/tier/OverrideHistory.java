@@ -60,8 +60,9 @@ public final class OverrideHistory {
      */
     public int review(final Set<InetAddress> configured, final Map<InetAddress, TierOverrides.Rejection> rejected,
                       final String agentName, final ILogService logService) {
-        // With nothing configured, this returns 0 and leaves the history as it is.
+        // With nothing configured, this forgets the whole history and returns 0.
         if (configured.isEmpty()) {
+            byAddress.clear();
             return 0;
         }
         final long now = clock.getAsLong();
