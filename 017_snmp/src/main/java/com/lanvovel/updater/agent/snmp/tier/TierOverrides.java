@@ -113,8 +113,8 @@ public final class TierOverrides {
             SnmpDevice dev = matched.get(0);
             DeviceTier already = pins.get(dev.getId());
             // Conflicts are judged by device id. Two addresses reaching devices with one id clash
-            // only when their tiers differ, and the same tier twice is kept.
-            if (already != null && already != tier) {
+            // when their tiers differ, and the same tier twice is kept unless the device is disputed.
+            if (already != null && (already != tier || disputed.contains(dev.getId()))) {
                 if (logService != null) {
                     logService.warn(409, "snmp.tier.override.conflict", new Object[]{agentName,
                             InetAddresses.toAddrString(addr), already.getValue(), tier.getValue()});
