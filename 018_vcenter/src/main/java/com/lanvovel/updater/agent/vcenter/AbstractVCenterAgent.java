@@ -159,19 +159,21 @@ public abstract class AbstractVCenterAgent<S extends AbstractVCenterService> imp
 	@Override
 	public void init(AgentOperation op) {
 		// Pending configuration is used once. vCenterDS is cleared only after configureVCenters
-		// returns, so if building fails it is retried on the next init. vdsConf is always cleared.
-		// The pool and sessions are closed in every case.
+		// returns, so if building fails it is retried on the next init. vdsConf is always cleared
+		// unless a newer one was stored meanwhile. The pool and sessions are closed in every case.
 		if (vCenterDS.get() != null || vdsConf.get() != null) {
 			try {
-				configureVCenters(vCenterDS.get());
-				vCenterDS.set(null);
+				DataSetDto ds = vCenterDS.get();
+				configureVCenters(ds);
+				vCenterDS.compareAndSet(ds, null);
 
+				VDSConfigurator conf = vdsConf.get();
 				try {
-					configureVDS(vdsConf.get());
+					configureVDS(conf);
 				} catch (Throwable e) {
 					log.warn("VDS configuration failed", e);
 				} finally {
-					vdsConf.set(null);
+					vdsConf.compareAndSet(conf, null);
 				}
 			} finally {
 				shutdownThreadPool();
@@ -265,6 +267,9 @@ public abstract class AbstractVCenterAgent<S extends AbstractVCenterService> imp
 		// One failed or interrupted record rejects the whole list. Interrupted records are not
 		// counted in failed, but the size check catches them.
 		if (failed > 0 || vcServiceList.size() != recordsSize) {
+			for (S svc : vcServiceList) {
+				svc.vCenterLogout();
+			}
 			throw new WatchListException("vCenters configurations has " + failed + " error(s). " + errors);
 		}
 
