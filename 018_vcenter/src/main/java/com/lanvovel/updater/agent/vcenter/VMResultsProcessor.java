@@ -312,6 +312,7 @@ public class VMResultsProcessor extends RetrieveResultProcessor {
             if (nicSet.contains(nic)) {
                 //duplicate, remove non connected one or without port group specified
                 if (nic.isConnected() && nic.getPortGroup() != null) {
+                    nicSet.remove(nic);
                     nicSet.add(nic);
                 }
             } else {
