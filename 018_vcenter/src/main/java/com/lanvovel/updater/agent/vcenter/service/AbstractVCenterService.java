@@ -121,11 +121,17 @@ public abstract class AbstractVCenterService {
 
     protected void retrieveProperties(final ManagedObjectReference container,
                                       final RetrieveResultProcessor resultProcessor) throws Exception {
-        final RetrieveResult rslts = vimPort.retrievePropertiesEx(
-                serviceContent.getPropertyCollector(),
-                propertyFilterSpecs(container, resultProcessor.getType(), resultProcessor.getProperties()),
-                new RetrieveOptions());
-        processResults(rslts, resultProcessor);
+        final List<PropertyFilterSpec> specs =
+                propertyFilterSpecs(container, resultProcessor.getType(), resultProcessor.getProperties());
+        try {
+            final RetrieveResult rslts = vimPort.retrievePropertiesEx(
+                    serviceContent.getPropertyCollector(),
+                    specs,
+                    new RetrieveOptions());
+            processResults(rslts, resultProcessor);
+        } finally {
+            vimPort.destroyView(specs.get(0).getObjectSet().get(0).getObj());
+        }
     }
 
     private List<PropertyFilterSpec> propertyFilterSpecs(final ManagedObjectReference container,
@@ -243,11 +249,12 @@ public abstract class AbstractVCenterService {
         if (vimPort != null) {
             try {
                 vimPort.logout(serviceContent.getSessionManager());
-                vimPort = null;
-                serviceContent = null;
                 log.debug("vCenter logout");
             } catch (Throwable t) {
                 log.warn("vCenter logout failed", t);
+            } finally {
+                vimPort = null;
+                serviceContent = null;
             }
         }
     }
