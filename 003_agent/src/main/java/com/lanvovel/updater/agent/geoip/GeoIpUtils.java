@@ -6,6 +6,8 @@ import com.lanvovel.nf2sl.service.util.IP6Range;
 import com.lanvovel.nf2sl.service.util.Int128;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
@@ -21,7 +23,8 @@ public final class GeoIpUtils {
 
     static final int MAX_STR_LENGTH = 64;
     public static final int MAX_COORDINATE_LENGTH = 16;
-    static final DecimalFormat COORDINATE_FMT = new DecimalFormat("##0.##########");
+    static final DecimalFormat COORDINATE_FMT =
+            new DecimalFormat("##0.##########", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     public static String escapeCsv(String input) {
         if (input == null) {
