@@ -228,6 +228,8 @@ public class GeoCityAgent extends AbstractGeoLocationAgent {
                 prevCity = city;
                 prevLine = line;
                 ++outCnt;
+            } catch (IOException e) {
+                throw e;
             } catch (Exception e) {
                 // A malformed row is skipped and the pending block is kept.
                 log.warn("Line " + i + ", unexpected format: " + e);
