@@ -38,8 +38,7 @@ public abstract class AbstractVCenterServiceBuilder<S extends AbstractVCenterSer
     public abstract S call() throws VCenterConfigurationException;
 
     /**
-     * Each field must be non-empty, or a CustomParameterException is thrown. A null server name
-     * fails earlier, with a NullPointerException from replaceFirst.
+     * Each field must be non-empty, or a CustomParameterException is thrown.
      */
     protected VCenterCredentials getVCenterCredentials() {
         String svrName = recordValues[VCENTER_SVR_NAME_IDX];
@@ -47,7 +46,7 @@ public abstract class AbstractVCenterServiceBuilder<S extends AbstractVCenterSer
         String password = recordValues[VCENTER_PSWD_IDX];
 
         // strip the protocol prefix from the server name
-        svrName = svrName.replaceFirst("http(s)?:(/)+", "");
+        svrName = svrName == null ? null : svrName.replaceFirst("http(s)?:(/)+", "");
         if (StringUtils.isEmpty(svrName)) {
             throw new CustomParameterException("vCenter server name is required");
         }
