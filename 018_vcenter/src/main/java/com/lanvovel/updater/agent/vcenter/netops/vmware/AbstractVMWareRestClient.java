@@ -111,9 +111,9 @@ public abstract class AbstractVMWareRestClient implements IVMWareRestClient {
                 .path(VIRTUAL_WIRES_PATH)
                 .queryParam("pagesize", "0");
 
-        Response response = resource.request(MediaType.APPLICATION_XML_TYPE).get();
-
-        checkResponseStatusCode(response);
+        try (Response response = resource.request(MediaType.APPLICATION_XML_TYPE).get()) {
+            checkResponseStatusCode(response);
+        }
     }
 
     /**
