@@ -131,6 +131,10 @@ class TargetUpdateTest {
         targetsContext.savePool(JAXB.unmarshal(new StringReader(
                 "<pool><id>5</id><peer><peerUuid>p2</peerUuid></peer></pool>"), LoadBalancerPool.class));
         assertEquals(List.of("p2"), uuids(targetsContext.getTargetPeers(AGENT)));
+        // a peer saved into another pool leaves its old one
+        targetsContext.savePool(JAXB.unmarshal(new StringReader(
+                "<pool><id>6</id><peer><peerUuid>p2</peerUuid></peer></pool>"), LoadBalancerPool.class));
+        assertEquals(List.of(), uuids(targetsContext.getTargetPeers(AGENT)));
         // an empty agent list falls back to the updater targets
         targetsContext.setAgentTargets(AGENT, List.of());
         assertEquals(List.of("", "p1", "p2"), uuids(targetsContext.getTargetPeers(AGENT)));
