@@ -42,13 +42,13 @@ public interface IConnectionService extends INfiClient, IControllerService {
 
     Updater syncUpdater(Updater updater);
 
-    List<DataRecordDto> getAgentConfigDataRecords(int agentId, long watchListId);
+    List<DataRecordDto> getAgentConfigDataRecords(int agentId, long dataSetId);
 
-    boolean updateWatchList(int watchListId, InputStream data);
+    boolean updateWatchList(int agentId, InputStream data);
 
-    void updateDataSet(int dataSetId, long version, InputStream data);
+    void updateDataSet(int agentId, long dataSetId, InputStream data);
 
-    boolean addDataSetOps(int dataSetId, List<DataSetOps> ops);
+    boolean addDataSetOps(int agentId, List<DataSetOps> ops);
 
     ServerStatus getServerStatus();
 

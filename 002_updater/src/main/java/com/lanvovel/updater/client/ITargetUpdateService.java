@@ -11,11 +11,11 @@ import java.util.function.Supplier;
  */
 public interface ITargetUpdateService {
 
-    TargetUpdateResult updateWatchList(int watchListId, InputStream data, Supplier<String> taskSourceDescriptor);
+    TargetUpdateResult updateWatchList(int agentId, InputStream data, Supplier<String> agentError);
 
-    TargetUpdateResult addDataSetOps(int dataSetId, List<DataSetOps> ops);
+    TargetUpdateResult addDataSetOps(int agentId, List<DataSetOps> ops);
 
-    boolean hasDirtyPeers(int dataSetId);
+    boolean hasDirtyPeers(int agentId);
 
-    TargetUpdateResult resyncDirtyPeers(int watchListId, InputStream data, Supplier<String> taskSourceDescriptor);
+    TargetUpdateResult resyncDirtyPeers(int agentId, InputStream data, Supplier<String> agentError);
 }

@@ -10,7 +10,7 @@ import java.util.Collection;
  */
 public interface IUpdaterRegistrar {
 
-    Updater updaterConfig(boolean assignedAgentsOnly);
+    Updater updaterConfig(boolean shared);
 
     boolean registerOnPeer(UpdaterTargetPeer peer);
 

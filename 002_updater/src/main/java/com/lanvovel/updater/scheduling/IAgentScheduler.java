@@ -9,7 +9,7 @@ import com.lanvovel.updater.agent.AgentHierarchy;
 public interface IAgentScheduler {
     void schedule(AgentHierarchy agentHierarchy, String cronExpr);
 
-    void execute(AgentHierarchy agentHierarchy, boolean runNow);
+    void execute(AgentHierarchy agentHierarchy, boolean dryRun);
 
     boolean cancel(AgentHierarchy agentHierarchy);
 
