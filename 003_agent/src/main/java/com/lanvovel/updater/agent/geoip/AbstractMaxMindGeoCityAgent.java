@@ -68,12 +68,12 @@ public abstract class AbstractMaxMindGeoCityAgent<R> extends UrlAgent {
 			throws IOException {
 		// The stream is closed as soon as the constructor returns, so MmdbTreeWalker must read
 		// everything it needs while constructing.
-		try (InputStream input = getMmdbInputSteam(connection)) {
+		try (InputStream input = getMmdbInputStream(connection)) {
 			return new MmdbTreeWalker(input, nodeConsumer);
 		}
 	}
 
-	private InputStream getMmdbInputSteam(URLConnection connection) throws IOException {
+	private InputStream getMmdbInputStream(URLConnection connection) throws IOException {
 		final String path = connection.getURL().getPath();
 		final String attachment = connection.getHeaderField("Content-Disposition");
 		// A tar.gz is detected from the query suffix, the URL path, or the Content-Disposition

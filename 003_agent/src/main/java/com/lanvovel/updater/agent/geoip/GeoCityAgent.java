@@ -302,14 +302,14 @@ public class GeoCityAgent extends AbstractGeoLocationAgent {
                 if (d < min || d > max) {
                     log.warn("Wrong latitude/longitude: " + input);
                 }
-                if (input.length() <= 16) {
+                if (input.length() <= GeoIpUtils.MAX_COORDINATE_LENGTH) {
                     out.write(input);
                 } else {
                     out.write(GeoIpUtils.formatCoordinate(d));
                 }
             } catch (NumberFormatException e) {
                 log.warn("Unexpected latitude/longitude format: " + e.getMessage());
-                out.write(StringUtils.left(input, 16));
+                out.write(StringUtils.left(input, GeoIpUtils.MAX_COORDINATE_LENGTH));
             }
         }
     }
