@@ -65,7 +65,7 @@ public class UpdaterContext implements IUpdaterContext {
    * first.
    */
   synchronized void putProperties(Map<String, Object> properties) {
-    ((Map) this.properties.getSource()).putAll(properties);
+    this.properties.getSource().putAll(properties);
   }
 
   @Override

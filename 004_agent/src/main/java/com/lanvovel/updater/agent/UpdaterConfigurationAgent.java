@@ -137,7 +137,7 @@ public class UpdaterConfigurationAgent implements IAgent {
         String password = null;
         for (CustomParameter p : params) {
             // Empty values count as unset (null).
-            String value = (String) StringUtils.defaultIfEmpty(p.getValue(), null);
+            String value = StringUtils.defaultIfEmpty(p.getValue(), null);
             switch (p.getId()) {
                 case PROXY_HOST_PARAM_ID:
                     proxyHost = value;

@@ -13,7 +13,6 @@ import com.lanvovel.updater.agent.account.entity.WConnectionProperties;
 import io.netty.handler.ssl.SslContextBuilder;
 
 import java.security.PrivateKey;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,7 +116,7 @@ public class SyslogInput {
                 }
                 // Only the first certificate of the chain is fingerprinted in the report.
                 logService.info(String.format("%s. TLS Syslog input is configured: sha1=%s", "User identity monitor",
-                                CertificateUtils.sha1((Certificate) certs.iterator().next())));
+                                CertificateUtils.sha1(certs.iterator().next())));
             } catch (Exception e) {
                 // On any failure the previous builder and stored settings stay in place, because
                 // they are only replaced after a successful read.

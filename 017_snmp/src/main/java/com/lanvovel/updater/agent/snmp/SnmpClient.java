@@ -2569,7 +2569,7 @@ public class SnmpClient {
                     // Keyed by ifIndex, or by bridge port when unmapped, then by the FDB id from
                     // the first index component.
                     bridgeFwdByFdb.computeIfAbsent(ifIndex, k -> new HashMap<>())
-                        .computeIfAbsent((int) idx.get(0), k -> new LinkedHashSet<>()).add(macValue);
+                        .computeIfAbsent(idx.get(0), k -> new LinkedHashSet<>()).add(macValue);
                 }
             },
             SnmpHelper.DEFAULT_MAX_REPETITIONS,

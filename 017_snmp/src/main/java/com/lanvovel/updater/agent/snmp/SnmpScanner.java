@@ -1425,7 +1425,7 @@ public class SnmpScanner implements AutoCloseable {
                     .credentials(cred.getName())
                     .engineId(SnmpHelper.getEngineId(respPdu))
                     .snmpVersion(cred.getVersion())
-                    .securityLevel(cred.getSecurityLevel() != null ? (int) cred.getSecurityLevel().getId() : 0)
+                    .securityLevel(cred.getSecurityLevel() != null ? cred.getSecurityLevel().getId() : 0)
                     .sysDescr(SnmpHelper.getValue(respPdu, SnmpConstants.sysDescr))
                     .sysName(SnmpHelper.getValue(respPdu, SnmpConstants.sysName))
                     .sysLocation(SnmpHelper.getValue(respPdu, SnmpConstants.sysLocation))

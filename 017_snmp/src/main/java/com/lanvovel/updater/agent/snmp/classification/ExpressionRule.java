@@ -31,7 +31,7 @@ public class ExpressionRule extends AbstractClassificationRule {
         // A new evaluator per call keeps no state between devices. Evaluation errors pass up, and
         // the caller counts them as no match.
         var eval = new ExprEvaluator(vars);
-        IExprValue res = (IExprValue)expr.accept(eval);
+        IExprValue res = expr.accept(eval);
         return res.boolValue();
     }
 

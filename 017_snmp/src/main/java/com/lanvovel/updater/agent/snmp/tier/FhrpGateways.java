@@ -89,7 +89,7 @@ final class FhrpGateways {
     private static NavigableSet<String> subnetsOf(SnmpDevice dev, FhrpGroup group) {
         final NavigableSet<String> found = new TreeSet<>();
         if (dev.getIfEntries() != null) {
-            final IfEntry entry = (IfEntry) dev.getIfEntries().get(group.ifIndex());
+            final IfEntry entry = dev.getIfEntries().get(group.ifIndex());
             if (entry != null && entry.getNetworks() != null) {
                 entry.getNetworks().forEach(n -> found.addAll(Subnets.subnetsContaining(dev, n.getIpAddress())));
             }

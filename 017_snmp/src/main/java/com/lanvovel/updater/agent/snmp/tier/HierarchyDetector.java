@@ -497,7 +497,7 @@ final class HierarchyDetector {
         }
         // Looked up by the connection's source ifIndex; an interface with no entry is not a
         // tunnel.
-        IfEntry e = (IfEntry) dev.getIfEntries().get(con.getSrcIfIndex());
+        IfEntry e = dev.getIfEntries().get(con.getSrcIfIndex());
         if (e == null) {
             return false;
         }

@@ -2,7 +2,6 @@ package com.lanvovel.updater.agent.snmp.tier;
 
 import com.lanvovel.updater.agent.snmp.Connection;
 import com.lanvovel.updater.agent.snmp.DiscoveryType;
-import com.lanvovel.updater.agent.snmp.IfEntry;
 import com.lanvovel.updater.agent.snmp.SnmpDevice;
 
 /**
@@ -44,7 +43,7 @@ final class Perimeter {
 			// Falling back to 1 means the link never counts as a tunnel.
 			return 1;
 		}
-		var e = (IfEntry) dev.getIfEntries().get(ifIndex);
+		var e = dev.getIfEntries().get(ifIndex);
 		return e != null
 				? e.getType() : 1;
 	}

@@ -17,7 +17,7 @@ public class NsxClient extends AbstractVMWareRestClient {
 
     @Override
     protected VirtualWiresList<? extends DataPage<VirtualWire>> getVirtualWiresList(Response response) {
-        return (VirtualWiresList)response.readEntity(VirtualWiresList.class);
+        return response.readEntity(VirtualWiresList.class);
     }
 
     @Override
