@@ -16,8 +16,8 @@ public final class CimDateTime {
     private static final DateTimeFormatter CIM_DATETIME_FMT = DateTimeFormatter.ofPattern(
         "yyyyMMddHHmmss.SSSSSS", Locale.US);
 
-    static String format(long timeSec) {
-        ZonedDateTime time = ZonedDateTime.ofInstant(Instant.ofEpochMilli(timeSec), ZoneId.systemDefault());
+    static String format(long timeMillis) {
+        ZonedDateTime time = ZonedDateTime.ofInstant(Instant.ofEpochMilli(timeMillis), ZoneId.systemDefault());
         // The offset is appended in minutes, signed and padded to three digits, e.g. 60 minutes
         // gives "+060".
         return CIM_DATETIME_FMT.format(time)

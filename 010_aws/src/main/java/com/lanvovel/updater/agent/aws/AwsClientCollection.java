@@ -1119,9 +1119,9 @@ public final class AwsClientCollection extends AwsExporterAware implements IFlow
         final String userName;
         final String region;
 
-        private Key(String account, String userId, String region) {
+        private Key(String account, String userName, String region) {
             this.account = account;
-            this.userName = userId;
+            this.userName = userName;
             this.region = region;
         }
 

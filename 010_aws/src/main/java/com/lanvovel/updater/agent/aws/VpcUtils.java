@@ -51,7 +51,7 @@ public final class VpcUtils {
     private static final AwsDisjointRoutes disjointRoutes = new AwsDisjointRoutes();
 
     public static final int MAX_NAME_LENGTH = 255;
-    public static final int MAM_INST_ID_LENGTH = 32;
+    public static final int MAX_INST_ID_LENGTH = 32;
     public static final int MAX_REGION_LENGTH = 32;
     public static final int MAX_AWS_NAME_LENGTH = 32;
 

@@ -51,36 +51,36 @@ public final class GcpAgentUtils {
     }
 
     public static WatchListDto buildProjectWatchList() {
-        TemplateDto vdsTmpl = new IpfixTemplateDto();
-        vdsTmpl.setFields(Collections.singletonList(buildStringField(MAX_ID_LENGTH)));
+        TemplateDto tmpl = new IpfixTemplateDto();
+        tmpl.setFields(Collections.singletonList(buildStringField(MAX_ID_LENGTH)));
 
-        WatchListTemplate vdsWlTmpl = new WatchListTemplate(vdsTmpl, Collections.singletonList(new WLFieldOption("Project ID", WLFieldOptionStatus.ENABLED)));
-        WatchListDto vdsWL = new WatchListDto(1, "Projects", vdsWlTmpl);
-        vdsWL.setEnabled(true);
-        return vdsWL;
+        WatchListTemplate wlTmpl = new WatchListTemplate(tmpl, Collections.singletonList(new WLFieldOption("Project ID", WLFieldOptionStatus.ENABLED)));
+        WatchListDto wl = new WatchListDto(1, "Projects", wlTmpl);
+        wl.setEnabled(true);
+        return wl;
     }
 
     public static WatchListDto buildVpcWatchList() {
-        TemplateDto vdsTmpl = new IpfixTemplateDto();
+        TemplateDto tmpl = new IpfixTemplateDto();
         // The field order must match the option list below: a hidden uint64 ID, four disabled
         // strings, and the exporter IPv4 address, which is the only enabled option.
-        vdsTmpl.setFields(Arrays.asList(buildUint64Field(),
+        tmpl.setFields(Arrays.asList(buildUint64Field(),
                 buildStringField(MAX_ID_LENGTH),
                 buildStringField(MAX_ID_LENGTH),
                 buildStringField(MAX_ID_LENGTH),
                 buildStringField(MAX_ID_LENGTH),
                 buildExporterIpv4Field()));
 
-        WatchListTemplate vdsWlTmpl = new WatchListTemplate(vdsTmpl, Arrays.asList(new WLFieldOption("ID", WLFieldOptionStatus.HIDDEN),
+        WatchListTemplate wlTmpl = new WatchListTemplate(tmpl, Arrays.asList(new WLFieldOption("ID", WLFieldOptionStatus.HIDDEN),
                 new WLFieldOption("Project ID", WLFieldOptionStatus.DISABLED),
                 new WLFieldOption("Subnetwork name", WLFieldOptionStatus.DISABLED),
                 new WLFieldOption("Region", WLFieldOptionStatus.DISABLED),
                 new WLFieldOption("IP address range", WLFieldOptionStatus.DISABLED),
                 new WLFieldOption("IPFIX exporter IP", WLFieldOptionStatus.ENABLED)));
-        WatchListDto vdsWL = new WatchListDto(2, "IPFIX exporters", vdsWlTmpl);
+        WatchListDto wl = new WatchListDto(2, "IPFIX exporters", wlTmpl);
         // This list starts disabled, while the Projects list starts enabled.
-        vdsWL.setEnabled(false);
-        return vdsWL;
+        wl.setEnabled(false);
+        return wl;
     }
 
     private static TemplateField buildExporterIpv4Field() {

@@ -5,7 +5,7 @@ package com.lanvovel.updater.agent.snmp;
  */
 public enum TierSource {
     /**
-     * A lower strength is stronger. weakerThan compares this field, not the declaration order.
+     * A lower rank is stronger. weakerThan compares this field, not the declaration order.
      */
     OVERRIDE("override", 0),
     TYPE("type", 1),
@@ -22,11 +22,11 @@ public enum TierSource {
     DEFAULTED("defaulted", 12);
 
     private final String value;
-    private final int strength;
+    private final int rank;
 
-    TierSource(String value, int strength) {
+    TierSource(String value, int rank) {
         this.value = value;
-        this.strength = strength;
+        this.rank = rank;
     }
 
     public String getValue() {
@@ -41,8 +41,8 @@ public enum TierSource {
 
     /** True when this source is weaker than the other one. */
     public boolean weakerThan(TierSource other) {
-        // A null other, or an equal strength, gives false.
-        return other != null && strength > other.strength;
+        // A null other, or an equal rank, gives false.
+        return other != null && rank > other.rank;
     }
 
     public static String toValue(TierSource source) {

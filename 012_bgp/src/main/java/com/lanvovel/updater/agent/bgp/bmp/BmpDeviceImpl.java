@@ -727,12 +727,12 @@ public class BmpDeviceImpl implements IBmpDevice {
         // End-of-RIB.
         if (msg.getNlri() == null && msg.getWithdrawnRoutes() == null) {
             if (msg.getAttributes() != null) {
-                AttributesReach pa1 = msg.getAttributes().augmentation(AttributesReach.class);
-                if (pa1 != null && pa1.getMpReachNlri() != null && pa1.getMpReachNlri().getAdvertizedRoutes() != null) {
+                AttributesReach reachAttrs = msg.getAttributes().augmentation(AttributesReach.class);
+                if (reachAttrs != null && reachAttrs.getMpReachNlri() != null && reachAttrs.getMpReachNlri().getAdvertizedRoutes() != null) {
                     return false;
                 }
-                AttributesUnreach pa2 = msg.getAttributes().augmentation(AttributesUnreach.class);
-                if (pa2 != null && pa2.getMpUnreachNlri() != null && pa2.getMpUnreachNlri().getWithdrawnRoutes() != null) {
+                AttributesUnreach unreachAttrs = msg.getAttributes().augmentation(AttributesUnreach.class);
+                if (unreachAttrs != null && unreachAttrs.getMpUnreachNlri() != null && unreachAttrs.getMpUnreachNlri().getWithdrawnRoutes() != null) {
                     return false;
                 }
                 isEOR = true;

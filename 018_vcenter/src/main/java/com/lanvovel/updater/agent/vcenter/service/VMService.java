@@ -288,13 +288,13 @@ public class VMService extends AbstractVCenterService {
         }
         if (nsxClient != null) {
             try {
-                Set<String> tmp = nsxClient.getVirtualWiresPortGroups();
+                Set<String> nsxPortGroups = nsxClient.getVirtualWiresPortGroups();
                 if (vxlanPortGroups != null) {
                     // The NSX groups are added into the set the vShield client returned.
-                    vxlanPortGroups.addAll(tmp);
+                    vxlanPortGroups.addAll(nsxPortGroups);
                 } else {
                     // Reached when vShield is absent or failed, so the NSX set is used on its own.
-                    vxlanPortGroups = tmp;
+                    vxlanPortGroups = nsxPortGroups;
                 }
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
