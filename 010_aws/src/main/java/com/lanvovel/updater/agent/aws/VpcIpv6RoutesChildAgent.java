@@ -43,7 +43,7 @@ abstract class VpcIpv6RoutesChildAgent extends ParentAwareAgent {
         }
 
         CSVWriter writer = new CSVWriter(out);
-        routesMap.forEach((vpdId, routes) -> {
+        routesMap.forEach((vpcId, routes) -> {
             for (AwsRoute6 r : routes) {
                 // Routes to targets other than VPCs are left out.
                 if(r.getDstResourceType() != AwsResourceType.VPC) continue;
@@ -51,7 +51,7 @@ abstract class VpcIpv6RoutesChildAgent extends ParentAwareAgent {
                 writer.writeNext(new String[]{
                         r.getRange().getLow().toString(),
                         r.getRange().getHigh().toString(),
-                        VpcUtils.formatVpcId(vpdId),
+                        VpcUtils.formatVpcId(vpcId),
                         VpcUtils.formatVpcId(r.getDstResourceId())
                 });
             }

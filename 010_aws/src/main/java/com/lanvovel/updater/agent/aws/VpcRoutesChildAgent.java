@@ -44,7 +44,7 @@ abstract class VpcRoutesChildAgent extends ParentAwareAgent {
         }
 
         CSVWriter writer = new CSVWriter(out);
-        routesMap.forEach((vpdId, routes) -> {
+        routesMap.forEach((vpcId, routes) -> {
             for (AwsRoute r : routes) {
                 // Routes to targets other than VPCs are left out.
                 if(r.getDstResourceType() != AwsResourceType.VPC) continue;
@@ -53,7 +53,7 @@ abstract class VpcRoutesChildAgent extends ParentAwareAgent {
                 writer.writeNext(new String[]{
                         InetAddressUtils.ip4ToString(r.getRange().getLow()),
                         InetAddressUtils.ip4ToString(r.getRange().getHigh()),
-                        VpcUtils.formatVpcId(vpdId),
+                        VpcUtils.formatVpcId(vpcId),
                         VpcUtils.formatVpcId(r.getDstResourceId())
                 });
             }

@@ -64,10 +64,10 @@ public class AzureClient extends AbstractClient<AzureIdp> {
             conf.queryParameters.top = MAX_PAGE_SIZE;
         });
         while (page != null) {
-            List<SignIn> singIns = page.getValue();
+            List<SignIn> signIns = page.getValue();
 
-            if (singIns != null) {
-                results.addAll(singIns);
+            if (signIns != null) {
+                results.addAll(signIns);
             }
             String odataNextLink = page.getOdataNextLink();
 
