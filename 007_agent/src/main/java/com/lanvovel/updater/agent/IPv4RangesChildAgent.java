@@ -35,7 +35,7 @@ abstract class IPv4RangesChildAgent extends ParentAwareAgent {
     @Override
     public Integer getParentId() {
         // The IPv4 and IPv6 child agents report the same parent id.
-        return 202010;
+        return CloudIpRangesAgent.AGENT_ID;
     }
 
     @Override

@@ -31,7 +31,7 @@ abstract class IPv6RangesChildAgent extends ParentAwareAgent {
 
     @Override
     public Integer getParentId() {
-        return 202010;
+        return CloudIpRangesAgent.AGENT_ID;
     }
 
     @Override

@@ -25,7 +25,7 @@ abstract class VpcFlowLogChildAgent extends ParentAwareAgent
 	@Override
 	public Integer getParentId()
 	{
-		return 102010;
+		return AwsAgent.AGENT_ID;
 	}
 
 	@Override

@@ -20,7 +20,7 @@ abstract class VpcIpv6RoutesChildAgent extends ParentAwareAgent {
 
     @Override
     public Integer getParentId() {
-        return 102010;
+        return AwsAgent.AGENT_ID;
     }
 
     /**

@@ -21,7 +21,7 @@ abstract class VpcRoutesChildAgent extends ParentAwareAgent {
 
     @Override
     public Integer getParentId() {
-        return 102010;
+        return AwsAgent.AGENT_ID;
     }
 
     /**

@@ -21,7 +21,7 @@ abstract class GcpInstancesChildAgent extends ParentAwareAgent {
 
     @Override
     public Integer getParentId() {
-        return 103010;
+        return GcpAgent.AGENT_ID;
     }
 
     @Override

@@ -13,7 +13,7 @@ abstract class GcpRoutesChildAgent extends ParentAwareAgent {
 
     @Override
     public Integer getParentId() {
-        return 103010;
+        return GcpAgent.AGENT_ID;
     }
 
     @Override

@@ -19,7 +19,7 @@ abstract class OciInstancesChildAgent extends ParentAwareAgent {
 
     @Override
     public Integer getParentId() {
-        return 105010;
+        return OciAgent.AGENT_ID;
     }
 
     @Override

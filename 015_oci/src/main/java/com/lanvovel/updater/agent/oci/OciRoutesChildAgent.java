@@ -14,7 +14,7 @@ import java.util.List;
 abstract class OciRoutesChildAgent extends ParentAwareAgent {
     @Override
     public Integer getParentId() {
-        return 105010;
+        return OciAgent.AGENT_ID;
     }
 
     @Override

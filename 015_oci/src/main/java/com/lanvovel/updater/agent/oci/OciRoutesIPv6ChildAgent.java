@@ -17,7 +17,7 @@ abstract class OciRoutesIPv6ChildAgent extends ParentAwareAgent {
 	
 	@Override
 	public Integer getParentId() {
-		return 105010;
+		return OciAgent.AGENT_ID;
 	}
 
 	@Override

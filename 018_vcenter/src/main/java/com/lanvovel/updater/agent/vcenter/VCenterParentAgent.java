@@ -27,7 +27,7 @@ public class VCenterParentAgent extends AbstractVCenterAgent<VMService> {
 	
     @Override
     public int getId() {
-        return 102640;
+        return VCenterContext.VCENTER_PARENT_AGENT_ID;
     }
     
     public String getName() {

@@ -34,7 +34,7 @@ public abstract class AbstractDistributedFirewallAgent extends ParentAwareAgent 
 	protected Log log = LogFactory.getLog(this.getClass());
 
 	public Integer getParentId() {
-		return 102640;
+		return VCenterContext.VCENTER_PARENT_AGENT_ID;
 	}
 
 	public int getWatchListId() {

@@ -37,7 +37,7 @@ public class MicrosegmentationAgent extends ParentAwareAgent {
 
     @Override
     public Integer getParentId() {
-        return 102640;
+        return VCenterContext.VCENTER_PARENT_AGENT_ID;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class NetOpsVMAgent extends ParentAwareAgent {
 
     @Override
     public Integer getParentId() {
-        return 102640;
+        return VCenterContext.VCENTER_PARENT_AGENT_ID;
     }
 
     @Override
