@@ -119,8 +119,8 @@ public class GcpFlowLogParser {
             case "reporter":
                 // Anything other than "SRC", including null, gives 0.
                 flowLog.setReporter(("SRC".equals(nextString()))
-                        ? (byte) 1
-                        : (byte) 0);
+                        ? VpcFlowLog.REPORTER_SRC
+                        : VpcFlowLog.REPORTER_DST);
                 break;
             case "src_instance":
                 if (appendMetadata) {
@@ -170,7 +170,7 @@ public class GcpFlowLogParser {
         }
 
         // geo data of the remote side: destination when the source reported
-        flowLog.setGeoData((flowLog.getReporter() == 1) ? dstGeo : srcGeo);
+        flowLog.setGeoData((flowLog.getReporter() == VpcFlowLog.REPORTER_SRC) ? dstGeo : srcGeo);
 
         reader.endObject();
     }

@@ -99,7 +99,7 @@ public class VpcFlowLogWriter implements ILogWriter<VpcFlowLog> {
             writeStringField(geo.getCity());
             // Reporter 1 puts the ASN in bgpDestinationAsNumber, any other value in
             // bgpSourceAsNumber, and the other slot gets -1.
-            if (flowLog.getReporter() == 1) {
+            if (flowLog.getReporter() == VpcFlowLog.REPORTER_SRC) {
                 buf.putInt(-1);
                 buf.putInt(geo.getAsn());
             } else {

@@ -273,7 +273,7 @@ public class OciClient implements AutoCloseable {
         forEachAuthProvider( auth -> {
             try (IdentityClient client = atEndpoint(IdentityClient.builder()
                     .executorService(rejectExecService)
-                    .clientConfigurator(b -> b.property(StandardClientProperties.CONNECT_TIMEOUT, Duration.ofSeconds(20)))
+                    .clientConfigurator(b -> b.property(StandardClientProperties.CONNECT_TIMEOUT, Duration.ofSeconds(OciAgentUtils.CONNECTION_TIMEOUT_SEC)))
                     .region(auth.defaultRegion)
                     .build(auth.provider)))
             {
@@ -316,7 +316,7 @@ public class OciClient implements AutoCloseable {
                         m.setMaxTotal(poolSize);
                         m.setDefaultMaxPerRoute(poolSize);
                         bld.property(ApacheClientProperties.CONNECTION_MANAGER, m);
-                        bld.property(StandardClientProperties.CONNECT_TIMEOUT, Duration.ofSeconds(20));
+                        bld.property(StandardClientProperties.CONNECT_TIMEOUT, Duration.ofSeconds(OciAgentUtils.CONNECTION_TIMEOUT_SEC));
                     };
                     VirtualNetworkClient vcnClient = atEndpoint(VirtualNetworkClient.builder()
                             .executorService(rejectExecService)

@@ -25,7 +25,7 @@ public final class Ip4Prefix extends IpPrefix {
     @Override
     public int getAddressLength() {
         // Prefix length within the IPv4-mapped IPv6 address (96 leading bits)
-        return length + 96;
+        return length + BgpUtils.IP4_MAPPED_MIN_MASK;
     }
 
     @Override

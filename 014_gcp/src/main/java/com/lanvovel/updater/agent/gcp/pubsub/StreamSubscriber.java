@@ -266,7 +266,7 @@ public class StreamSubscriber implements IAckProcessor {
             // minutes or more after arrival, it is removed from the queue with no ack or nack
             // sent.
             int i = m.getAndIncrementDeadlineCounter();
-            if (i >= 5) {
+            if (i >= MessageWrapper.MAX_ACK_EXTENSIONS) {
                 return true;
             }
             if (i > 0) {

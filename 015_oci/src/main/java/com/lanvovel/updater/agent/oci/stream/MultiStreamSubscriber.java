@@ -71,7 +71,7 @@ public class MultiStreamSubscriber implements AutoCloseable {
                 // second connect timeout.
                 final StreamClient client = StreamClient.builder()
                         .endpoint(s.getEndpoint())
-                        .clientConfigurator(b -> b.property(StandardClientProperties.CONNECT_TIMEOUT, Duration.ofSeconds(20)))
+                        .clientConfigurator(b -> b.property(StandardClientProperties.CONNECT_TIMEOUT, Duration.ofSeconds(OciAgentUtils.CONNECTION_TIMEOUT_SEC)))
                         .build(auth.getProvider());
                 for (int i = 0; i < bld.streamConcurrency; i++) {
                     subscribers.add(new StreamSubscriber(s,
