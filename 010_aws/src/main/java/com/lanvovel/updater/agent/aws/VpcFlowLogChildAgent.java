@@ -83,11 +83,11 @@ abstract class VpcFlowLogChildAgent extends ParentAwareAgent
 				ipv4,
 				ipv6,
 				publicIp,
-				StringUtils.right(rec.getInstanceId(), 32),
-				StringUtils.abbreviate(rec.getInstanceName(), 255),
+				StringUtils.right(rec.getInstanceId(), VpcUtils.MAX_INST_ID_LENGTH),
+				StringUtils.abbreviate(rec.getInstanceName(), VpcUtils.MAX_NAME_LENGTH),
 				VpcUtils.formatVpcId(rec.getVpcId()),
-				e != null ? StringUtils.abbreviate(e.getName(), 255) : null,
-				StringUtils.abbreviate(rec.getRegion(), 32)
+				e != null ? StringUtils.abbreviate(e.getName(), VpcUtils.MAX_NAME_LENGTH) : null,
+				StringUtils.abbreviate(rec.getRegion(), VpcUtils.MAX_REGION_LENGTH)
 		};
 	}
 }

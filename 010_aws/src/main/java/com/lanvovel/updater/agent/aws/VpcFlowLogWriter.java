@@ -46,9 +46,9 @@ public class VpcFlowLogWriter implements ILogWriter<VpcFlowLog>
 		buf.putInt(exporterIPv4Address);
 
 		// data
-		putString(flowLog.getAccountId(), 12);
-		putString(flowLog.getVpcId(), 22);
-		putString(flowLog.getNetworkInterfaceId(), 22);
+		putString(flowLog.getAccountId(), VpcUtils.IE_ACC_ID_LENGTH);
+		putString(flowLog.getVpcId(), VpcUtils.IE_VPC_ID_LENGTH);
+		putString(flowLog.getNetworkInterfaceId(), VpcUtils.IE_ENI_ID_LENGTH);
 
 		// Address arrays are written as given, so their length sets how long the record is.
 		buf.put(flowLog.getSrcAddr());
@@ -62,8 +62,8 @@ public class VpcFlowLogWriter implements ILogWriter<VpcFlowLog>
 		buf.putLong(flowLog.getEndTime()); 		// 8
 		buf.put(flowLog.getAction());			// 1
 
-		putString(flowLog.getSubnetId(), 24);
-		putString(flowLog.getInstanceId(), 19);
+		putString(flowLog.getSubnetId(), VpcUtils.IE_SUBNET_ID_LENGTH);
+		putString(flowLog.getInstanceId(), VpcUtils.IE_INSTANCE_ID_LENGTH);
 
 		buf.putShort(flowLog.getTcpFlags());	// 2
 		buf.put(flowLog.getType());				// 1
