@@ -31,7 +31,7 @@ public abstract class ThreatFeedAgent extends UrlAgent {
         if (StringUtils.isEmpty(name)) {
             throw new CustomParameterException("List name is not provided");
         }
-        if (name.length() > 64) {
+        if (name.length() > AdditionalThreatFeedsAgent.MAX_NAME_LENGTH) {
             throw new CustomParameterException("List name is too long, required maximum 64 characters");
         }
         this.name = name;

@@ -37,14 +37,14 @@ abstract class ThreatFeedsChildAgent10062 extends ParentAwareAgent {
                 if (isApplicable(ind.getIpBytes())) {
                     out.write(ind.getIp());
                     out.write(',');
-                    out.write(ThreatFeedAgent.escapeCsv(StringUtils.abbreviate(ind.getFeedName(), 64)));
+                    out.write(ThreatFeedAgent.escapeCsv(StringUtils.abbreviate(ind.getFeedName(), AdditionalThreatFeedsAgent.MAX_NAME_LENGTH)));
                     out.write(',');
 
                     String reputation = ind.getAllReputations();
                     // A non-empty reputation is cut to 255 characters and then escaped. An empty
                     // one falls back to the default, which was already escaped by the parent.
                     out.write(StringUtils.isNotEmpty(reputation)
-                            ? ThreatFeedAgent.escapeCsv(StringUtils.abbreviate(reputation, 255))
+                            ? ThreatFeedAgent.escapeCsv(StringUtils.abbreviate(reputation, ThreatFeedsAgent10062.MAX_REPUTATION_LENGTH))
                             : ThreatContext.getDefaultReputation());
                     out.write('\n');
                 }
@@ -67,7 +67,7 @@ abstract class ThreatFeedsChildAgent10062 extends ParentAwareAgent {
                             out.write(',');
 
                             out.write(StringUtils.isNotEmpty(rep)
-                                    ? ThreatFeedAgent.escapeCsv(StringUtils.abbreviate(rep, 255))
+                                    ? ThreatFeedAgent.escapeCsv(StringUtils.abbreviate(rep, ThreatFeedsAgent10062.MAX_REPUTATION_LENGTH))
                                     : ThreatContext.getDefaultReputation());
                             out.write('\n');
                         } catch (IOException e) {
