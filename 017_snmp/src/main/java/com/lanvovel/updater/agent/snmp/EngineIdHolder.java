@@ -82,7 +82,7 @@ public class EngineIdHolder implements SnmpEngineListener, AuthenticationFailure
     public void engineChanged(SnmpEngineEvent event) {
         // Only event type 1 records a mapping. Entries are never removed, and repeated
         // engine/address pairs are stored as separate entries.
-        if (event.getType() == 1) {
+        if (event.getType() == SnmpEngineEvent.ADDED_ENGINE_ID) {
             engineIdMap.put(event.getEngineID(), event.getEngineAddress());
         }
         if (log.isDebugEnabled()) {

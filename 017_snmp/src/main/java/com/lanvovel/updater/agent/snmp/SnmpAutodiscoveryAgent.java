@@ -327,7 +327,7 @@ public class SnmpAutodiscoveryAgent extends ConfigurableAgent {
     final TemplateDto groupTmpl = new NFTemplateDto();
     groupTmpl.setFields(List.of(
         createBitField(),
-        createStringField(1024),
+        createStringField(DEFAULT_STR_SIZE),
         createStringField(64),
         createStringField(64),
         createBitField()
@@ -365,8 +365,8 @@ public class SnmpAutodiscoveryAgent extends ConfigurableAgent {
     ));
     final TemplateDto objTmpl = new NFTemplateDto();
     objTmpl.setFields(List.of(
-        createStringField(1024),
-        createStringField(1024),
+        createStringField(DEFAULT_STR_SIZE),
+        createStringField(DEFAULT_STR_SIZE),
         createUInt32Field()
     ));
     WatchListTemplate objWlTmpl = new WatchListTemplate(objTmpl, List.of(
@@ -378,22 +378,22 @@ public class SnmpAutodiscoveryAgent extends ConfigurableAgent {
     // These 16 fields pair one-to-one with the options below and with the value order in
     // buildDevicesRecords.
     devTmpl.setFields(List.of(
-        createStringField(1024),
+        createStringField(DEFAULT_STR_SIZE),
         createPortField(),
-        createStringField(1024),
-        createStringField(1024),
-        createStringField(1024),
-        createStringField(1024),
-        createStringField(1024),
-        createStringField(1024),
+        createStringField(DEFAULT_STR_SIZE),
+        createStringField(DEFAULT_STR_SIZE),
+        createStringField(DEFAULT_STR_SIZE),
+        createStringField(DEFAULT_STR_SIZE),
+        createStringField(DEFAULT_STR_SIZE),
+        createStringField(DEFAULT_STR_SIZE),
         createUInt32Field(),
-        createStringField(1024),
-        createStringField(1024),
-        createStringField(1024),
+        createStringField(DEFAULT_STR_SIZE),
+        createStringField(DEFAULT_STR_SIZE),
+        createStringField(DEFAULT_STR_SIZE),
         createUInt32Field(),
-        createStringField(1024),
-        createStringField(1024),
-        createStringField(1024)
+        createStringField(DEFAULT_STR_SIZE),
+        createStringField(DEFAULT_STR_SIZE),
+        createStringField(DEFAULT_STR_SIZE)
     ));
     WatchListTemplate devWlTmpl = new WatchListTemplate(devTmpl,  List.of(
         new WLFieldOption("IP address", WLFieldOptionStatus.DISABLED),

@@ -1531,11 +1531,11 @@ public class SnmpClient {
         int success = 0;
         // setDevice must have been called before this.
         int pen = device.getPen();
-        if (pen == 9) { // Cisco
+        if (pen == SnmpConst.CISCO_PEN) {
             success = pollCiscoBgp4Peers(connections, idxMapping, arpTable);
-        } else if (pen == 30065) { // Arista
+        } else if (pen == SnmpConst.ARISTA_PEN) {
             success = pollAristaBgp4V2Peers(connections, idxMapping, arpTable);
-        } else if (pen == 2636) { // Juniper
+        } else if (pen == SnmpConst.JUNIPER_PEN) {
             success = pollJuniperBgp4V2Peers(connections, idxMapping, arpTable);
         }
         if (success == 0) {

@@ -318,7 +318,7 @@ public class SnmpScanner implements AutoCloseable {
         try {
             Map<String, Queue<SnmpCredentials>> map = new HashMap<>();
             for (SnmpCredentials cred : bld.credentials) {
-                if (cred.getVersion() == 3) {
+                if (cred.getVersion() == SnmpConstants.version3) {
                     map.compute(cred.getUserName(),  (n, list) -> {
                         if (list == null) {
                             list = new LinkedList<>();
@@ -1255,7 +1255,7 @@ public class SnmpScanner implements AutoCloseable {
                     // neighbor set.
                     if (!idxMapping.isEmpty()) {
                         Set<Connection> neighbors = client.getLldpNeighbors(portIfIndexMap, this::addNeighborDevice);
-                        if (devBld.getPen() == 9) {
+                        if (devBld.getPen() == SnmpConst.CISCO_PEN) {
                             neighbors = client.getCdpNeighbors(neighbors, this::addNeighborDevice);
                         }
                         // Example: inetCidrRouteNumber 120 against 100 IPv4 plus 30 IPv6 routes
@@ -1327,7 +1327,7 @@ public class SnmpScanner implements AutoCloseable {
 
         private Map<Integer, EdgePortState> pollEdgePorts(Map<Integer, Integer> portIfIndexMap) {
             // devices with PEN 9 try the vendor table first
-            Map<Integer, EdgePortState> edgePorts = devBld.getPen() == 9
+            Map<Integer, EdgePortState> edgePorts = devBld.getPen() == SnmpConst.CISCO_PEN
                     ? client.pollEdgePorts(portIfIndexMap, true)
                     : Map.of();
             // Falls back to the standard table when the vendor table returned nothing or was not
@@ -1357,7 +1357,7 @@ public class SnmpScanner implements AutoCloseable {
             InetAddress mgmt =  dev.cdpMgmtAddress();
             SnmpDevice.Builder bld = SnmpDevice.builder()
                     .address(mgmt != null ? mgmt : a)
-                    .port(161)
+                    .port(SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT)
                     .sysObjectId(dev.sysObjectId() != null ? dev.sysObjectId().toDottedString() : null)
                     .pen(groupMapping.getPen(dev.sysObjectId()))
                     .sysName(dev.sysName())
@@ -1445,7 +1445,7 @@ public class SnmpScanner implements AutoCloseable {
             // requests, and its outcome decides whether classification runs.
             checkError(bld, respPdu);
             if (bld.isSuccess()) {
-                if (bld.getPen() == 9) {
+                if (bld.getPen() == SnmpConst.CISCO_PEN) {
                     // An empty CDP device id is stored as null, so it never becomes a lookup key
                     // in findDestInterfaces.
                     client.requestOID(SnmpConst.cdpGlobalDeviceId, pdu -> bld.cdpDeviceId(
@@ -1517,7 +1517,7 @@ public class SnmpScanner implements AutoCloseable {
             if (devBld.isSuccess()) {
                 return;
             }
-            if (cred.getVersion() == 3) {
+            if (cred.getVersion() == SnmpConstants.version3) {
                 Variable var;
                 if ((var = respPdu.getVariable(SnmpConstants.usmStatsUnknownUserNames)) != null) {
                     devBld.errorMessage("Unknown username: " + var);
