@@ -29,7 +29,7 @@ public class UdpSyslogServer implements ISyslogServer {
      * Size of the buffer for one datagram; longer datagrams are truncated. It is read when the
      * receive thread starts, so changes apply on the next start().
      */
-    private int receiveBufferSize = 2 * 1024;
+    private int receiveBufferSize = SYSLOG_MSG_LENGTH;
 
     /**
      *

@@ -153,8 +153,8 @@ public class WmiDcomEventsProvider extends AbstractDCEventsProvider {
         // impersonation level 3 = RPC_C_IMP_LEVEL_IMPERSONATE, capabilities 0 = EOAC_NONE
         WinNT.HRESULT hres = Ole32.INSTANCE.CoSetProxyBlanket(pSvc,
                 wmiAuthnSvc, wmiAuthzSvc, wmiServerPrincName, wmiAuthnLevel,
-                3, null,
-                0);
+                Ole32.RPC_C_IMP_LEVEL_IMPERSONATE, null,
+                Ole32.EOAC_NONE);
         if (COMUtils.FAILED(hres)) {
             throw new COMException("Could not set proxy blanket. Error code 0x"
                     + Integer.toHexString(hres.intValue()), hres);
@@ -196,9 +196,9 @@ public class WmiDcomEventsProvider extends AbstractDCEventsProvider {
                 WinNT.HRESULT hres = pEnumerator.Next((int) WMI_QUERY_TIMEOUT,
                         pclsObj.length, pclsObj, uReturn);
                 // 1 = S_FALSE, 0x40005 = WBEM_S_NO_MORE_DATA, 0x40004 = WBEM_S_TIMEDOUT
-                if (hres.intValue() == 1 || hres.intValue() == 262149) {
+                if (hres.intValue() == Wbemcli.WBEM_S_FALSE || hres.intValue() == Wbemcli.WBEM_S_NO_MORE_DATA) {
                     break;
-                } else if (hres.intValue() == 262148) {
+                } else if (hres.intValue() == Wbemcli.WBEM_S_TIMEDOUT) {
                     throw new ExecutionException("No results after "
                             + WMI_QUERY_TIMEOUT + " ms.");
                 } else if (COMUtils.FAILED(hres)) {
@@ -302,7 +302,7 @@ public class WmiDcomEventsProvider extends AbstractDCEventsProvider {
                 Ole32.COINIT_MULTITHREADED);
         if (COMUtils.FAILED(hres)) {
             // may be already initialized with another concurrency model
-            if (hres.intValue() == -2147417850) {
+            if (hres.intValue() == WinNT.RPC_E_CHANGED_MODE) {
                 log.debug("COM library already initialized.");
                 // comInitialized stays false here, so this failed CoInitializeEx is never balanced
                 // by CoUninitialize.
@@ -326,11 +326,11 @@ public class WmiDcomEventsProvider extends AbstractDCEventsProvider {
         log.debug("Initializing COM security");
         WinNT.HRESULT hres = Ole32.INSTANCE.CoInitializeSecurity(null,
                 RPC_C_AUTHN_DEFAULT, null, null, wmiAuthnLevel,
-                3, null, 0,
+                Ole32.RPC_C_IMP_LEVEL_IMPERSONATE, null, Ole32.EOAC_NONE,
                 null);
         // One failure code is accepted as security already being set; any other undoes this
         // object's CoInitializeEx.
-        if (COMUtils.FAILED(hres) && hres.intValue() != -2147417831) {
+        if (COMUtils.FAILED(hres) && hres.intValue() != WinNT.RPC_E_TOO_LATE) {
             log.error("Failed to initialize security. Error code 0x"
                     + Integer.toHexString(hres.intValue()));
             Ole32.INSTANCE.CoUninitialize();
