@@ -79,8 +79,7 @@ public class ThreatFeedsAgent10062 extends AdditionalThreatFeedsAgent {
     }
 
     private CustomParameter buildDefaultReputationParam(int id) {
-        String tmplType = "string";
-        TmplStringFieldTypeDto type = new TmplStringFieldTypeDto(tmplType, null);
+        TmplStringFieldTypeDto type = new TmplStringFieldTypeDto("string", null);
         type.setLength(MAX_REPUTATION_LENGTH);
         CustomParameter param = new CustomParameter(id, "Default reputation", type, "");
         param.setValue(defaultReputation);

@@ -202,8 +202,7 @@ public final class IpRangesContext {
             svc = concat(prev.getServiceName(), cur.getServiceName());
         }
 
-        prev = rangeConstructor.apply(region,svc);
-        return prev;
+        return rangeConstructor.apply(region,svc);
     }
 
     /**

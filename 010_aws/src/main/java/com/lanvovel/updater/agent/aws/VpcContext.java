@@ -65,8 +65,7 @@ public final class VpcContext
 		// During a sync, new ENIs are only in the tmp map, so they resolve before the swap.
 		// Between syncs both fields hold the same map and this second lookup is skipped.
 		if (eniVpcCacheTmp != eniVpcCache) {
-			vpc = eniVpcCacheTmp.get(eni);
-			return vpc;
+			return eniVpcCacheTmp.get(eni);
 		}
 
 		return null;

@@ -196,8 +196,7 @@ public class BgpUtils {
     }
 
     public static Int128 ipv4NextHopAddressToInt128(Ipv4Address addr) {
-        int ip = ipv4AddressToInt(addr);
-        return ipv4to6Mapped(ip);
+        return ipv4to6Mapped(ipv4AddressToInt(addr));
     }
 
     public static Int128 ipv6NextHopAddressToInt128(Ipv6Address addr) {

@@ -433,12 +433,10 @@ public class GcpClient
 		Float sampling = subnet.getLogConfig() != null ? subnet.getLogConfig().getFlowSampling() : null;
 
 		// keep the previously known exporter address, otherwise derive it from the CIDR range
-		e = new SubnetEntity(subnet.getId().longValue(), projectId, subnet.getName(), region,
+		return new SubnetEntity(subnet.getId().longValue(), projectId, subnet.getName(), region,
 			subnet.getIpCidrRange(), subnet.getEnableFlowLogs(), sampling,
 			e != null && e.getExporterIPv4() != null ? e.getExporterIPv4()
 				: InetAddressUtils.cidrGetIP(subnet.getIpCidrRange()));
-
-		return e;
 	}
 
 	public List<GcpRoute> getRoutes()

@@ -462,13 +462,11 @@ final class PeeringRoutesBuilder {
     }
 
     private void addRoute4(long src, long dest, IP4Range range) {
-        var r4 = new Route4(src, dest, range);
-        routes4.add(r4);
+        routes4.add(new Route4(src, dest, range));
     }
 
     private void addRoute6(long src, long dest, IP6Range range) {
-        var r6 = new Route6(src, dest, range);
-        routes6.add(r6);
+        routes6.add(new Route6(src, dest, range));
     }
 
     private DrgAttachment getDrgAttachment(VcnRouteTable table,
