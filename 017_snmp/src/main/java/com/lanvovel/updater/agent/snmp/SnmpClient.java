@@ -1627,7 +1627,7 @@ public class SnmpClient {
                 // Established is state 6. Columns are addressed by position, so the state is at 5
                 // and the local AS at 6 here.
                 final int state = SnmpHelper.getInt32OrZero(event.getColumns()[5]);
-                if (state != 6) { // established
+                if (state != SnmpConst.BGP_PEER_STATE_ESTABLISHED) {
                     return;
                 }
 
@@ -1678,7 +1678,7 @@ public class SnmpClient {
                     return;
                 }
                 final int state = SnmpHelper.getInt32OrZero(event.getColumns()[0]);
-                if (state != 6) { // established
+                if (state != SnmpConst.BGP_PEER_STATE_ESTABLISHED) {
                     return;
                 }
 
@@ -1722,7 +1722,7 @@ public class SnmpClient {
                     return;
                 }
                 final int state = SnmpHelper.getInt32OrZero(event.getColumns()[0]);
-                if (state != 6) { // established
+                if (state != SnmpConst.BGP_PEER_STATE_ESTABLISHED) {
                     return;
                 }
 
@@ -1765,7 +1765,7 @@ public class SnmpClient {
                     return;
                 }
                 final int state = SnmpHelper.getInt32OrZero(event.getColumns()[5]);
-                if (state != 6) { // established
+                if (state != SnmpConst.BGP_PEER_STATE_ESTABLISHED) {
                     return;
                 }
 
@@ -1821,7 +1821,7 @@ public class SnmpClient {
                     return;
                 }
                 final int state = SnmpHelper.getInt32OrZero(event.getColumns()[1]);
-                if (state != 6) { // established
+                if (state != SnmpConst.BGP_PEER_STATE_ESTABLISHED) {
                     return;
                 }
 
@@ -1889,7 +1889,7 @@ public class SnmpClient {
                     return;
                 }
                 final int state = SnmpHelper.getInt32OrZero(event.getColumns()[1]);
-                if (state != 6) { // established
+                if (state != SnmpConst.BGP_PEER_STATE_ESTABLISHED) {
                     return;
                 }
                 final byte[] remoteBytes = SnmpHelper.oidToByteArray(idx, 0, 4);

@@ -40,12 +40,12 @@ public class SnmpDevicesReporterAgent extends AbstractReporterAgent {
             dev.getGroup(),
             dev.getType(),
             dev.getTierValue(),
-            escape(dev.getSysObjectId(), 255, escapePattern),
-            escape(dev.getSysName(), 255, escapePattern),
-            escape(dev.getSysLocation(), 255, escapePattern),
+            escape(dev.getSysObjectId(), MAX_STR_SIZE, escapePattern),
+            escape(dev.getSysName(), MAX_STR_SIZE, escapePattern),
+            escape(dev.getSysLocation(), MAX_STR_SIZE, escapePattern),
             StringUtils.abbreviate(dev.buildCapabilitiesString(), MAX_CAPABILITIES_SIZE),
             dev.getStatus(),
-            escape(dev.getErrorMessage(), 255, escapePattern),
+            escape(dev.getErrorMessage(), MAX_STR_SIZE, escapePattern),
             Long.toUnsignedString(dev.getId()),
             InetAddresses.toAddrString(dev.getExpIp())
         });
