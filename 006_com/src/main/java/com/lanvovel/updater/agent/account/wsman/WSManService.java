@@ -262,9 +262,7 @@ public class WSManService implements AutoCloseable {
                     // Without an end-of-sequence marker in the enumerate response, remaining items
                     // are fetched by pulling with its context id.
                     String nextContextId = getContextIdFrom(enumerateResponse.getEnumerationContext());
-                    if (nextContextId != null) {
-                        this.pull(nextContextId, rows);
-                    }
+                    this.pull(nextContextId, rows);
                 }
                 return rows;
             }, timeout);
@@ -305,6 +303,10 @@ public class WSManService implements AutoCloseable {
     }
 
     private String pull(String contextId, List<Map<String, Object>> rows) throws WinRMException {
+        // A null id means nothing is left to pull.
+        if (contextId == null) {
+            return null;
+        }
         EnumerationContextType enumContext = new EnumerationContextType();
         enumContext.getContent().add(contextId);
         Pull body = new Pull();
@@ -317,11 +319,11 @@ public class WSManService implements AutoCloseable {
             throw new WinRMException(String.format("Pull failed for context id: %s", contextId));
         }
         boolean endOfSequence = getItemsFrom(response, rows);
-        // A missing or empty context yields a null id, and then nothing is left to pull.
+        // A missing or empty context yields a null id for the next pull.
         String nextContextId = response.getEnumerationContext() == null ? null : getContextIdFrom(response.getEnumerationContext());
         // Recursion adds one stack frame per batch until EndOfSequence arrives. The last context
         // id is returned, and executeWql does not use it.
-        return endOfSequence || nextContextId == null ? nextContextId : pull(nextContextId, rows);
+        return endOfSequence ? nextContextId : pull(nextContextId, rows);
     }
 
     /**
