@@ -108,7 +108,7 @@ public class ThreatFeedsAgent10051 extends AdditionalThreatFeedsAgent {
             out.write(ind.getIp());
             out.write(',');
             // The feed name is cut to at most 64 characters, including the "..." marker.
-            out.write(ThreatFeedAgent.escapeCsv(StringUtils.abbreviate(ind.getFeedName(), AdditionalThreatFeedsAgent.MAX_NAME_LENGTH)));
+            out.write(ThreatFeedAgent.escapeCsv(StringUtils.abbreviate(ind.getFeedName(), MAX_NAME_LENGTH)));
             out.write('\n');
         }
     }
