@@ -1,6 +1,5 @@
 package com.lanvovel.updater.agent.vcenter;
 
-import com.lanvovel.client.ssl.AllowAllHostnameVerifier;
 import com.lanvovel.client.ssl.SSLUtils;
 import com.lanvovel.nf2sl.service.exception.NfiException;
 import com.lanvovel.updater.ILogService;
@@ -38,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSessionContext;
 import javax.xml.ws.BindingProvider;
@@ -199,7 +199,7 @@ public abstract class AbstractVCenterService {
 
         try {
             ManagedObjectReference SVC_INST_REF = new ManagedObjectReference();
-            HostnameVerifier hv = AllowAllHostnameVerifier.getInstance();
+            HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
             SSLContext sc = SSLUtils.getDefaultSslContext();
             SSLSessionContext sslsc = sc.getServerSessionContext();
             sslsc.setSessionTimeout(0);
