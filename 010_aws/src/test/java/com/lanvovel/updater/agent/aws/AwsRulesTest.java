@@ -2,6 +2,7 @@ package com.lanvovel.updater.agent.aws;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,10 +16,12 @@ import com.lanvovel.updater.agent.FlowLogFormatException;
 import com.lanvovel.updater.agent.aws.entity.AwsProfile;
 import com.lanvovel.updater.agent.aws.entity.AwsResourceType;
 import com.lanvovel.updater.agent.aws.entity.AwsRoute;
+import com.lanvovel.updater.agent.aws.entity.S3ObjectEntity;
 import com.lanvovel.updater.agent.aws.entity.VpcFlowLog;
 import com.lanvovel.updater.agent.aws.parser.CustomFlowLogParser;
 import com.lanvovel.updater.agent.aws.parser.VpcFlowLogParser;
 import com.lanvovel.updater.agent.aws.s3.MultithreadRateController;
+import com.lanvovel.updater.agent.aws.s3.SqsMessageReader;
 
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
@@ -69,6 +72,18 @@ class AwsRulesTest {
         assertEquals(16, v3.getDestAddr().length, "an IPv4 address beside an IPv6 one is mapped");
         assertEquals(16, v3.getPktSrcAddr().length);
         assertThrows(FlowLogFormatException.class, () -> CustomFlowLogParser.buildFormat(V5).parse("5 vpc-0a OK"));
+    }
+
+    @Test
+    void anSqsEventRecordWithFieldsAfterItsS3SectionGivesItsLogObject() throws Exception {
+        try (SqsMessageReader reader = new SqsMessageReader("{\"Records\":[{\"eventSource\":\"aws:s3\",\"eventName\":"
+                + "\"ObjectCreated:Put\",\"s3\":{\"bucket\":{\"name\":\"b\"},\"object\":{\"key\":"
+                + "\"AWSLogs/111122223333/vpcflowlogs/us-east-1/x.log.gz\"}},\"eventTime\":\"2026-12-17T00:00:00Z\"}]}")) {
+            assertTrue(reader.hasNext());
+            S3ObjectEntity object = reader.getS3Object();
+            assertEquals("111122223333 us-east-1", object.getAccount() + " " + object.getRegion());
+            assertFalse(reader.hasNext());
+        }
     }
 
     @Test

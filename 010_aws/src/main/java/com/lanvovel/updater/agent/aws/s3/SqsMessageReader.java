@@ -89,13 +89,13 @@ public class SqsMessageReader implements AutoCloseable
                 }
             }
 
-            // Rejected records are cleared and their remaining fields skipped, so endObject can
-            // close them.
+            // Rejected records are cleared. The remaining fields of every record are skipped, so
+            // endObject can close it.
             if(flag != 0x7 || invalid)
             {
                 clean();
-                skip();
             }
+            skip();
 
             reader.endObject();
         }
