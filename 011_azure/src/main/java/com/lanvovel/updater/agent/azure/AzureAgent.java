@@ -200,8 +200,6 @@ public class AzureAgent extends IpfixExportableAgent {
 
 		// Only connection-related values set the flag. The log level and MTU are applied in place,
 		// without rebuilding the client.
-		paramsChanged = false;
-
 		if (!StringUtils.equals(subscriptionID, this.subscriptionID)) {
 			this.subscriptionID = subscriptionID;
 			paramsChanged = true;

@@ -195,4 +195,20 @@ class AzureAgentJobTest {
         // rebuilt with the new list, the agent synced the VNets again
         await(u -> u.number() > before && u.kind().equals("dataset-agent104010-ds52"));
     }
+
+    @Test
+    @Order(3)
+    void aChangedSecretKeyIsUsedAtTheNextScheduleAfterALaterLogLevelChange() throws Exception {
+        int before = controller.uploads().size();
+        String agent = "<agent><id>104010</id><enabled>true</enabled><updaterId>7</updaterId><status>ENABLED</status>"
+                + Files.readString(EXAMPLES.resolve("controller-azure.xml"))
+                        .replaceAll("(?s).*?(<customParam>.*</customParam>).*", "$1").replace("lab-secret", "wrong-secret")
+                + "</agent>";
+        // first without a schedule and at debug level, then scheduled at the example's level
+        controller.pushTask(agent.replace(">INFO<", ">DEBUG<"));
+        await(u -> u.number() > before && u.kind().equals("taskResponse"));
+        controller.pushTask(agent.replace("<enabled>", "<cronExpr>0 0 0/1 * * *</cronExpr><enabled>"));
+        await(u -> u.number() > before && u.kind().equals("taskResponse")
+                && u.text().contains("Invalid tenant, client id or secret"));
+    }
 }

@@ -160,7 +160,6 @@ public class GcpAgent extends IpfixExportableAgent {
 
         setLogLevel(logLevel);
 
-        paramsChanged = false;
         if (!Strings.CS.equals(credPath, credentialsPath)) {
             credentialsPath = credPath;
             paramsChanged = true;
