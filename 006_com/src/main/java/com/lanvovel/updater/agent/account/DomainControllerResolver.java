@@ -96,14 +96,9 @@ public class DomainControllerResolver implements IDCListAware {
                 Map<String, String> dcAddresses = new LinkedHashMap<>();
                 resolveDcAddresses(domainControllers, dcAddresses);
                 resolveDcAddresses(this.staticDCList, dcAddresses);
-                if (cache == null) {
-                    cache = new ArrayList<>(dcAddresses.size());
-                } else {
-                    // The list is cleared in place, so a caller still holding the previously
-                    // returned list sees the new content.
-                    cache.clear();
-                }
-                dcAddresses.forEach((k, v) -> cache.add(v));
+                // A new list each time, so a caller still holding the previously returned list
+                // keeps its content.
+                cache = new ArrayList<>(dcAddresses.values());
                 if (log.isDebugEnabled()) {
                     log.debug("DC servers cache: " + cache);
                 }
