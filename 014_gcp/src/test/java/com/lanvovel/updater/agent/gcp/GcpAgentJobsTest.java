@@ -137,10 +137,11 @@ class GcpAgentJobsTest {
             params.append("<customParam><id>").append(i + 1).append("</id><value>").append(values[i]).append("</value></customParam>");
         }
         // first without a schedule and at debug level: the project change waits for the next scheduled init
-        String agent = "<updaterId>7</updaterId><status>ENABLED</status>" + params + "</agent>";
-        controller.pushTask("<agent><id>103010</id><enabled>true</enabled>" + agent.replace(">INFO<", ">DEBUG<"));
+        String agent = "<agent><id>103010</id><enabled>true</enabled><updaterId>7</updaterId><status>ENABLED</status>"
+                + params + "</agent>";
+        controller.pushTask(agent.replace(">INFO<", ">DEBUG<"));
         await(u -> u.number() > before && u.kind().equals("taskResponse"));
-        controller.pushTask("<agent><id>103010</id><cronExpr>0 0 0/1 * * *</cronExpr><enabled>true</enabled>" + agent);
+        controller.pushTask(agent.replace("<enabled>", "<cronExpr>0 0 0/1 * * *</cronExpr><enabled>"));
         await("message", "GCP project no-such-project: subnetworks synchronization failed");
         assertTrue(await("message", "GCP Pub/Sub stream 0 stopped").text().contains("NOT_FOUND"));
 
